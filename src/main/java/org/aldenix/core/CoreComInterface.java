@@ -1,0 +1,122 @@
+package org.aldenix.core;
+
+import java.io.File;
+import java.util.List;
+
+import org.aldenix.com.ComPeerInterface;
+import org.aldenix.com.ConnectionUpdateInterface;
+import org.aldenix.db.so.FileReference;
+import org.aldenix.db.so.Network;
+import org.aldenix.db.so.NetworkAuthorization;
+import org.aldenix.db.so.Peer;
+import org.aldenix.db.so.Post;
+import org.aldenix.db.so.PublicPost;
+import org.aldenix.db.so.Subscribe;
+import org.aldenix.utilities.BBytes;
+
+/**
+ * 
+ * Interface through which the communication layer reports connections,
+ * request results and received data to the core, and asks it for data
+ * to send.
+ *
+ */
+public interface CoreComInterface {
+    void setEventDispatcher(EventDispatcher dispatcher);
+
+    void newConnection(ComPeerInterface comPeerInterface, boolean b);
+
+    void connectionClosed(ComPeerInterface p, boolean success);
+
+    List<Peer> requestPeers();
+
+    List<NetworkAuthorization> requestMyNewNetworkAuths(BBytes peerId);
+
+    /**
+     * These lookups take count before from, the reverse of the ComPeerInterface request methods.
+     */
+    List<Network> requestNetworks(BBytes peerId, BBytes networkId, long count,
+            long from);
+
+    List<PublicPost> requestPublicPosts(BBytes peerId, BBytes networkId,
+            long count, long from);
+
+    List<NetworkAuthorization> requestNetworkAuths(BBytes peerId, BBytes networkId,BBytes authId,
+            long count, long from);
+
+    List<Post> requestPosts(BBytes peerId, BBytes networkId, BBytes postId,
+            long count, long from);
+
+    /**
+     * File and subscription lookups return a single object rather than a list.
+     */
+    FileReference requestFile(BBytes fileId, BBytes peerId,BBytes networkId);
+
+    void process();
+
+    void pushPeer(Peer peer);
+
+    void nextRequest(ComPeerInterface p);
+
+    void addConnectionListeners(ConnectionUpdateInterface c);
+
+    void requestReady();
+
+    boolean verifyNetworkAuthChain(NetworkAuthorization authorization);
+
+    /**
+     * The ...Failed and ...Succeeded callbacks each name the connection that ran the request.
+     */
+    void requestPostsFailed(ComPeerInterface p, BBytes postId, BBytes networkId);
+
+    void requestFileFailed(ComPeerInterface p, BBytes fileId, BBytes peerId);
+
+    void requestNetworksFailed(ComPeerInterface p, BBytes peerId);
+
+    void requestNetworkAuthsFailed(ComPeerInterface p, BBytes peerId,BBytes network);
+
+    void requestPublicPostsFailed(ComPeerInterface p, BBytes peerId);
+
+    void pushNetwork(Network myNetworkInterface);
+
+    Subscribe requestSubscription(BBytes networkId, BBytes peerId, BBytes last_Scribe_id, long recs);
+
+    void pushNetworkAuth(NetworkAuthorization myNetworkAuthorizationInterface);
+
+    void pushPublicPost(PublicPost myPublicPostInterface);
+
+    void requestSubscriptionFailed(ComPeerInterface p, BBytes peerId, BBytes networkId);
+
+    void pushPost(Post myPostInterface);
+
+    void pushSubscription(Subscribe myPostInterface);
+
+    void requestPostsSucceeded(ComPeerInterface p, BBytes peerId, BBytes networkId);
+
+    void requestNetworksSucceeded(ComPeerInterface p, BBytes peerId);
+
+    void requestNetworkAuthSucceeded(ComPeerInterface p, BBytes peerId, BBytes networkId);
+
+    void requestSubscriptionSucceeded(ComPeerInterface p, BBytes peerId, BBytes networkId);
+
+    void requestPublicPostsSucceeded(ComPeerInterface p, BBytes peerId);
+
+    /**
+     * Only processPosts reports a boolean result. The other process calls return nothing, except
+     * processFile, which returns BBytes.
+     */
+    boolean processPosts(BBytes peerId, List<Post> posts);
+
+    BBytes processFile(BBytes filetId, BBytes fileId,  File outFile);
+
+    void processPeers(BBytes p, List<Peer> p2);
+
+    void processPublicPosts(BBytes p, List<PublicPost> p2);
+
+    void processNetworkAuths(BBytes p, List<NetworkAuthorization> p2);
+
+    void processNetworks(BBytes p, List<Network> p2);
+
+    void processSubscription(BBytes p, Subscribe subscription);
+
+};
