@@ -15,7 +15,6 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.aldenix.com.ComConnectionInterface;
-import org.aldenix.com.ComPeerImplTest;
 import org.aldenix.com.ComPeerInterface;
 import org.aldenix.com.ConnectionUpdateInterface;
 import org.aldenix.db.DataBaseCoreInterface;
@@ -2503,11 +2502,6 @@ public class CoreComImpl implements CoreComInterface {
         long curtime = Time.getTime().getTime();
         synchronized (Connections) { 
             for (ComPeerInterface com : Connections.values()) {
-                if (com instanceof ComPeerImplTest) {
-                    ComPeerImplTest ct = (ComPeerImplTest) com;
-
-                    System.out.println("Com: peer " + com.getPeer().getIdentity() + " times: " +  ct.getCloseAtTime() + " <> " + curtime + " ok: " + ct.isOk());
-                }
             }
         }       
     }

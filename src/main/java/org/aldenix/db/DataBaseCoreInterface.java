@@ -21,6 +21,7 @@ import org.aldenix.db.so.Peer;
 import org.aldenix.db.so.PeerHasFile;
 import org.aldenix.db.so.Post;
 import org.aldenix.db.so.PostHoles;
+import org.aldenix.db.so.PostTemplate;
 import org.aldenix.db.so.PublicPost;
 import org.aldenix.db.so.PublicPostHoles;
 import org.aldenix.db.so.SearchQuery;
@@ -106,6 +107,13 @@ public interface DataBaseCoreInterface {
 	public void saveFileReference(FileReference fileReference);
 
 	public LocalPost getPost(BBytes PeerId, BBytes NetworkId, long PostId);
+
+	public LocalPost getPost(BBytes PostId);
+
+	/**
+	 * A template is stored as a post of its network whose message is the PostTemplate.
+	 */
+	public List<PostTemplate> getPostTemplates(BBytes NetworkId);
 
 	public List<LocalPeer> getOrderedPublicPostsRequestedAndDispatched();
 

@@ -1,6 +1,7 @@
 package org.aldenix.db;
 
 import java.util.List;
+import java.util.Map;
 
 import org.aldenix.db.so.LocalNetwork;
 
@@ -43,5 +44,17 @@ public class NetworkQueryResultsList implements QueryResultsInterface
 
 	@Override
 	public void Close(){}
+
+	@Override
+	public Map<String, Object> getTableFields(int i) 
+	{
+		return NetworkQueryResultsH2.obj2FieldsStatic(List.get(i));
+	}
+
+	@Override
+	public Map<String, Object> obj2Fields(Object obj) 
+	{
+		return NetworkQueryResultsH2.obj2FieldsStatic(obj);
+	}
 
 }

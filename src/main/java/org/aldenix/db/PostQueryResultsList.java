@@ -1,6 +1,7 @@
 package org.aldenix.db;
 
 import java.util.List;
+import java.util.Map;
 
 import org.aldenix.db.so.LocalPost;
 
@@ -43,5 +44,17 @@ public class PostQueryResultsList implements QueryResultsInterface
 
 	@Override
 	public void Close() {}
+
+	@Override
+	public Map<String, Object> getTableFields(int i) 
+	{
+		return PostQueryResultsH2.obj2FieldsStatic(Posts.get(i));
+	}
+
+	@Override
+	public Map<String, Object> obj2Fields(Object obj) 
+	{
+		return PostQueryResultsH2.obj2FieldsStatic(obj);
+	}
 
 }

@@ -110,8 +110,7 @@ public class PublicPostQueryResultsH2 extends TopDocsCacheQueryResultsAbstract {
 		return null;
 	}
 
-	@Override
-	public Map<String, Object> obj2Fields(Object obj) {
+	public static Map<String, Object> obj2FieldsStatic(Object obj) {
 		if (obj != null && obj instanceof LocalPublicPost) {
 			LocalPublicPost lp = (LocalPublicPost) obj;
 			Map<String, Object> data = new HashMap<String, Object>();
@@ -140,6 +139,11 @@ public class PublicPostQueryResultsH2 extends TopDocsCacheQueryResultsAbstract {
 			return data;
 		}
 		return null;
+	}
+
+	@Override
+	public Map<String, Object> obj2Fields(Object obj) {
+		return obj2FieldsStatic(obj);
 	}
 
 }

@@ -428,7 +428,7 @@ public class AuthorizationPanel extends JPanel implements NetworkSelectInterface
 	}
 
 	@Override
-	public void setSelectedNetwork(LocalNetwork network) {
+	public void setSelectedNetwork(LocalNetwork network, LocalNetworkAuthorization auth) {
 		// A null network leaves the label text unchanged.
 		CurNetwork=network;
 		if(CurNetwork!=null) lblNetwork.setText(CurNetwork.getNetwork().getTitleSig());
@@ -459,7 +459,7 @@ public class AuthorizationPanel extends JPanel implements NetworkSelectInterface
 	public void sorterChanged(RowSorterEvent e) {
 		// Only the primary sort key counts. An empty list, meaning sorting was removed, keeps the
 		// previous key and order.
-		List<RowSorter.SortKey> sl=e.getSource().getSortKeys();
+		List<? extends RowSorter.SortKey> sl=e.getSource().getSortKeys();
 		if(sl.size()>0)
 		{
 			RowSorter.SortKey sk=sl.get(0);

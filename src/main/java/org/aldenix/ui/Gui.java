@@ -14,6 +14,8 @@ import javax.swing.JTabbedPane;
 import javax.swing.UIManager;
 
 import org.aldenix.db.so.LocalNetwork;
+import org.aldenix.db.so.LocalNetworkAuthorization;
+import org.aldenix.utilities.BBytes;
 
 /**
  * GUI class for AldeNix application.
@@ -92,7 +94,6 @@ public class Gui {
 		NetworkPanel netpan = new NetworkPanel(main);
 		netpan.setMessageDialog(NewPeerMessageDialog);
 		netpan.setPublicMessageDialog(NewPublicMessageDialog);
-		netpan.setPeerDialog(viewpeerdialog);
 		
 		AuthorizationPanel authpan = new AuthorizationPanel(main);
 		authpan.setMessageDialog(NewPeerMessageDialog);
@@ -104,7 +105,6 @@ public class Gui {
 		
 		PostPanel postpan = new PostPanel(main);
 		postpan.setMessageDialog(NewPeerMessageDialog);
-		postpan.setPeerDialog(viewpeerdialog);
 		
 		PrivatePanel privpan = new PrivatePanel(main);
 		privpan.setDialog(NewPeerMessageDialog);
@@ -208,11 +208,22 @@ public class Gui {
 	}
 
 	/**
-	 * Set new network in GUI.
+	 * Set new network in GUI, with my authorization in it (null when I hold none).
 	 * 
 	 * @param network Network to show info for in GUI
 	 */
 	public void setNewNetwork(LocalNetwork network) {
+		BBytes myid = main.getCoreDB().getMyPeerData().getPeer().getPeer().getIdentity();
+		setNewNetwork(network, main.getCoreDB().getNetworkAuth(network.getNetwork().getSignature().getDigest(), myid));
+	}
+
+	/**
+	 * Set new network in GUI.
+	 * 
+	 * @param network Network to show info for in GUI
+	 * @param auth My authorization in that network
+	 */
+	public void setNewNetwork(LocalNetwork network, LocalNetworkAuthorization auth) {
 		// Listeners are called on a copy made under the lock and outside it, so a listener may
 		// register another without deadlock; one added during a dispatch is first notified on the
 		// next.
@@ -222,7 +233,7 @@ public class Gui {
 		}
 		
 		for(NetworkSelectInterface n : r) {
-			n.setSelectedNetwork(network);
+			n.setSelectedNetwork(network, auth);
 		}
 	}
 	

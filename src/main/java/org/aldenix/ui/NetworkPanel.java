@@ -44,9 +44,9 @@ public class NetworkPanel extends JPanel implements NetworkSelectInterface {
 
 		QueryResultsInterface qr;
 
-		// The search is capped at 100000 results. The model closes the previous result when it
-		// receives the new one.
-		qr = Mn.getCoreDB().getDBQuery().searchNetworks(s, null, 100000, false);
+		// All groups, subscribed or not, public or not, of any rank. The search is capped at
+		// 100000 results. The model closes the previous result when it receives the new one.
+		qr = Mn.getCoreDB().getDBQuery().searchNetworks(s, null, true, true, true, true, 100000, false, 0);
 		Model.setNetworks(qr);
 	}
 

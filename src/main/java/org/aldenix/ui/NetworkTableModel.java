@@ -2,6 +2,7 @@ package org.aldenix.ui;
 
 import javax.swing.table.AbstractTableModel;
 
+import org.aldenix.db.DataBaseLuceneIndexer;
 import org.aldenix.db.QueryResultsInterface;
 import org.aldenix.db.so.LocalNetwork;
 import org.aldenix.db.so.Network;
@@ -23,6 +24,21 @@ public class NetworkTableModel extends AbstractTableModel {
 		if (SimpleMode)
 			return "Groups";
 		return Columnnames[col];
+	}
+
+	/**
+	 * Index order must match Columnnames; in simple mode the one column is the title.
+	 */
+	public String getSortKey(int col) {
+		if (SimpleMode || col == 0)
+			return DataBaseLuceneIndexer.NETWORK_TITLE_STR;
+		if (col == 1)
+			return DataBaseLuceneIndexer.NETWORK_DESCRIPTION_STR;
+		if (col == 2)
+			return DataBaseLuceneIndexer.NETWORK_CREATOR_STR;
+		if (col == 3)
+			return DataBaseLuceneIndexer.NETWORK_AUTH;
+		return null;
 	}
 
 	public Class getColumnClass(int col) {

@@ -50,7 +50,7 @@ public class NewNetworkDialog extends JDialog {
 			e.printStackTrace();
 		}
 		// Built once here and reused for every group this dialog creates.
-		NewTemplateDialog = new NewTemplateDialog(Mn);
+		NewTemplateDialog = new NewTemplateDialog(new TemplateTableModel(Mn));
 		setTitle("Group");
 		setBounds(100, 100, 600, 400);
 		getContentPane().setLayout(new MigLayout("", "[][grow]", "[][][][grow][]"));

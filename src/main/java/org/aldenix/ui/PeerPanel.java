@@ -268,10 +268,9 @@ public class PeerPanel extends JPanel implements NetworkSelectInterface, RowSort
 			PeerDialog.showPeer(peer);
 	}
 	@Override
-	public void setSelectedNetwork(LocalNetwork network) {
+	public void setSelectedNetwork(LocalNetwork network, LocalNetworkAuthorization auth) {
 		CurNetwork = network;
-		BBytes myid = Mn.getCoreDB().getMyPeerData().getPeer().getPeer().getIdentity();
-		CurAuth = Mn.getCoreDB().getNetworkAuth(CurNetwork.getNetwork().getSignature().getDigest(), myid);
+		CurAuth = auth;
 		lblSelected.setText(CurNetwork.getNetwork().getTitleSig());
 	}
 

@@ -28,6 +28,7 @@ public class PostPanel extends JPanel implements NetworkSelectInterface {
 	private PostTableModel PostTableModel;
 	private NewPeerMessageDialog MessageDialog;
 	private Main Mn;
+	private ProgramManager Manager;
 	/**
 	 * Create the panel.
 	 */
@@ -43,7 +44,7 @@ public class PostPanel extends JPanel implements NetworkSelectInterface {
 		splitPane.setOrientation(JSplitPane.VERTICAL_SPLIT);
 		add(splitPane, BorderLayout.CENTER);
 		
-		SearchPanel = new PostSearchPanel(Mn, PostTableModel);
+		SearchPanel = new PostSearchPanel(Mn, this, PostTableModel);
 		splitPane.setLeftComponent(SearchPanel);
 		
 		JScrollPane scrollPane = new JScrollPane();
@@ -53,6 +54,8 @@ public class PostPanel extends JPanel implements NetworkSelectInterface {
 		table = new JTable(PostTableModel);
 		table.setAutoCreateRowSorter(true);
 		table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		// Column sorts are passed to the search panel, which sorts the next query the same way.
+		table.getRowSorter().addRowSorterListener(SearchPanel);
 		scrollPane.setViewportView(table);
 		
 		JPopupMenu mnu = new JPopupMenu();
@@ -92,7 +95,7 @@ public class PostPanel extends JPanel implements NetworkSelectInterface {
 					LocalPost lp = PostTableModel.getPost(r);
 					
 					if (lp != null) {
-						Mn.getFileHandler().downloadFile(lp);
+						Mn.getFileHandler().downloadFile(lp, false);
 					}
 				}
 
@@ -160,7 +163,7 @@ public class PostPanel extends JPanel implements NetworkSelectInterface {
 					if (lp != null) {
 						fs = Mn.getCoreDB().getFileStatus(lp.getPost().getNetworkId(), lp.getPost().getFileReferenceDigest());
 						if (fs != null) {
-							Mn.getFileHandler().reDownloadFile(fs);
+							Mn.getFileHandler().reDownloadFile(fs, false);
 						}
 					}
 				}
@@ -183,6 +186,10 @@ public class PostPanel extends JPanel implements NetworkSelectInterface {
 
 	public void setMessageDialog(NewPeerMessageDialog messageDialog) {
 		this.MessageDialog = messageDialog;
+	}
+
+	public void setManager(ProgramManager manager) {
+		Manager = manager;
 	}
 	
 }

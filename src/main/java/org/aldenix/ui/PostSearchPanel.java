@@ -41,6 +41,7 @@ import net.miginfocom.swing.MigLayout;
 import org.aldenix.db.DataBaseLuceneIndexer;
 import org.aldenix.db.QueryResultsInterface;
 import org.aldenix.db.so.LocalNetwork;
+import org.aldenix.db.so.LocalNetworkAuthorization;
 import org.aldenix.db.so.LocalPost;
 import org.aldenix.db.so.PostMessage;
 import org.aldenix.db.so.PostTemplate;
@@ -142,7 +143,7 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 		PostTableModel = tm;
 		SortClicked = false;
 		QueryTableModel = new QueryTableModel(Mn);
-		TemplateTableModel = new TemplateTableModel();
+		TemplateTableModel = new TemplateTableModel(Mn);
 		NetworkAuthTableModel = new NetworkAuthTableModel(Mn.getCoreDB());
 		NetworkAuthTableModel.setSimple(true);
 		
@@ -1268,11 +1269,11 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 	 * group's newest template, and then the form is rebuilt to match it.
 	 */
 	@Override
-	public void setSelectedNetwork(LocalNetwork network) {
+	public void setSelectedNetwork(LocalNetwork network, LocalNetworkAuthorization auth) {
 		SelectedNetwork=network;
 		lblGroupSel.setText(network.getNetwork().getTitleSig());
-		QueryTableModel.setSelectedNetwork(network);
-		TemplateTableModel.setSelectedNetwork(network);
+		QueryTableModel.setSelectedNetwork(network, auth);
+		TemplateTableModel.setSelectedNetwork(network, auth);
 		SelectedTemp=null;
 		SelectedTempPost=null;
 		doTempSearch();

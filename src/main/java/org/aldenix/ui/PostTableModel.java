@@ -4,6 +4,7 @@ import java.util.Date;
 
 import javax.swing.table.AbstractTableModel;
 
+import org.aldenix.db.DataBaseLuceneIndexer;
 import org.aldenix.db.QueryResultsInterface;
 import org.aldenix.db.so.LocalPost;
 import org.aldenix.db.so.PostMessage;
@@ -24,6 +25,20 @@ public class PostTableModel  extends AbstractTableModel {
 	public String getColumnName(int col) {
         return Columnnames[col];
     }
+	
+	/**
+	 * Index order must match Columnnames. Any other column gives null, meaning no sort field.
+	 */
+	public String getSortKey(int col) {
+		if (col == 0) return DataBaseLuceneIndexer.POST_PEERNICK_STR;
+		if (col == 1) return DataBaseLuceneIndexer.POST_PEERRANK;
+		if (col == 2) return DataBaseLuceneIndexer.POST_SUBJECT_STR;
+		if (col == 3) return DataBaseLuceneIndexer.POST_DATE;
+		if (col == 4) return DataBaseLuceneIndexer.POST_FILENAME_STR;
+		if (col == 5) return DataBaseLuceneIndexer.POST_LOCAL_FILENAME_STR;
+		if (col == 6) return DataBaseLuceneIndexer.POST_FILE_SIZE;
+		return null;
+	}
 	
 	/**
 	 * These classes let the row sorter order Peer Rank as numbers and Date as dates. The indexes

@@ -75,7 +75,7 @@ public class PrivateMessageTableModel extends AbstractTableModel implements
 		OpenedCellRenderer.insertOpenedIntoTable(t, 0, this);
 		OpenedCellRenderer.insertOpenedIntoTable(t, 1, this);
 		OpenedCellRenderer.insertOpenedIntoTable(t, 2, this);
-		SubjectCellRenderer.insertSubjectIntoTable(t, 3, this);
+		OpenedCellRenderer.insertOpenedIntoTable(t, 3, this);
 		OpenedCellRenderer.insertOpenedIntoTable(t, 4, this);
 		DateRenderer.insertDateIntoTable(t, 5, this);
 		DateRenderer.insertDateIntoTable(t, 6, this);

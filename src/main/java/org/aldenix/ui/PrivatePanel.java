@@ -34,6 +34,7 @@ import net.miginfocom.swing.MigLayout;
 
 import org.aldenix.db.QueryResultsInterface;
 import org.aldenix.db.so.LocalNetwork;
+import org.aldenix.db.so.LocalNetworkAuthorization;
 import org.aldenix.db.so.LocalPeer;
 import org.aldenix.db.so.LocalPublicPost;
 import org.aldenix.utilities.BBytes;
@@ -388,7 +389,7 @@ public class PrivatePanel extends JPanel implements RowSorterListener, NetworkSe
 	}
 
 	@Override
-	public void setSelectedNetwork(LocalNetwork network) {
+	public void setSelectedNetwork(LocalNetwork network, LocalNetworkAuthorization auth) {
 		SelectedNetwork = network;
 		// A null network leaves the label showing the previous group.
 		if(SelectedNetwork!=null){

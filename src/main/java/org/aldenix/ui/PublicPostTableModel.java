@@ -74,7 +74,7 @@ public class PublicPostTableModel extends AbstractTableModel implements OpenedIn
 	public void insertDateRenderer(JTable t) {
 		OpenedCellRenderer.insertOpenedIntoTable(t, 0, this);
 		OpenedCellRenderer.insertOpenedIntoTable(t, 1, this);
-		SubjectCellRenderer.insertSubjectIntoTable(t, 2, this);
+		OpenedCellRenderer.insertOpenedIntoTable(t, 2, this);
 		OpenedCellRenderer.insertOpenedIntoTable(t, 3, this);
 		DateRenderer.insertDateIntoTable(t, 4, this);
 		DateRenderer.insertDateIntoTable(t, 5, this);

@@ -5,6 +5,7 @@ import java.util.List;
 import javax.swing.table.AbstractTableModel;
 
 import org.aldenix.db.so.LocalNetwork;
+import org.aldenix.db.so.LocalNetworkAuthorization;
 import org.aldenix.db.so.SearchQuery;
 
 public class QueryTableModel extends AbstractTableModel implements NetworkSelectInterface {
@@ -40,7 +41,7 @@ public class QueryTableModel extends AbstractTableModel implements NetworkSelect
 			if (sq != null) {
 				Mn.getCoreDB().deleteSearchQuery(sq);
 				if (CurNetwork != null) {
-					setSelectedNetwork(CurNetwork);
+					setSelectedNetwork(CurNetwork, null);
 				}
 			}
 		}
@@ -83,7 +84,7 @@ public class QueryTableModel extends AbstractTableModel implements NetworkSelect
     }
 
 	@Override
-	public synchronized void setSelectedNetwork(LocalNetwork network) {
+	public synchronized void setSelectedNetwork(LocalNetwork network, LocalNetworkAuthorization auth) {
 		CurNetwork = network;
 		// network must not be null. The queries shown are always those of the most recently
 		// selected network.

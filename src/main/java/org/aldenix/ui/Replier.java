@@ -17,6 +17,11 @@ public class Replier {
     		return "Re: "+sub;
 	}
 	
+	/** The subject without the "Re:" that getSubjectReply puts in front, so replies sort with their original. */
+	public static String removeSubjectRe(String sub){
+		return sub.replaceFirst("^Re:\\s*", "");
+	}
+	
 	public static String getBodyReply(String m, String from){
 		StringBuilder sb = new StringBuilder();
 		sb.append("\n");

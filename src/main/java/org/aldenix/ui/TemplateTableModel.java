@@ -60,7 +60,7 @@ public class TemplateTableModel extends AbstractTableModel implements NetworkSel
 	 */
 	public synchronized void saveNewTemplate(PostTemplate t){
 		if(t.getNetworkId()!=null){
-			Mn.getCoreUser().addPostTemplate(t);
+			Mn.getCoreUser().addPostTemplate(t.getNetworkId(), t);
 			Templates = Mn.getCoreDB().getPostTemplates(t.getNetworkId());
 			fireTableDataChanged();
 		}

@@ -2,13 +2,11 @@ package org.aldenix.ui;
 
 import org.aldenix.core.CoreUserInterface;
 import org.aldenix.db.DataBaseCoreInterface;
-import org.aldenix.db.QueryResultsInterface;
 import org.aldenix.db.TimeInterface;
-import org.aldenix.db.so.LocalNetworkAuthorization;
 
 /**
  * Background thread that asks the core to refresh network authorizations, networks, public posts,
- * posts and peers. Each task has its own period and last-run time.
+ * posts, peers and subscriptions. Each task has its own period and last-run time.
  */
 public class Updater implements Runnable {
 
@@ -29,12 +27,14 @@ public class Updater implements Runnable {
 	private long NetworkUpdatePeriod = DEFAULT_PERIOD;
 	private long PublicPostUpdatePeriod = DEFAULT_PERIOD;
 	private long NetworkAuthUpdatePeriod = DEFAULT_PERIOD;
+	private long SubscriptionUpdatePeriod = DEFAULT_PERIOD;
 	
 	private long LastPeerUpdate = 0L;
 	private long LastPostUpdate = 0L;
 	private long LastNetworkUpdate = 0L;
 	private long LastPublicPostUpdate = 0L;
 	private long LastNetworkAuthUpdate = 0L;
+	private long LastSubscriptionUpdate = 0L;
 
 	public Updater(CoreUserInterface core, DataBaseCoreInterface db, TimeInterface time){
 		CoreUser = core;
@@ -44,7 +44,7 @@ public class Updater implements Runnable {
 		Closed = false;
 		
 		// A last-run time of 0 makes every task due on the first pass.
-		LastPeerUpdate = LastPostUpdate = LastNetworkUpdate = LastPublicPostUpdate = LastNetworkAuthUpdate = 0;
+		LastPeerUpdate = LastPostUpdate = LastNetworkUpdate = LastPublicPostUpdate = LastNetworkAuthUpdate = LastSubscriptionUpdate = 0;
 		
 		// The thread starts in the constructor and loops until Close is called.
 		Thread t = new Thread(this);
@@ -66,7 +66,7 @@ public class Updater implements Runnable {
 	public synchronized void updateAllNow(){
 		// Resetting a last-run time to 0 makes that task due. notifyAll wakes the thread so the
 		// task runs without waiting out the current period.
-		LastPeerUpdate = LastPostUpdate = LastNetworkUpdate = LastPublicPostUpdate = LastNetworkAuthUpdate = 0;
+		LastPeerUpdate = LastPostUpdate = LastNetworkUpdate = LastPublicPostUpdate = LastNetworkAuthUpdate = LastSubscriptionUpdate = 0;
 		this.notifyAll();
 	}
 	public synchronized void updatePeersNow(){
@@ -87,6 +87,10 @@ public class Updater implements Runnable {
 	}
 	public synchronized void updateNetworkAuthsNow(){
 		LastNetworkAuthUpdate = 0;
+		this.notifyAll();
+	}
+	public synchronized void updateSubscriptionsNow(){
+		LastSubscriptionUpdate = 0;
 		this.notifyAll();
 	}
 	
@@ -110,31 +114,22 @@ public class Updater implements Runnable {
 		if(curtime > PeerUpdatePeriod + LastPeerUpdate){
 			updatePeers();
 		}
+		if(curtime > SubscriptionUpdatePeriod + LastSubscriptionUpdate){
+			updateSubscriptions();
+		}
 		
 	}
 	
 	private void updateNetworkAuths(){
-		//Get list of all my network authorizations
-		QueryResultsInterface l = CoreDB.getDBQuery().queryMyNetworkAuths(null);
-		// The list of my network authorizations is queried afresh on every run, so networks joined
-		// later are included.
-		for(int c=0; c < l.size(); c++){
-			LocalNetworkAuthorization a = (LocalNetworkAuthorization)l.get(c);
-			//Request updates for each of these networks
-			CoreUser.updateNetworkAuths(a.getNetworkAuthorization().getNetworkId(), DEFAULT_PRIORITY);
-		}
+		// The core requests updates for every network I subscribe to, so networks joined later
+		// are included.
+		CoreUser.updateNetworkAuths(DEFAULT_PRIORITY);
 		// The time is taken after all requests are issued, so the next run is one period after
 		// this one ends.
 		LastNetworkAuthUpdate = Time.getTime().getTime();
 	}
 	private void updatePosts(){
-		//Get list of all my network authorizations
-		QueryResultsInterface l = CoreDB.getDBQuery().queryMyNetworkAuths(null);
-		for(int c=0; c < l.size(); c++){
-			LocalNetworkAuthorization a = (LocalNetworkAuthorization)l.get(c);
-			//Request updates for each of these networks
-			CoreUser.updatePosts(a.getNetworkAuthorization().getNetworkId(), DEFAULT_PRIORITY);
-		}
+		CoreUser.updatePosts(DEFAULT_PRIORITY);
 		LastPostUpdate = Time.getTime().getTime();
 	}
 	private void updatePublicPosts(){
@@ -148,6 +143,10 @@ public class Updater implements Runnable {
 	private void updatePeers(){
 		CoreUser.updatePeers(DEFAULT_PRIORITY);
 		LastPeerUpdate = Time.getTime().getTime();
+	}
+	private void updateSubscriptions(){
+		CoreUser.updateSubscriptions(DEFAULT_PRIORITY);
+		LastSubscriptionUpdate = Time.getTime().getTime();
 	}
 	
 	/****************************************************************************
@@ -192,6 +191,10 @@ public class Updater implements Runnable {
 		NetworkAuthUpdatePeriod = networkAuthUpdatePeriod;
 		this.notifyAll();
 	}
+	public synchronized void setSubscriptionUpdatePeriod(long subscriptionUpdatePeriod) {
+		SubscriptionUpdatePeriod = subscriptionUpdatePeriod;
+		this.notifyAll();
+	}
 
 	/****************************************************************************
 	 * Get last update times 
@@ -230,6 +233,7 @@ public class Updater implements Runnable {
 		minval = Math.min(minval, NetworkUpdatePeriod);
 		minval = Math.min(minval, PublicPostUpdatePeriod);
 		minval = Math.min(minval, NetworkAuthUpdatePeriod);
+		minval = Math.min(minval, SubscriptionUpdatePeriod);
 		
 		try {
 			this.wait(minval);

@@ -4,6 +4,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
  * 
@@ -143,6 +144,13 @@ public class BBytes {
 	 */
 	public int hashCode() {
 		return (int) getIndex0();
+	}
+
+	/**
+	 * Lower-case hex, as the search index stores ids: its analyzer lower-cases query terms.
+	 */
+	public String toHexString() {
+		return Hex.toHexString(getBytes());
 	}
 
 	public String toString() {

@@ -1,5 +1,7 @@
 package org.aldenix.db.so;
 
+import java.util.Date;
+
 import org.aldenix.security.SignedDigest;
 
 public class Network {
@@ -8,6 +10,11 @@ public class Network {
 	private String Description;
 	private long NetworkNumber;
 	private SignedDigest Signature;
+	private Date RDate;
+	/**
+	 * Null for a network of an older version, which is not public.
+	 */
+	private Boolean Public;
 
 	public String getTitle() {
 		return Title;
@@ -104,5 +111,21 @@ public class Network {
 			return false;
 		}
 		return true;
+	}
+
+	public Date getRDate() {
+		return RDate;
+	}
+
+	public void setRDate(Date rDate) {
+		RDate = rDate;
+	}
+
+	public Boolean getPublic() {
+		return Public;
+	}
+
+	public void setPublic(Boolean public1) {
+		Public = public1;
 	}
 }

@@ -1,5 +1,7 @@
 package org.aldenix.db.so;
 
+import java.util.Date;
+
 import org.aldenix.security.SignedDigest;
 import org.aldenix.utilities.BBytes;
 
@@ -18,6 +20,7 @@ public class NetworkAuthorization {
 	private long SignatureNumber;
 	private SignedDigest Signature;
 	private int SignAuthority;
+	private Date RDate;
 	
 	/**
 	 * Hashes on Signature alone. That holds with equals, which also requires equal signatures. A
@@ -105,5 +108,13 @@ public class NetworkAuthorization {
 
 	public void setSignAuthority(int signAuthority) {
 		SignAuthority = signAuthority;
+	}
+
+	public Date getRDate() {
+		return RDate;
+	}
+
+	public void setRDate(Date rDate) {
+		RDate = rDate;
 	}
 }

@@ -1,5 +1,7 @@
 package org.aldenix.db.so;
 
+import java.util.Date;
+
 import org.aldenix.security.PublicKeySet;
 import org.aldenix.security.SignedDigest;
 import org.aldenix.utilities.BBytes;
@@ -13,6 +15,7 @@ public class Peer {
 	private long UpdateCount;
 	private String Nickname;
 	private String Introduction;
+	private Date RDate;
 	
 	public Object getLocation() {
 		return Location;
@@ -130,5 +133,13 @@ public class Peer {
 
 	public void setIdentity(BBytes identity) {
 		Identity = identity;
+	}
+
+	public Date getRDate() {
+		return RDate;
+	}
+
+	public void setRDate(Date rDate) {
+		RDate = rDate;
 	}
 }

@@ -1,5 +1,7 @@
 package org.aldenix.db.so;
 
+import java.util.Date;
+
 import org.aldenix.security.SignedDigest;
 import org.aldenix.utilities.BBytes;
 
@@ -11,6 +13,7 @@ public class Post {
 	private boolean PosterHasFile;
 	private long PostNumber;
 	private SignedDigest SignedDigest;
+	private Date RDate;
 	
 	public Object getMessage() {
 		return Message;
@@ -91,4 +94,11 @@ public class Post {
 		NetworkId = networkId;
 	}
 
+	public Date getRDate() {
+		return RDate;
+	}
+
+	public void setRDate(Date rDate) {
+		RDate = rDate;
+	}
 }
