@@ -193,6 +193,11 @@ public class DataBaseLuceneIndexer implements Runnable{
 	
 	private File BaseDir;
 	private IndexWriter Indexer;
+	/**
+	 * Guards every use of Indexer. IndexWriter must not be used as a monitor: its commit and close
+	 * assert that nobody holds its own lock while they wait on a flush.
+	 */
+	private Object IndexLock = new Object();
 
 	private boolean Closed;
 	private boolean PendingIndex;
@@ -255,10 +260,10 @@ public class DataBaseLuceneIndexer implements Runnable{
 			try {
 				WaitForClose();
 				if(PendingIndex && !Closed){
-					// Commit and the flag reset share the Indexer lock that every index and delete
+					// Commit and the flag reset share IndexLock, which every index and delete
 					// call holds while setting PendingIndex, so a change made between commit and
 					// reset cannot have its flag cleared without being committed.
-					synchronized(Indexer){
+					synchronized(IndexLock){
 						Indexer.commit();						
 						PendingIndex = false;
 					}
@@ -286,9 +291,9 @@ public class DataBaseLuceneIndexer implements Runnable{
 		DBQuery.Close();
 		
 		try {
-			// Taking the Indexer lock makes close wait for any addDocument or delete still in
+			// Taking IndexLock makes close wait for any addDocument or delete still in
 			// progress.
-			synchronized(Indexer){
+			synchronized(IndexLock){
 				Indexer.close();	
 			}
 		} catch (IOException e) {
@@ -381,7 +386,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 			try {
 				// Delete and add happen under one lock that the commit thread also needs, so no
 				// commit can land between them and persist the item with its document missing.
-				synchronized(Indexer){
+				synchronized(IndexLock){
 					// Without update, indexing the same post again adds a second document with the
 					// same ID; update removes every document carrying this digest first.
 					if(update)
@@ -444,7 +449,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 			d.add(new LongField(NETWORK_AUTH_NUM,ln.getAuthorization(),Store.YES));
 			d.add(new LongField(NETWORK_PEERRANK,ln.getPeerRank(),Store.YES));
 			try {
-				synchronized(Indexer){
+				synchronized(IndexLock){
 					if(update)			
 						deleteNetworkFromIndex(ln);
 					Indexer.addDocument(d);
@@ -498,7 +503,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 
 			
 			try {				
-				synchronized(Indexer){
+				synchronized(IndexLock){
 					if(update)
 						deletePeerFromIndex(lp);
 					Log.info("INDEX PERE!");
@@ -514,13 +519,13 @@ public class DataBaseLuceneIndexer implements Runnable{
 	}
 	/**
 	 * Can be used alone, and then sets PendingIndex so the deletion gets committed. Called from
-	 * the index methods it re-enters the Indexer lock they already hold.
+	 * the index methods it re-enters the IndexLock they already hold.
 	 */
 	public void deletePublicPostFromIndex(LocalPublicPost pp) throws IOException{
 
 		Query id0 = new TermQuery(new Term(PUBLIC_POST_ID,pp.getPublicPost().getSignature().getDigest().toHexString()));
 
-		synchronized(Indexer){
+		synchronized(IndexLock){
 			Indexer.deleteDocuments(id0);
 			PendingIndex = true;
 		}
@@ -529,7 +534,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 
 		Query id0 = new TermQuery(new Term(PEER_ID,lp.getPeer().getIdentity().toHexString()));
 
-		synchronized(Indexer){
+		synchronized(IndexLock){
 			Indexer.deleteDocuments(id0);
 			PendingIndex = true;
 		}
@@ -538,7 +543,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 
 		Query id0 = new TermQuery(new Term(POST_ID,lp.getPost().getSignedDigest().getDigest().toHexString()));
 
-		synchronized(Indexer){
+		synchronized(IndexLock){
 			Indexer.deleteDocuments(id0);
 			PendingIndex = true;
 		}
@@ -546,7 +551,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 	public void deleteNetworkFromIndex(LocalNetwork ln) throws IOException{
 
 		Query id0 = new TermQuery(new Term(NETWORK_ID,ln.getNetwork().getSignature().getDigest().toHexString()));
-		synchronized(Indexer){
+		synchronized(IndexLock){
 			Indexer.deleteDocuments(id0);
 			PendingIndex = true;
 		}
@@ -768,7 +773,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 				d.add(new StringField(POST_LOCALFILE,"0",Store.NO));
 			}
 			try {
-				synchronized(Indexer){
+				synchronized(IndexLock){
 					if(update)
 						deletePostFromIndex(lp);
 					Indexer.addDocument(d);
