@@ -45,24 +45,26 @@ public interface ComPeerInterface
     int getLastRequestType();
 
     /**
-     * The peer, network and post ids are BBytes here, but peerId is a long.
+     * Posts of one author in one network. Both authorizations (ours and the connected peer's) are
+     * null unless both exist. Ranges here and below run from..to inclusive, Long.MAX_VALUE for
+     * open-ended.
      */
-    void requestPosts(NetworkAuthorization localNet, NetworkAuthorization remoteNet, BBytes networkId, BBytes postId, long peerId, long numSent);
+    void requestPosts(NetworkAuthorization localNet, NetworkAuthorization remoteNet, BBytes peerId, BBytes networkId, long from, long to);
 
-    void requestPublicPosts(BBytes networkId, long from, long count);
+    void requestPublicPosts(BBytes peerId, long from, long to);
 
-    void requestNetworks(BBytes networkId, long from, long count);
+    void requestNetworks(BBytes peerId, long from, long to);
     
-    void requestSubscriptions(BBytes networkId,BBytes postId, long from );
+    void requestSubscriptions(BBytes peerId,BBytes networkId, long lastNumber );
 
     /**
-     * Range arguments come as from then count, the reverse of the CoreComInterface lookups.
+     * Authorizations signed by peerId in the network.
      */
-    void requestNetworkAuths(NetworkAuthorization localNet, NetworkAuthorization remoteNet, BBytes networkId, BBytes peerId, long from, long count);
+    void requestNetworkAuths(NetworkAuthorization localNet, NetworkAuthorization remoteNet, BBytes peerId, BBytes networkId, long from, long to);
 
     void requestPeers();
 
-    void requestsFile(BBytes fileId,BBytes peerId);
+    void requestsFile(BBytes networkId,BBytes digest);
 
     void sendPeer(Peer peer);
 

@@ -54,14 +54,14 @@ public class OFSI2PServerSocket implements OFSServerSocket {
                 Manager = I2PSocketManagerFactory.createManager(fis, properties);
             }
             fis.close();
-            
+            if (Manager == null) throw new IOException("No I2P router answered on I2CP; is one running?");
         } else {
             if (host != null) {
                 Manager = I2PSocketManagerFactory.createManager(host, rport, properties);
             } else {
                 Manager = I2PSocketManagerFactory.createManager(properties);
             }
-            
+            if (Manager == null) throw new IOException("No I2P router answered on I2CP; is one running?");
             PrivateKeyFile pkf = new PrivateKeyFile(keyFile, Manager.getSession());
             pkf.write();
         }

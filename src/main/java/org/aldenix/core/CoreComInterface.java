@@ -33,24 +33,25 @@ public interface CoreComInterface {
     List<NetworkAuthorization> requestMyNewNetworkAuths(BBytes peerId);
 
     /**
-     * These lookups take count before from, the reverse of the ComPeerInterface request methods.
+     * These lookups serve what requestingPeer asked for, from..to inclusive, as the
+     * ComPeerInterface request methods take them.
      */
-    List<Network> requestNetworks(BBytes peerId, BBytes networkId, long count,
-            long from);
+    List<Network> requestNetworks(BBytes requestingPeer, BBytes peerId, long from,
+            long to);
 
-    List<PublicPost> requestPublicPosts(BBytes peerId, BBytes networkId,
-            long count, long from);
+    List<PublicPost> requestPublicPosts(BBytes requestingPeer, BBytes peerId,
+            long from, long to);
 
-    List<NetworkAuthorization> requestNetworkAuths(BBytes peerId, BBytes networkId,BBytes authId,
-            long count, long from);
+    List<NetworkAuthorization> requestNetworkAuths(BBytes requestingPeer, BBytes peerId,BBytes networkId,
+            long from, long to);
 
-    List<Post> requestPosts(BBytes peerId, BBytes networkId, BBytes postId,
-            long count, long from);
+    List<Post> requestPosts(BBytes requestingPeer, BBytes peerId, BBytes networkId,
+            long from, long to);
 
     /**
      * File and subscription lookups return a single object rather than a list.
      */
-    FileReference requestFile(BBytes fileId, BBytes peerId,BBytes networkId);
+    FileReference requestFile(BBytes requestingPeer, BBytes networkId,BBytes digest);
 
     void process();
 
@@ -67,9 +68,9 @@ public interface CoreComInterface {
     /**
      * The ...Failed and ...Succeeded callbacks each name the connection that ran the request.
      */
-    void requestPostsFailed(ComPeerInterface p, BBytes postId, BBytes networkId);
+    void requestPostsFailed(ComPeerInterface p, BBytes peerId, BBytes networkId);
 
-    void requestFileFailed(ComPeerInterface p, BBytes fileId, BBytes peerId);
+    void requestFileFailed(ComPeerInterface p, BBytes networkId, BBytes digest);
 
     void requestNetworksFailed(ComPeerInterface p, BBytes peerId);
 
@@ -79,7 +80,7 @@ public interface CoreComInterface {
 
     void pushNetwork(Network myNetworkInterface);
 
-    Subscribe requestSubscription(BBytes networkId, BBytes peerId, BBytes last_Scribe_id, long recs);
+    Subscribe requestSubscription(BBytes requestingPeer, BBytes peerId, BBytes networkId, long lastNumber);
 
     void pushNetworkAuth(NetworkAuthorization myNetworkAuthorizationInterface);
 
@@ -107,7 +108,7 @@ public interface CoreComInterface {
      */
     boolean processPosts(BBytes peerId, List<Post> posts);
 
-    BBytes processFile(BBytes filetId, BBytes fileId,  File outFile);
+    BBytes processFile(BBytes peerId, BBytes networkId,  File outFile);
 
     void processPeers(BBytes p, List<Peer> p2);
 

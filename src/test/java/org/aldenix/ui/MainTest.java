@@ -1,0 +1,72 @@
+package org.aldenix.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.EventQueue;
+import java.awt.Frame;
+import java.io.File;
+import java.net.Socket;
+
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+
+import org.aldenix.db.so.Peer;
+import org.aldenix.utilities.BBytes;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class MainTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void startCreatesStoreAndKeysListensOpensWindowAndRestartKeepsIdentity() throws Exception {
+		File node = dir.getRoot();
+		BBytes id;
+		String port;
+		Main m = new Main(node);
+		try {
+			Peer me = m.getCoreDB().getMyPeerData().getPeer().getPeer();
+			id = me.getIdentity();
+			assertNotNull(id);
+			assertNotNull(m.getCoreDB().getMyPeerData().getKeySet());
+			assertTrue(new File(node, "h2.h2.db").exists());
+			port = m.getNetProperties().getProperty(Main.NETWORK_PORT);
+			assertEquals("127.0.0.1:" + port, me.getLocation());
+			new Socket("127.0.0.1", Integer.parseInt(port)).close();
+
+			new Gui(m);
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+				}
+			});
+			JFrame f = null;
+			for (Frame w : Frame.getFrames()) {
+				if ("AldeNix".equals(w.getTitle())) {
+					f = (JFrame) w;
+				}
+			}
+			assertTrue(f.isVisible());
+			JTabbedPane tabs = (JTabbedPane) f.getContentPane().getComponent(0);
+			assertEquals(10, tabs.getTabCount());
+			assertEquals("Programs", tabs.getToolTipTextAt(9));
+		} finally {
+			for (Frame f : Frame.getFrames()) {
+				f.dispose();
+			}
+			m.close();
+		}
+
+		Main again = new Main(node);
+		try {
+			assertEquals(id, again.getCoreDB().getMyPeerData().getPeer().getPeer().getIdentity());
+			assertEquals(port, again.getNetProperties().getProperty(Main.NETWORK_PORT));
+		} finally {
+			again.close();
+		}
+	}
+}
