@@ -212,6 +212,24 @@ public class NetworkPanel extends JPanel implements NetworkSelectInterface {
 		});
 		netmenu.add(sel);
 
+		// Joining a group, or leaving it: a private group needs my authorization in it first.
+		for (final boolean join : new boolean[] { true, false }) {
+			JMenuItem subs = new JMenuItem(join ? "Subscribe" : "Unsubscribe");
+			subs.addActionListener(new java.awt.event.ActionListener() {
+				public void actionPerformed(java.awt.event.ActionEvent evt) {
+					if (!table.getSelectionModel().isSelectionEmpty()) {
+						LocalNetwork ln = Model.getNetwork(table.convertRowIndexToModel(table.getSelectedRow()));
+						if (ln != null && join) {
+							Mn.getCoreUser().subscribe(ln.getNetwork().getSignature().getDigest());
+						} else if (ln != null) {
+							Mn.getCoreUser().unsubscribe(ln.getNetwork().getSignature().getDigest());
+						}
+					}
+				}
+			});
+			netmenu.add(subs);
+		}
+
 		table.setComponentPopupMenu(netmenu);
 
 		// Single selection keeps every menu action on one row.

@@ -236,7 +236,8 @@ public class Updater implements Runnable {
 		minval = Math.min(minval, SubscriptionUpdatePeriod);
 		
 		try {
-			this.wait(minval);
+			// A Close during the last pass must not leave the thread waiting out a period.
+			if (!Closed) this.wait(minval);
 		} catch (InterruptedException e) {
 			// An interrupt is only logged and the loop goes on. Only Close stops it.
 			e.printStackTrace();
