@@ -59,6 +59,9 @@ public class Main implements Runnable {
 	/** Time between two passes of the process loop, in ms. */
 	public static long PROCESS_PERIOD = 10000L;
 
+	/** Least time between two requests of one kind to one connected peer, in ms. */
+	public static long RE_REQUEST_TIME = 60L*1000L;
+
 	private File NodeDir;
 	private Properties NetProperties;
 	private Properties I2PProperties;
@@ -105,7 +108,7 @@ public class Main implements Runnable {
 		CoreCom.setTimeConnectedSteps(60L*60L*1000L);
 		CoreCom.setNumberTimeConnectedSteps(3);
 		CoreCom.setReConnectTime(60L*1000L);
-		CoreCom.setReRequestTime(10L*60L*1000L);
+		CoreCom.setReRequestTime(RE_REQUEST_TIME);
 		CoreCom.setReDispatchTime(10L*60L*1000L);
 		CoreCom.setMaxBatchRequests(10);
 
