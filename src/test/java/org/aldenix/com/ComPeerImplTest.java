@@ -193,6 +193,14 @@ public class ComPeerImplTest {
 		waitFor("alice's public post", () -> B.DB.getLocalPublicPost(alice, 1));
 		assertEquals("Hello all", B.DB.getLocalPublicPost(alice, 1).getPublicPost().getMessage());
 		assertTrue(A.Connections.containsKey(bob) && B.Connections.containsKey(alice));
+		ConnectionUpdateInterface c = (ConnectionUpdateInterface) A.Connections.get(bob);
+		assertTrue(c.getBytesReceived() > 0 && c.getBytesSent() > 0);
+
+		// A private message: encrypted for bob, read by him alone.
+		A.User.addLocalPublicPost(null, "Only for bob", bob);
+		waitFor("alice's private message", () -> B.DB.getLocalPublicPost(alice, 2));
+		assertTrue(B.DB.getLocalPublicPost(alice, 2).getPublicPost().isEncrypted());
+		assertEquals("Only for bob", B.DB.getLocalPublicPost(alice, 2).getDecodedMessage());
 
 		// Only a member gets the group's authorizations: alice's own comes with bob's.
 		A.User.signPeer(net, A.DB.getPeer(bob), 0);

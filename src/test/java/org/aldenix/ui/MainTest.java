@@ -54,6 +54,9 @@ public class MainTest {
 			JTabbedPane tabs = (JTabbedPane) f.getContentPane().getComponent(0);
 			assertEquals(10, tabs.getTabCount());
 			assertEquals("Programs", tabs.getToolTipTextAt(9));
+			// The Settings tab saves a nickname, used at the next start.
+			m.getNetProperties().setProperty(Main.PEER_NICKNAME, "alice");
+			m.saveProperties();
 		} finally {
 			for (Frame f : Frame.getFrames()) {
 				f.dispose();
@@ -65,6 +68,7 @@ public class MainTest {
 		try {
 			assertEquals(id, again.getCoreDB().getMyPeerData().getPeer().getPeer().getIdentity());
 			assertEquals(port, again.getNetProperties().getProperty(Main.NETWORK_PORT));
+			assertEquals("alice", again.getCoreDB().getMyPeerData().getPeer().getPeer().getNickname());
 		} finally {
 			again.close();
 		}
