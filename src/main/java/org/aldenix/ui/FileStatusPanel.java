@@ -80,6 +80,7 @@ public class FileStatusPanel extends JPanel
 					// and saved so the directory persists across restarts.
 					Mn.getNetProperties().setProperty(Main.DOWNLOAD_DEFAULT_DIR, f.getPath());
 					Mn.saveProperties();
+					lblDownloadDir.setText(f.getPath());
 				}
 			}
 		});

@@ -189,12 +189,13 @@ public class NetworkPanel extends JPanel implements NetworkSelectInterface {
 						Peer mp = Mn.getCoreDB().getMyPeerData().getPeer()
 								.getPeer();
 						// Selecting works only if the local peer holds an authorization for the
-						// group, which is looked up by the group's signature digest.
+						// group, which is looked up by the group's signature digest. A public group
+						// has no authorization records and needs none.
 						LocalNetworkAuthorization lna = Mn.getCoreDB()
 								.getNetworkAuth(
 										ln.getNetwork().getSignature()
 												.getDigest(), mp.getIdentity());
-						if (lna != null) {
+						if (lna != null || Boolean.TRUE.equals(ln.getNetwork().getPublic())) {
 							// Gui passes the selection to every registered panel, including this
 							// one.
 							Mn.getGui().setNewNetwork(ln, lna);

@@ -361,6 +361,8 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 			new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent arg0) {
+				// The template may have arrived since the group was selected: look for it again.
+				if(SelectedTempPost == null) { doTempSearch(); if(SelectedTemp != null) buildSearchPane(); }
 				if(SelectedTempPost != null)
 				{	
 					if(SelectedNetwork != null)
@@ -426,6 +428,8 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 					JOptionPane.showMessageDialog(panel, "No Group is selected.", "No Group", JOptionPane.WARNING_MESSAGE);
 					return;
 				}
+				// The template may have arrived since the group was selected: look for it again.
+				if(SelectedTemp == null) { doTempSearch(); if(SelectedTemp != null) buildSearchPane(); }
 				if(SelectedTemp == null)
 				{
 					JOptionPane.showMessageDialog(panel, "The post format data was not found yet.\nUpdate posts and subscriptions a few times.", "No post format", JOptionPane.WARNING_MESSAGE);
