@@ -11,11 +11,14 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 import org.aldenix.db.so.FileStatus;
 import org.aldenix.db.so.LocalNetwork;
 import org.aldenix.db.so.LocalNetworkAuthorization;
 import org.aldenix.db.so.LocalPost;
+import org.aldenix.db.so.PostTemplate;
 
 /**
  * Posts tab: a search panel sits above a table of results, and a popup menu on the table acts on
@@ -170,7 +173,72 @@ public class PostPanel extends JPanel implements NetworkSelectInterface {
 			}
 		});
 
+		JMenuItem searchfile = new JMenuItem("Search Posts of This File");
+		mnu.add(searchfile);
+		searchfile.addActionListener(new ActionListener(){
+			@Override
+			public void actionPerformed(ActionEvent e) {
+				LocalPost lp = getSelectedPost();
+				if (lp != null) {
+					SearchPanel.setPrimaryReference(lp);
+					SearchPanel.doSearchPosts();
+				}
+			}
+		});
+		
+		// One pair of items per reference slot; only the slots the group's template names are
+		// shown, because the forms have no label for the others.
+		final JMenuItem [] searchref = new JMenuItem[3];
+		final JMenuItem [] postref = new JMenuItem[3];
+		for (int c = 0; c < 3; c++) {
+			final int slot = c;
+			searchref[c] = new JMenuItem();
+			mnu.add(searchref[c]);
+			searchref[c].addActionListener(new ActionListener(){
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					LocalPost lp = getSelectedPost();
+					if (lp != null) SearchPanel.setReference(slot, lp);
+				}
+			});
+			postref[c] = new JMenuItem();
+			mnu.add(postref[c]);
+			postref[c].addActionListener(new ActionListener(){
+				@Override
+				public void actionPerformed(ActionEvent e) {
+					LocalPost lp = getSelectedPost();
+					if (lp != null) SearchPanel.setPostReference(slot, lp);
+				}
+			});
+		}
+		mnu.addPopupMenuListener(new PopupMenuListener(){
+			@Override
+			public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+				PostTemplate t = SearchPanel.getSelectedTemplate();
+				for (int c = 0; c < 3; c++) {
+					String nv = t == null ? null : t.getRef(c);
+					searchref[c].setText("Use in Search as " + nv);
+					searchref[c].setVisible(nv != null);
+					postref[c].setText("Use in New Post as " + nv);
+					postref[c].setVisible(nv != null);
+					// The new post's slots exist only while its form is open.
+					postref[c].setEnabled(SearchPanel.getNewPostDialog().isVisible());
+				}
+			}
+			@Override
+			public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+			}
+			@Override
+			public void popupMenuCanceled(PopupMenuEvent e) {
+			}
+		});
+
 		table.setComponentPopupMenu(mnu);
+	}
+
+	private LocalPost getSelectedPost() {
+		if (table.getSelectionModel().isSelectionEmpty()) return null;
+		return PostTableModel.getPost(table.convertRowIndexToModel(table.getSelectedRow()));
 	}
 
 	@Override

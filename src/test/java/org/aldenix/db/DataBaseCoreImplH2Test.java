@@ -291,4 +291,28 @@ public class DataBaseCoreImplH2Test {
 		checkStored(again);
 		again.Close();
 	}
+
+	@Test
+	public void postIsFoundByTheFileItRefersTo() throws Exception {
+		DataBaseCoreImplH2 db = new DataBaseCoreImplH2(Folder.getRoot().getPath());
+		fill(db);
+		PostMessage pm = new PostMessage();
+		pm.setSubject("Corrected chart");
+		pm.setRef1(FileDig);
+		BBytes variation = savePost(db, db.getMyPeerData().getPeer().getPeer().getIdentity(), pm, 3, null)
+				.getPost().getSignedDigest().getDigest();
+		SearchQuery sq = new SearchQuery();
+		sq.Network = NetId;
+		sq.Refs1 = FileDig;
+		long end = System.currentTimeMillis() + 20 * DataBaseLuceneIndexer.COMMITDELAY;
+		QueryResultsInterface r = db.getDBQuery().searchPosts(sq);
+		while (r.size() == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			r = db.getDBQuery().searchPosts(sq);
+		}
+		// The post that holds the file itself has no reference in Ref1 and is not listed.
+		assertEquals(1, r.size());
+		assertEquals(variation, ((LocalPost) r.get(0)).getPost().getSignedDigest().getDigest());
+		db.Close();
+	}
 }
