@@ -16,7 +16,7 @@ public class ComConnectionImpl implements ComConnectionInterface, Runnable
 {
     public static final Logger Log = Logger.getLogger(ComConnectionImpl.class.getName());
 
-    private boolean Closed;
+    private volatile boolean Closed;
     private CoreComInterface Core;
     private DataBaseCoreInterface DB;
 
