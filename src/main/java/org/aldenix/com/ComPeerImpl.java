@@ -415,7 +415,14 @@ public class ComPeerImpl implements ComPeerInterface, ConnectionUpdateInterface,
             {
                 // processFile copies the file where it was requested and deletes it.
                 File f = File.createTempFile("download", ".part", TempDir);
-                FileUtils.readFile(Is, f, In);
+                try
+                {
+                    FileUtils.readFile(Is, f, In);
+                } catch (IOException e)
+                {
+                    f.delete();
+                    throw e;
+                }
                 d = Core.processFile(Peer.getIdentity(), (BBytes) r[4], f);
             }
             ok = r[3].equals(d);
