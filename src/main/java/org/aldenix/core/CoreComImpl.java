@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.aldenix.com.ComConnectionInterface;
@@ -1487,7 +1486,6 @@ public class CoreComImpl implements CoreComInterface {
             }
 
             Log.info("Peer: " + na.getPeerId() + " is NOT authorized for: " + na.getNetworkId());
-            Log.setLevel(Level.WARNING);
             return false;
         }
 
@@ -1758,15 +1756,17 @@ public class CoreComImpl implements CoreComInterface {
     @Override
     public void pushNetworkAuth(NetworkAuthorization na) {
         List<ComPeerInterface> cr = new LinkedList<ComPeerInterface>();
+        boolean notconnected;
         synchronized(Connections) {
             cr.addAll(Connections.values());
-            // If the grantee is not connected, a connection is opened so it can receive its new
-            // authorization.
-            if (!Connections.containsKey(na.getPeerId())) {
-                ComPeerInterface c = connectToPeer(na.getPeerId());
-                if (c != null) {
-                    cr.add(c);
-                }
+            notconnected = !Connections.containsKey(na.getPeerId());
+        }
+        // If the grantee is not connected, a connection is opened so it can receive its new
+        // authorization.
+        if (notconnected) {
+            ComPeerInterface c = connectToPeer(na.getPeerId());
+            if (c != null) {
+                cr.add(c);
             }
         }
         synchronized(CoreDB) {
@@ -2689,10 +2689,11 @@ public class CoreComImpl implements CoreComInterface {
                 if (na.getNumberOfNewAuths() == 0) {
                     LocalNetworkAuthorization mya = CoreDB.getNetworkAuth(na.getNetworkAuthorization().getNetworkId(), meid);
                     List<NetworkAuthorization> achain = getAuthChain(na.getNetworkAuthorization());
-                    List<NetworkAuthorization> mchain =getAuthChain(mya.getNetworkAuthorization());
-
                     r.addAll(achain);
-                    r.addAll(mchain);
+                    if (mya != null) {
+                        List<NetworkAuthorization> mchain =getAuthChain(mya.getNetworkAuthorization());
+                        r.addAll(mchain);
+                    }
 
                     na.setNumberOfNewAuths(1);
 
