@@ -25,13 +25,13 @@ public class ConnectionPoolHSQLDB
 	 */
 	private synchronized Connection getNewCon() throws SQLException
 	{
+		Connection c = DriverManager.getConnection(DBURL, "SA", "");
 		NumCons++;
-		return DriverManager.getConnection(DBURL, "SA", "");
+		return c;
 	}
 	
 	/**
-	 * Waits only once when the pool is exhausted. If close() or a spurious wakeup ends the wait,
-	 * the poll below can return null.
+	 * Waits while the pool is exhausted until a returned connection can be taken from the queue.
 	 */
 	public synchronized Connection getCon() throws SQLException
 	{
@@ -41,9 +41,12 @@ public class ConnectionPoolHSQLDB
 			if (NumCons >= MAXCONS)
 			{
 				// Pool exhausted: wait for a connection to be returned
-				try { wait(); }
-				catch (InterruptedException e) { e.printStackTrace(); }
-				c = ConList.poll();
+				while (c == null)
+				{
+					try { wait(); }
+					catch (InterruptedException e) { e.printStackTrace(); }
+					c = ConList.poll();
+				}
 			}
 			else
 			{
@@ -74,7 +77,7 @@ public class ConnectionPoolHSQLDB
 			catch (Exception ig) { }
 			c = ConList.poll();
 		}
-		// Wakes threads waiting in getCon(); they then find the queue empty.
+		// Wakes threads waiting in getCon(); they keep waiting until a connection is returned.
 		notifyAll();
 	}
 }
