@@ -78,7 +78,7 @@ public class DataBaseCoreImpl implements DataBaseCoreInterface, Runnable {
 	/**
 	 * Set once Close() has been called; stops the index commit thread.
 	 */
-	private boolean Closed;
+	private volatile boolean Closed;
 
 	/**
 	 * Query side. It is given the same db4o container and base path.
@@ -613,10 +613,22 @@ public class DataBaseCoreImpl implements DataBaseCoreInterface, Runnable {
 		// Writer and analyzer share the same Lucene version constant.
 		IndexWriterConfig idxconf = new IndexWriterConfig(Version.LUCENE_44, new OFSAnalyzer(Version.LUCENE_44));
 		SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
-		Indexer = new IndexWriter(fsdir, idxconf);
-		// Commits once on open so the index directory holds a valid, possibly empty, commit before
-		// anything is added.
-		Indexer.commit();
+		boolean opened = false;
+		try {
+			Indexer = new IndexWriter(fsdir, idxconf);
+			// Commits once on open so the index directory holds a valid, possibly empty, commit before
+			// anything is added.
+			Indexer.commit();
+			opened = true;
+		} finally {
+			if (!opened) {
+				DB.close();
+				if (Indexer != null) {
+					Indexer.rollback();
+				}
+				fsdir.close();
+			}
+		}
 		
 		DBQuery = new DataBaseQueryImpl(BaseDir.getPath(), DB);
 		
@@ -633,6 +645,7 @@ public class DataBaseCoreImpl implements DataBaseCoreInterface, Runnable {
 		
 		// Starts the commit loop of run(). It keeps running until Close() sets Closed.
 		Thread t = new Thread(this);
+		t.setDaemon(true);
 		t.start();
 	}
 	
@@ -682,7 +695,7 @@ public class DataBaseCoreImpl implements DataBaseCoreInterface, Runnable {
 	/**
 	 * Set when the index has changes that still need a commit.
 	 */
-	private boolean PendingIndex;
+	private volatile boolean PendingIndex;
 
 	/**
 	 * Subdirectory of the base directory that holds the Lucene index.
@@ -2298,6 +2311,7 @@ public class DataBaseCoreImpl implements DataBaseCoreInterface, Runnable {
 		synchronized (Indexer) {
 			try {
 				Indexer.deleteDocuments(bq);
+				PendingIndex = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
