@@ -69,6 +69,14 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 	private DataBaseLuceneIndexer Indexer;
 	private ConnectionPool Pool;
 
+	// Closes the previous DDL statement, if there is one, and opens the next on the same connection.
+	private static Statement nextStatement(ConnectionStatements Con, Statement prev) throws SQLException {
+		if (prev != null) {
+			prev.close();
+		}
+		return Con.Con.createStatement();
+	}
+
 	// Opens the H2 database under the base directory and creates any missing tables and indexes.
 	public DataBaseCoreImplH2(String basedir) throws IOException,SQLException  {
 		
@@ -85,12 +93,14 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 		// This is reassigned for every DDL statement, so each CREATE runs on a new Statement from
 		// the same connection.
 		Statement s = null;
+		ResultSet res = null;
+		try {
 		
 		DatabaseMetaData meta = Con.Con.getMetaData();
 		// Null catalog and schema arguments list tables from every schema, so a table with the
 		// same name in another schema also counts as present. Only the type TABLE is asked for,
 		// which keeps views and system tables out of the list.
-		ResultSet res = meta.getTables(null, null, null, new String[] {"TABLE"} );
+		res = meta.getTables(null, null, null, new String[] {"TABLE"} );
 
 		boolean filereferencefnd=false;
 		boolean filestatus=false;
@@ -157,7 +167,7 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 		// If one of these statements throws, the SQLException leaves the constructor. Tables
 		// created up to that point stay in place, and on the next start their blocks are skipped,
 		// their indexes included.
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// H2 accepts DATETIME as another name for TIMESTAMP. ID here is AUTO_INCREMENT without
 		// PRIMARY KEY, so it gets its value from the sequence when an insert leaves it out.
 		// FILEREFERENCEIDX11 is what indexes it.
@@ -175,38 +185,38 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"FILE                    VARCHAR(1024) ,"+
 					"OFFSET                  BIGINT        ,"+
 					"SIZE                    BIGINT        )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index leads with (NETWORKID,UNSIGNEDDIGEST), so lookups on that pair or on
 		// NETWORKID alone can use it as well as IDX2.
 		s.execute("CREATE INDEX FILEREFERENCEIDX0 ON FILEREFERENCE (NETWORKID,UNSIGNEDDIGEST,FILE,OFFSET,SIZE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX1 ON FILEREFERENCE (UNSIGNEDDIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX2 ON FILEREFERENCE (NETWORKID,UNSIGNEDDIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX3 ON FILEREFERENCE (FILE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX4 ON FILEREFERENCE (USERREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX5 ON FILEREFERENCE (USERREQUESTTIME)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX6 ON FILEREFERENCE (USERREQUESTPRIORITY)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX7 ON FILEREFERENCE (USERREQUESTDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX8 ON FILEREFERENCE (USERREQUESTDISPATCHTIME)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX9 ON FILEREFERENCE (FILEEXISTS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index pairs a request flag with its dispatched flag so that both can be filtered in
 		// one index lookup. LOCALNETWORKAUTHIDX13, LOCALSUBSCRIBEIDX19 and IDX20, and
 		// LOCALPEERIDX19 and IDX20 follow the same pattern.
 		s.execute("CREATE INDEX FILEREFERENCEIDX10 ON FILEREFERENCE (USERREQUESTED,USERREQUESTDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILEREFERENCEIDX11 ON FILEREFERENCE (ID)");
 		}
 		if (!filestatus) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// FILESTATUS has no ID column. FILESTATUSIDX0 on FILE and FILESTATUSIDX1 on
 		// (NETWORKID,METAFILEDIGEST) are its lookup paths, and none of its indexes is unique, so
 		// the schema allows several rows with the same values.
@@ -227,21 +237,21 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"CORRUPTED             BOOLEAN       ,"+
 					"RDATE                 DATETIME      ,"+
 					"DEEP                  BOOLEAN       )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILESTATUSIDX0 ON FILESTATUS (FILE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILESTATUSIDX1 ON FILESTATUS (NETWORKID,METAFILEDIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILESTATUSIDX2 ON FILESTATUS (NUMBERPARTSPRESENT)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX FILESTATUSIDX3 ON FILESTATUS (NUMBERPARTS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index leads with NUMBERPARTS, so queries comparing NUMBERPARTSPRESENT against
 		// NUMBERPARTS can be answered from it.
 		s.execute("CREATE INDEX FILESTATUSIDX4 ON FILESTATUS (NUMBERPARTS,NUMBERPARTSPRESENT)");
 		}
 		if (!localnetwork) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE LOCALNETWORK ("+
 					"LOCALDATE         DATETIME     ,"+
 					"PUSHREQUESTED     BOOLEAN       ,"+
@@ -259,23 +269,23 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"PEERRANK          INT               ,"+
 					"PUBLIC            BOOLEAN           ,"+
 					"SUBSCRIBED        BOOLEAN           )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKIDX0 ON LOCALNETWORK (LOCALDATE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKIDX1 ON LOCALNETWORK (PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKIDX2 ON LOCALNETWORK (SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKIDX3 ON LOCALNETWORK (NETWORKNUMBER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKIDX4 ON LOCALNETWORK (DIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index leads with SEERIDENTIFIER, so lookups by SEERIDENTIFIER alone can use it as
 		// well as LOCALNETWORKIDX2.
 		s.execute("CREATE INDEX LOCALNETWORKIDX5 ON LOCALNETWORK (SEERIDENTIFIER,NETWORKNUMBER)");
 		}
 		if (!localnetworkauthorization) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE LOCALNETWORKAUTHORIZATION ("+
 					"LOCALDATE                    DATETIME     ,"+
 					"NUMBEROFNEWAUTHS             BIGINT        ,"+
@@ -299,35 +309,35 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"SEERIDENTIFIER               VARBINARY(256)    ,"+
 					"SIGNATURE                    VARBINARY(256)    ,"+
 					"RDATE                        DATETIME          )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX1 ON LOCALNETWORKAUTHORIZATION (NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX7 ON LOCALNETWORKAUTHORIZATION (REQUESTAUTHSDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX8 ON LOCALNETWORKAUTHORIZATION (REQUESTAUTHSDISPATCHEDTIME)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX9 ON LOCALNETWORKAUTHORIZATION (PEERID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX10 ON LOCALNETWORKAUTHORIZATION (LOCALDATE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX11 ON LOCALNETWORKAUTHORIZATION (PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX12 ON LOCALNETWORKAUTHORIZATION (SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX13 ON LOCALNETWORKAUTHORIZATION (REQUESTAUTHS,REQUESTAUTHSDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX14 ON LOCALNETWORKAUTHORIZATION (NETWORKID,PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX15 ON LOCALNETWORKAUTHORIZATION (PEERID,NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX16 ON LOCALNETWORKAUTHORIZATION (NETWORKID,SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This three-column index also serves lookups on (NETWORKID) and on
 		// (NETWORKID,SEERIDENTIFIER), since those are its leading columns.
 		s.execute("CREATE INDEX LOCALNETWORKAUTHIDX17 ON LOCALNETWORKAUTHORIZATION (NETWORKID,SEERIDENTIFIER,SIGNATURENUMBER)");
 		}
 		if (!localsubscribe) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// As in FILEREFERENCE, ID is AUTO_INCREMENT but not a primary key. LOCALSUBSCRIBEIDX16 is
 		// its index.
 		s.execute("CREATE TABLE LOCALSUBSCRIBE ("+
@@ -364,61 +374,61 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"SEERIDENTIFIER               VARBINARY(256)    ,"+
 					"SIGNATURE                    VARBINARY(256)    ,"+
 					"RDATE                        DATETIME          )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX0 ON LOCALSUBSCRIBE (LASTNEWFILE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX1 ON LOCALSUBSCRIBE (NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX2 ON LOCALSUBSCRIBE (NUMBEROFFILES)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX3 ON LOCALSUBSCRIBE (NUMBEROFNEWPOSTS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX4 ON LOCALSUBSCRIBE (REQUESTPOSTS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX5 ON LOCALSUBSCRIBE (REQUESTPOSTSDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX6 ON LOCALSUBSCRIBE (REQUESTPOSTSDISPATCHEDTIME)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX7 ON LOCALSUBSCRIBE (NUMBEROFNEWSUBS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX8 ON LOCALSUBSCRIBE (REQUESTSUB)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX9 ON LOCALSUBSCRIBE (REQUESTSUBDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX10 ON LOCALSUBSCRIBE (REQUESTSUBDISPATCHEDTIME)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX11 ON LOCALSUBSCRIBE (LOCALDATE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX12 ON LOCALSUBSCRIBE (PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX13 ON LOCALSUBSCRIBE (SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX14 ON LOCALSUBSCRIBE (SUBSCRIBED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX15 ON LOCALSUBSCRIBE (DIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX16 ON LOCALSUBSCRIBE (ID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX17 ON LOCALSUBSCRIBE (LASTNEWFILE,NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index starts with the same two columns as LOCALSUBSCRIBEIDX17, then adds
 		// NUMBEROFFILES and NUMBEROFNEWPOSTS.
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX18 ON LOCALSUBSCRIBE (LASTNEWFILE,NETWORKID,NUMBEROFFILES,NUMBEROFNEWPOSTS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX19 ON LOCALSUBSCRIBE (REQUESTPOSTS,REQUESTPOSTSDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX20 ON LOCALSUBSCRIBE (REQUESTSUB,REQUESTSUBDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX21 ON LOCALSUBSCRIBE (SEERIDENTIFIER,SUBSCRIBED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX22 ON LOCALSUBSCRIBE (NETWORKID,PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX23 ON LOCALSUBSCRIBE (NETWORKID,SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALSUBSCRIBEIDX24 ON LOCALSUBSCRIBE (NETWORKID,LASTNEWSUB)");
 		}
 		if (!localpeer) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// The SIGNEXP, SIGNMOD, ENCEXP and ENCMOD columns are VARBINARY(2096), wider than the
 		// VARBINARY(256) used for identities, digests and signatures.
 		s.execute("CREATE TABLE LOCALPEER ("+
@@ -466,51 +476,51 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"INTRODUCTION                     VARCHAR(4096)  ,"+
 					"RDATE                            DATETIME       ,"+
 					"RANK                             INT            )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX0 ON LOCALPEER (IDENTITY)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX1 ON LOCALPEER (LASTNEWNETWORK)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX2 ON LOCALPEER (NUMBEROFNEWNETWORKS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX3 ON LOCALPEER (NUMBEROFNEWPUBLICPOSTS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX4 ON LOCALPEER (LASTNEWPEER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX5 ON LOCALPEER (NUMBEROFNEWPEERS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX6 ON LOCALPEER (REQUESTPUBLICPOSTS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX7 ON LOCALPEER (REQUESTPUBLICPOSTSDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX8 ON LOCALPEER (REQUESTPUBLICPOSTSDISPATCHEDTIME)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX9 ON LOCALPEER (REQUESTNETWORKS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX10 ON LOCALPEER (REQUESTNETWORKSDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX11 ON LOCALPEER (REQUESTNETWORKSDISPATCHEDTIME)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX12 ON LOCALPEER (PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX13 ON LOCALPEER (LOCALDATE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX14 ON LOCALPEER (REQUESTNETWORKSPRIORITY)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX15 ON LOCALPEER (REQUESTPUBLICPOSTSPRIORITY)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX16 ON LOCALPEER (REQUESTPEERS)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX17 ON LOCALPEER (REQUESTPEERSPRIORITY)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX18 ON LOCALPEER (LASTNEWPUBLICPOST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX19 ON LOCALPEER (REQUESTPUBLICPOSTS,REQUESTPUBLICPOSTSDISPATCHED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPEERIDX20 ON LOCALPEER (REQUESTNETWORKS,REQUESTNETWORKSDISPATCHED)");
 		}
 		if (!postmessage) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// ID is the primary key, so it is unique and indexed without a separate CREATE INDEX, and
 		// this table gets no other index. The numbered slots REF0-2, BOOL0-9, NUM0-9, DOUBLE0-9
 		// and STRING0-7 carry the same names as the slots in POSTTEMPLATE.
@@ -563,7 +573,7 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"COMMENT                          VARCHAR(8192) )");
 		}
 		if (!localpost) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// MESSAGETYPE is an INT column, so it holds int codes such as MESSAGE_POST_TYPE and
 		// MESSAGE_TEMPLATE_TYPE. LOCALPOSTIDX9 leads with SEERIDENTIFIER, so it also serves
 		// lookups on SEERIDENTIFIER alone and on (SEERIDENTIFIER,NETWORKID).
@@ -584,33 +594,33 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"SEERIDENTIFIER                   VARBINARY(256)    ,"+
 					"SIGNATURE                        VARBINARY(256)    ,"+
 					"RDATE                            DATETIME          )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX0 ON LOCALPOST (DIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX1 ON LOCALPOST (NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX2 ON LOCALPOST (SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX3 ON LOCALPOST (POSTNUMBER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX4 ON LOCALPOST (PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX5 ON LOCALPOST (SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX6 ON LOCALPOST (POSTNUMBER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX7 ON LOCALPOST (LOCALDATE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX8 ON LOCALPOST (FILEREFERENCEDIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX9 ON LOCALPOST (SEERIDENTIFIER,NETWORKID,POSTNUMBER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX10 ON LOCALPOST (NETWORKID,PUSHREQUESTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPOSTIDX11 ON LOCALPOST (NETWORKID,FILEREFERENCEDIGEST)");
 		}
 		if (!localpublicpost) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// In this table the column is spelled PUSHREQUSTED, not PUSHREQUESTED as in the other
 		// tables, and LOCALPUBLICPOSTIDX1 uses the same spelling. SQL against LOCALPUBLICPOST has
 		// to match it.
@@ -632,25 +642,25 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"SIGNATURE                        VARBINARY(256)      ,"+
 					"RDATE                            DATETIME            ,"+
 					"PEERRANK                         INT                 )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX1 ON LOCALPUBLICPOST (PUSHREQUSTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX2 ON LOCALPUBLICPOST (PRIVATEMESSAGE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX3 ON LOCALPUBLICPOST (ENCRYPTED)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX4 ON LOCALPUBLICPOST (LOCALDATE)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX5 ON LOCALPUBLICPOST (DIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX6 ON LOCALPUBLICPOST (SEERIDENTIFIER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX7 ON LOCALPUBLICPOST (POSTNUMBER)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX LOCALPUBLICPOSTIDX8 ON LOCALPUBLICPOST (SEERIDENTIFIER,POSTNUMBER)");
 		}
 		if (!mypeerdataso) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This table repeats the LOCALPEER columns under the same names and types. It adds
 		// ALWAYSZERO at the front and the PRIVSIGN and PRIVENC columns before RDATE, and it gets
 		// no index at all.
@@ -722,83 +732,83 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 		// network, while NETWORKHOLES and PUBLICPOSTHOLES store one per peer only. Each row has
 		// its own primary-key ID, so the schema does not stop two rows from holding the same pair.
 		if (!networkauthholes) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE NETWORKAUTHHOLES ("+
 					"ID                               BIGINT AUTO_INCREMENT PRIMARY KEY   ,"+
 					"PEERID                           VARBINARY(256)    ,"+
 					"NETWORKID                        VARBINARY(256)    ,"+
 					"FIRSTNUMBER                      BIGINT        ,"+
 					"LASTNUMBER                       BIGINT        )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX NETWORKAUTHHOLESIDX0 ON NETWORKAUTHHOLES (PEERID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX NETWORKAUTHHOLESIDX1 ON NETWORKAUTHHOLES (NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX NETWORKAUTHHOLESIDX2 ON NETWORKAUTHHOLES (PEERID,NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index holds every column of the table except ID, in the order PEERID, NETWORKID,
 		// FIRSTNUMBER, LASTNUMBER.
 		s.execute("CREATE INDEX NETWORKAUTHHOLESIDX3 ON NETWORKAUTHHOLES (PEERID,NETWORKID,FIRSTNUMBER,LASTNUMBER)");
 		}
 		if (!networkholes) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE NETWORKHOLES ("+
 					"ID                               BIGINT AUTO_INCREMENT PRIMARY KEY  ,"+
 					"PEERID                           VARBINARY(256)    ,"+
 					"FIRSTNUMBER                      BIGINT        ,"+
 					"LASTNUMBER                       BIGINT        )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX NETWORKHOLESIDX0 ON NETWORKHOLES (PEERID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index leads with PEERID, so it also serves lookups by peer alone, the same as
 		// NETWORKHOLESIDX0.
 		s.execute("CREATE INDEX NETWORKHOLESIDX1 ON NETWORKHOLES (PEERID,FIRSTNUMBER,LASTNUMBER)");
 		}
 		if (!postholes) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE POSTHOLES ("+
 					"ID                               BIGINT AUTO_INCREMENT PRIMARY KEY  ,"+
 					"PEERID                           VARBINARY(256)    ,"+
 					"NETWORKID                        VARBINARY(256)    ,"+
 					"FIRSTNUMBER                      BIGINT        ,"+
 					"LASTNUMBER                       BIGINT        )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX POSTHOLESIDX0 ON POSTHOLES (PEERID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX POSTHOLESIDX1 ON POSTHOLES (NETWORKID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX POSTHOLESIDX2 ON POSTHOLES (PEERID,NETWORKID)");
 		}
 		if (!publicpostholes) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE PUBLICPOSTHOLES ("+
 					"ID                               BIGINT AUTO_INCREMENT PRIMARY KEY   ,"+
 					"PEERID                           VARBINARY(256)    ,"+
 					"FIRSTNUMBER                      BIGINT        ,"+
 					"LASTNUMBER                       BIGINT        )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX PUBLICPOSTHOLESIDX0 ON PUBLICPOSTHOLES (PEERID)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX PUBLICPOSTHOLESIDX1 ON PUBLICPOSTHOLES (PEERID,FIRSTNUMBER,LASTNUMBER)");
 		}
 		// PEERHASFILE has no key column. The index on (PEERID, NETWORKID, DIGEST) is not unique,
 		// so the schema allows several rows for the same triple.
 		if (!peerhasfile) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE PEERHASFILE ("+
 					"PEERHASFILEB                     BOOLEAN       ,"+
 					"PEERID                           VARBINARY(256)    ,"+
 					"NETWORKID                        VARBINARY(256)    ,"+
 					"DIGEST                           VARBINARY(256)    ,"+
 					"LASTMESSAGE                      BIGINT        )");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX PEERHASFILEIDX0 ON PEERHASFILE (PEERID, NETWORKID, DIGEST)");
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// This index leads with (NETWORKID, DIGEST) to serve lookups that do not name a peer.
 		s.execute("CREATE INDEX PEERHASFILEIDX1 ON PEERHASFILE (NETWORKID, DIGEST)");
 		}
 		if (!posttemplate) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// The slot names match POSTMESSAGE, but every slot here is VARCHAR(1024), whatever the
 		// type of the POSTMESSAGE column with the same name. REF0-2 are text here, while
 		// POSTMESSAGE holds them as VARBINARY(256).
@@ -849,7 +859,7 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"STRING7                          VARCHAR(1024)  )");
 		}
 		if (!searchquery) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// SEARCHQUERY has to exist before SEARCHTERMS, ORTRUEBOOLS, ANDTRUEBOOLS, LESSTHAN,
 		// GREATERTHAN, DLESSTHAN and DGREATERTHAN, because each of them declares a foreign key on
 		// SEARCHQUERY(ID). If this block is moved below any of them, that table's CREATE TABLE
@@ -884,11 +894,11 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"HIDEOPENED                          BOOLEAN       )");
 		// Apart from its primary key, SEARCHQUERY is indexed only on NETWORK. The child tables
 		// carry no index of their own on SEARCHID.
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE INDEX SEARCHQUERYIDX0 ON SEARCHQUERY (NETWORK)");
 		}
 		if (!searchterms) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		// The foreign key keeps the default action. A SEARCHQUERY row therefore cannot be deleted
 		// while rows here, or in the six other child tables, still point at its ID, so the
 		// children must be deleted first. An insert whose SEARCHID names no query is rejected,
@@ -900,21 +910,21 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"FOREIGN KEY (SEARCHID) REFERENCES SEARCHQUERY(ID)  )");
 		}
 		if (!ortruebools) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE ORTRUEBOOLS ("+
 					"SEARCHID                            BIGINT         ,"+
 					"TEMPLATESTRING                      VARCHAR(1024)   ,"+
 					"FOREIGN KEY (SEARCHID) REFERENCES SEARCHQUERY(ID)  )");
 		}
 		if (!andtruebools) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE ANDTRUEBOOLS ("+
 					"SEARCHID                            BIGINT         ,"+
 					"TEMPLATESTRING                      VARCHAR(1024)   ,"+
 					"FOREIGN KEY (SEARCHID) REFERENCES SEARCHQUERY(ID)  )");
 		}
 		if (!lessthan) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE LESSTHAN ("+
 					"SEARCHID                            BIGINT         ,"+
 					"TEMPLATESTRING                      VARCHAR(1024)   ,"+
@@ -922,7 +932,7 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"FOREIGN KEY (SEARCHID) REFERENCES SEARCHQUERY(ID)  )");
 		}
 		if (!greaterthan) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE GREATERTHAN ("+
 					"SEARCHID                            BIGINT         ,"+
 					"TEMPLATESTRING                      VARCHAR(1024)   ,"+
@@ -930,7 +940,7 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"FOREIGN KEY (SEARCHID) REFERENCES SEARCHQUERY(ID)  )");
 		}
 		if (!dlessthan) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE DLESSTHAN ("+
 					"SEARCHID                            BIGINT         ,"+
 					"TEMPLATESTRING                      VARCHAR(1024)   ,"+
@@ -938,16 +948,27 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 					"FOREIGN KEY (SEARCHID) REFERENCES SEARCHQUERY(ID)  )");
 		}
 		if (!dgreaterthan) {
-		s = Con.Con.createStatement();
+		s = nextStatement(Con, s);
 		s.execute("CREATE TABLE DGREATERTHAN ("+
 					"SEARCHID                            BIGINT         ,"+
 					"TEMPLATESTRING                      VARCHAR(1024)   ,"+
 					"NUMVALUE                            DOUBLE         ,"+
 					"FOREIGN KEY (SEARCHID) REFERENCES SEARCHQUERY(ID)  )");
 		}
+		} finally {
+		try {
+			if (res != null) {
+				res.close();
+			}
+			if (s != null) {
+				s.close();
+			}
+		} finally {
 		// This gives the borrowed connection back to the pool. The metadata read and every CREATE
 		// above ran on this one connection.
 		Pool.done(Con);
+		}
+		}
 		
 		// The indexer is built only after the schema exists and the connection is back in the
 		// pool. It is handed this object while the Indexer field is still null, so anything it
