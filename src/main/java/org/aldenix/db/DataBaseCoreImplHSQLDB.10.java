@@ -107,6 +107,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
     try {
 
       Connection Con = Pool.getCon();
+      try {
       PreparedStatement s =
           Con.prepareStatement(new StringBuilder("SELECT ")
                   .append("LOCALDATE                    ,")
@@ -155,9 +156,11 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
         r.add(getLocalNetAuthRS(rs));
       }
-      // The connection is handed back to the pool only on this path.
-      Pool.done(Con);
       return r;
+      } finally {
+        // The connection is handed back to the pool on every path.
+        Pool.done(Con);
+      }
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -211,7 +214,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
     try {
       Connection Con = Pool.getCon();
+      try {
       PreparedStatement s = Con.prepareStatement(Q);
+      try {
 
       s.setLong(1, enh.getId());
       s.setBytes(2, getBytes(enh.getPeerId()));
@@ -219,7 +224,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
       s.setLong(4, enh.getFirstNumber());
       s.setLong(5, enh.getLastNumber());
       s.execute();
-      Pool.done(Con);
+      } finally {
+        s.close();
+      }
+      } finally {
+        Pool.done(Con);
+      }
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -392,7 +402,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             .append(")").toString();
     try {
       Connection Con = Pool.getCon();
+      try {
       PreparedStatement s = Con.prepareStatement(Q);
+      try {
 
       s.setLong(1, enh.getId());
       s.setBytes(2, getBytes(enh.getPeerId()));
@@ -400,7 +412,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
       s.setLong(4, enh.getFirstNumber());
       s.setLong(5, enh.getLastNumber());
       s.execute();
-      Pool.done(Con);
+      } finally {
+        s.close();
+      }
+      } finally {
+        Pool.done(Con);
+      }
     } catch (SQLException e) {
       e.printStackTrace();
     }
@@ -433,6 +450,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
     try {
 
       Connection Con = Pool.getCon();
+      try {
       PreparedStatement s =
           Con.prepareStatement("SELECT "
               + "ID          , "
@@ -442,6 +460,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
               + "LASTNUMBER    "
               + "FROM POSTHOLES "
               + "WHERE PEERID = ? AND NETWORKID = ?");
+      try {
       // In this query's WHERE clause PEERID comes first, which is the reverse of
       // getPeerNetworkAuthHoles. The bind order follows the placeholders, not the parameter list.
       s.setBytes(1, getBytes(peerid));
@@ -458,8 +477,13 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
         enh.setLastNumber(rs.getLong("LASTNUMBER"));
         r.add(enh);
       }
-      Pool.done(Con);
+      } finally {
+        s.close();
+      }
       return r;
+      } finally {
+        Pool.done(Con);
+      }
 
     } catch (Exception e) {
       e.printStackTrace();
@@ -563,6 +587,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
     try {
 
       Connection Con = Pool.getCon();
+      try {
       PreparedStatement s =
           Con.prepareStatement(new StringBuilder("SELECT ")
                   .append("LOCALDATE                    ,")
@@ -606,6 +631,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
                   .append("SIGNATURENUMBER >= ? AND ")
                   .append("SIGNATURENUMBER <= ? LIMIT ")
                   .append(DataBaseCoreImplHSQLDB.LIMIT_ALL_QUERIES).toString());
+      try {
       s.setBytes(1, getBytes(peerid));
       s.setBytes(2, getBytes(netid));
       s.setLong(3, fromnum);
@@ -616,8 +642,13 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
         // SELECT list must still supply every column getLocalNetAuthRS reads.
         r.add(getLocalNetAuthRS(rs).getNetworkAuthorization());
       }
-      Pool.done(Con);
+      } finally {
+        s.close();
+      }
       return r;
+      } finally {
+        Pool.done(Con);
+      }
 
     } catch (Exception e) {
       e.printStackTrace();
