@@ -78,10 +78,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 	public List<Post> getPosts(BBytes peerid, BBytes netid, long fromnum, long tonum) {
 		
 		List<Post> r = new LinkedList<Post>();
+		Connection Con = null;
+		PreparedStatement s = null;
 		
 		try {
-			Connection Con = Pool.getCon();
-			PreparedStatement s = Con.prepareStatement(
+			Con = Pool.getCon();
+			s = Con.prepareStatement(
 					
 					new StringBuilder(
 							"SELECT "
@@ -112,10 +114,11 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 			while (rs.next()) {
 				r.add(getLocalPostFromRS(rs).getPost());
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con, s);
 		}
 		return r;
 	}
@@ -128,12 +131,14 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 	 */
 	@Override
 	public void saveLocalPost(LocalPost p) {
+		Connection Con = null;
+		PreparedStatement s = null;
 		
 		try {
 			Long messagekey = null;
 			int messagetype = MESSAGE_POST_TYPE;
 
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 			
 			// Save the message
 
@@ -150,7 +155,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 				// ID is given as NULL so the database generates it, and RETURN_GENERATED_KEYS lets
 				// the new key be read back. Parameter indexes 1..45 follow the column order after
 				// ID and must change together with it.
-				PreparedStatement s = Con.prepareStatement(
+				s = Con.prepareStatement(
 						"INSERT INTO POSTMESSAGE (ID            "
 						+ ",REF0          "
 						+ ",REF1          "
@@ -296,6 +301,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 				if (rs.next()) {
 					messagekey = rs.getLong(1);
 				}
+				s.close();
 				messagetype = MESSAGE_POST_TYPE;
 
 			}	else if (p.getPost().getMessage() instanceof PostTemplateExt) {
@@ -311,7 +317,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 				// Same pattern as POSTMESSAGE: a generated ID and 43 parameters in column order.
 				// Every template field is bound as a string, including the BOOL, NUM and DOUBLE
 				// ones.
-				PreparedStatement s = Con.prepareStatement(
+				s = Con.prepareStatement(
 						"INSERT INTO POSTTEMPLATE (ID            " 
 								+ "\t\t ,TEMPLATENAME        "
 								+ ", TEMPLATEDESCRIPTION "
@@ -359,6 +365,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 								+ ") VALUES ("
 								+ " NULL, "
 								+ "? "
+								+ ", ? "
 								+ ", ? "
 								+ ", ? "
 								+ ", ? "
@@ -449,11 +456,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 				if (rs.next()) {
 					messagekey = rs.getLong(1);
 				}
+				s.close();
 				messagetype = MESSAGE_TEMPLATE_TYPE;
 			}
 
 			// And now.. the Post itself
-			PreparedStatement s = Con.prepareStatement("MERGE INTO LOCALPOST USING ( VALUES "
+			s = Con.prepareStatement("MERGE INTO LOCALPOST USING ( VALUES "
 					+ "CAST(? AS DATETIME       ), "
 					+ "CAST(? AS VARCHAR(1024)  ), "
 					+ "CAST(? AS BOOLEAN        ), "
@@ -571,13 +579,16 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 			s.executeUpdate();
 			// The connection goes back to the pool before indexing. Indexing is reached only when
 			// every statement above succeeded, because any exception jumps to the catch.
-			Pool.done(Con);
+			release(Con, s);
+			Con = null;
 			
 			// now update the index
 			Indexer.indexPost(p, true);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con, s);
 		}
 	}
 
@@ -630,10 +641,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 	 * reuses the row. Returns null when no row matches or on any exception.
 	 */
 	private PostTemplate getPostTemplate(long id) {
+		Connection Con = null;
+		PreparedStatement s = null;
 
 		try {
-			Connection Con = Pool.getCon();
-			PreparedStatement s = Con.prepareStatement("SELECT "
+			Con = Pool.getCon();
+			s = Con.prepareStatement("SELECT "
 					+ "ID                  "
 					+ ", TEMPLATENAME        "
 					+ ", TEMPLATEDESCRIPTION "
@@ -730,14 +743,31 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface  {
 				pt.setString5(rs.getString("STRING5"));
 				pt.setString6(rs.getString("STRING6"));
 				pt.setString7(rs.getString("STRING7"));
-				Pool.done(Con);
 				return pt;
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con, s);
 		}
 		return null;
+	}
+
+	private void release(Connection Con, Statement s) {
+		if (s != null) {
+			try {
+				s.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		if (Con != null) {
+			try {
+				Pool.done(Con);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	
