@@ -116,18 +116,22 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
      */
     public List<LocalPost> getPosts(int max) {
         List<LocalPost> r = new LinkedList<>();
+        Connection Con = null;
+        PreparedStatement ps = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
             // max is an int, so appending it to the SQL text can only add a number after LIMIT.
             PreparedStatement s = Con.prepareStatement(new StringBuilder("SELECT LOCALDATE           ,CREATOR             ,PUSHREQUESTED       ,RECEIVEDFROMPEER    ,PEERRANK            ,LOCALFILE           ,NETWORKID           ,MESSAGETYPE         ,MESSAGEID           ,FILEREFERENCEDIGEST ,POSTERHASFILE       ,POSTNUMBER          ,DIGEST              ,SEERIDENTIFIER      ,SIGNATURE           ,RDATE                FROM LOCALPOST ORDER BY LOCALDATE DESC LIMIT ")
                     .append(max)
                     .toString());
+            ps = s;
             ResultSet rs = s.executeQuery();
             while(rs.next())
                 r.add(getLocalPostFromRS(rs));
-            Pool.done(Con);
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            release(Con, ps);
         }
         return r;
     }
@@ -138,17 +142,21 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
     @Override
     public List<LocalPost> getPostsReferencingFile(BBytes netid, BBytes dig) {
         List<LocalPost> r = new LinkedList<>();
+        Connection Con = null;
+        PreparedStatement ps = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.prepareStatement("SELECT LOCALDATE           ,CREATOR             ,PUSHREQUESTED       ,RECEIVEDFROMPEER    ,PEERRANK            ,LOCALFILE           ,NETWORKID           ,MESSAGETYPE         ,MESSAGEID           ,FILEREFERENCEDIGEST ,POSTERHASFILE       ,POSTNUMBER          ,DIGEST              ,SEERIDENTIFIER      ,SIGNATURE           ,RDATE                FROM LOCALPOST WHERE NETWORKID = ? AND FILEREFERENCEDIGEST = ?");
+            ps = s;
             s.setBytes(1,getBytes(netid));
             s.setBytes(2,getBytes(dig));
             ResultSet rs = s.executeQuery();
             while(rs.next())
                 r.add(getLocalPostFromRS(rs));
-            Pool.done(Con);
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            release(Con, ps);
         }
         return r;
     }
@@ -159,11 +167,14 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
      */
     @Override
     public void saveLocalNetwork(LocalNetwork nw) {
+        Connection Con = null;
+        PreparedStatement ps = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
 
             PreparedStatement s = Con.prepareStatement("MERGE INTO LOCALNETWORK USING ( VALUES CAST(? AS DATETIME      ), CAST(? AS BOOLEAN        ), CAST(? AS VARBINARY(256) ), CAST(? AS VARCHAR(1024)  ), CAST(? AS BOOLEAN        ), CAST(? AS INT            ), CAST(? AS VARCHAR(1024)  ), CAST(? AS VARCHAR(4096)  ), CAST(? AS BIGINT         ), CAST(? AS VARBINARY(256) ), CAST(? AS VARBINARY(256) ), CAST(? AS VARBINARY(256) ), CAST(? AS DATETIME       ), CAST(? AS INT            )  ) AS I( LOCALDATE        , PUSHREQUESTED    , RECEIVEDFROMPEER , CREATOR          , AUTHORIZED       , AUTHORIZATION    , TITLE            , DESCRIPTION      , NETWORKNUMBER    , DIGEST           , SEERIDENTIFIER   , SIGNATURE        , RDATE            , PEERRANK           ) ON ( LOCALNETWORK.DIGEST      = I.DIGEST ) WHEN MATCHED THEN UPDATE SET LOCALNETWORK.LOCALDATE        = I.LOCALDATE        , LOCALNETWORK.PUSHREQUESTED    = I.PUSHREQUESTED    , LOCALNETWORK.RECEIVEDFROMPEER = I.RECEIVEDFROMPEER , LOCALNETWORK.CREATOR          = I.CREATOR          , LOCALNETWORK.AUTHORIZED       = I.AUTHORIZED       , LOCALNETWORK.AUTHORIZATION    = I.AUTHORIZATION    , LOCALNETWORK.TITLE            = I.TITLE            , LOCALNETWORK.DESCRIPTION      = I.DESCRIPTION      , LOCALNETWORK.NETWORKNUMBER    = I.NETWORKNUMBER    , LOCALNETWORK.DIGEST           = I.DIGEST           , LOCALNETWORK.SEERIDENTIFIER   = I.SEERIDENTIFIER   , LOCALNETWORK.SIGNATURE        = I.SIGNATURE        , LOCALNETWORK.RDATE            = I.RDATE            , LOCALNETWORK.PEERRANK         = I.PEERRANK           WHEN NOT MATCHED THEN INSERT (LOCALDATE        , PUSHREQUESTED    , RECEIVEDFROMPEER , CREATOR          , AUTHORIZED       , AUTHORIZATION    , TITLE            , DESCRIPTION      , NETWORKNUMBER    , DIGEST           , SEERIDENTIFIER   , SIGNATURE        , RDATE            , PEERRANK          ) VALUES ( I.LOCALDATE        , I.PUSHREQUESTED    , I.RECEIVEDFROMPEER , I.CREATOR          , I.AUTHORIZED       , I.AUTHORIZATION    , I.TITLE            , I.DESCRIPTION      , I.NETWORKNUMBER    , I.DIGEST           , I.SEERIDENTIFIER   , I.SIGNATURE        , I.RDATE            , I.PEERRANK           )");
 
+            ps = s;
             s.setTimestamp(1,getSqlDate(nw.getLocalDate()));
             s.setBoolean(2,nw.isPushRequested());
             s.setBytes(3,getBytes(nw.getReceivedFromPeer()));
@@ -187,12 +198,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
             s.executeUpdate();
 
-            Pool.done(Con);
-
             // Indexing runs only after the MERGE succeeded, because any exception above skips it.
             Indexer.indexNetwork(nw,true);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            release(Con, ps);
         }
     }
     /**
@@ -229,31 +240,38 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
      */
     @Override
     public LocalNetwork getLocalNetwork(BBytes id) {
+        Connection Con = null;
+        PreparedStatement ps = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.prepareStatement("SELECT LOCALDATE         ,PUSHREQUESTED     ,RECEIVEDFROMPEER  ,CREATOR           ,AUTHORIZED        ,AUTHORIZATION     ,TITLE             ,DESCRIPTION       ,NETWORKNUMBER     ,DIGEST            ,SEERIDENTIFIER    ,SIGNATURE         ,RDATE             ,PEERRANK           FROM LOCALNETWORK WHERE DIGEST = ?");
+            ps = s;
             s.setBytes(1,getBytes(id));
             ResultSet rs = s.executeQuery();
             LocalNetwork ln = null;
             if(rs.next()) {
                 ln = getLocalNetworkRS(rs);
             }
-            Pool.done(Con);
             return ln;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            release(Con, ps);
         }
     }
 
     // local public post
     @Override
     public void saveLocalPublicPost(LocalPublicPost pp) {
+        Connection Con = null;
+        PreparedStatement ps = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
 
             PreparedStatement s = Con.prepareStatement("MERGE INTO LOCALPUBLICPOST USING ( VALUES CAST(? AS DATETIME       ), CAST(? AS BOOLEAN         ), CAST(? AS VARCHAR(8192)   ), CAST(? AS BOOLEAN         ), CAST(? AS VARBINARY(256)  ), CAST(? AS VARCHAR(1024)   ), CAST(? AS VARCHAR(1024)   ), CAST(? AS VARCHAR(1024)   ), CAST(? AS VARBINARY(256)  ), CAST(? AS VARBINARY(8192) ), CAST(? AS BOOLEAN         ), CAST(? AS BIGINT          ), CAST(? AS VARBINARY(256)  ), CAST(? AS VARBINARY(256)  ), CAST(? AS VARBINARY(256)  ), CAST(? AS DATETIME        ), CAST(? AS INT             )  ) AS I( LOCALDATE         , PRIVATEMESSAGE    , DECODEDMESSAGE    , PUSHREQUSTED      , RECEIVEDFROMPEER  , CREATOR           , TOPEER            , NETWORKTITLE      , NETWORKID         , ENCMESSAGE        , ENCRYPTED         , POSTNUMBER        , DIGEST            , SEERIDENTIFIER    , SIGNATURE         , RDATE             , PEERRANK            ) ON ( LOCALPUBLICPOST.DIGEST = I.DIGEST ) WHEN MATCHED THEN UPDATE SET LOCALPUBLICPOST.LOCALDATE        = I.LOCALDATE        , LOCALPUBLICPOST.PRIVATEMESSAGE   = I.PRIVATEMESSAGE   , LOCALPUBLICPOST.DECODEDMESSAGE   = I.DECODEDMESSAGE   , LOCALPUBLICPOST.PUSHREQUSTED     = I.PUSHREQUSTED     , LOCALPUBLICPOST.RECEIVEDFROMPEER = I.RECEIVEDFROMPEER , LOCALPUBLICPOST.CREATOR          = I.CREATOR          , LOCALPUBLICPOST.TOPEER           = I.TOPEER           , LOCALPUBLICPOST.NETWORKTITLE     = I.NETWORKTITLE     , LOCALPUBLICPOST.NETWORKID        = I.NETWORKID        , LOCALPUBLICPOST.ENCMESSAGE       = I.ENCMESSAGE       , LOCALPUBLICPOST.ENCRYPTED        = I.ENCRYPTED        , LOCALPUBLICPOST.POSTNUMBER       = I.POSTNUMBER       , LOCALPUBLICPOST.DIGEST           = I.DIGEST           , LOCALPUBLICPOST.SEERIDENTIFIER   = I.SEERIDENTIFIER   , LOCALPUBLICPOST.SIGNATURE        = I.SIGNATURE        , LOCALPUBLICPOST.RDATE            = I.RDATE            , LOCALPUBLICPOST.PEERRANK         = I.PEERRANK           WHEN NOT MATCHED THEN INSERT (LOCALDATE         , PRIVATEMESSAGE    , DECODEDMESSAGE    , PUSHREQUSTED      , RECEIVEDFROMPEER  , CREATOR           , TOPEER            , NETWORKTITLE      , NETWORKID         , ENCMESSAGE        , ENCRYPTED         , POSTNUMBER        , DIGEST            , SEERIDENTIFIER    , SIGNATURE         , RDATE             , PEERRANK            ) VALUES ( I.LOCALDATE        , I.PRIVATEMESSAGE   , I.DECODEDMESSAGE   , I.PUSHREQUSTED     , I.RECEIVEDFROMPEER , I.CREATOR          , I.TOPEER           , I.NETWORKTITLE     , I.NETWORKID        , I.ENCMESSAGE       , I.ENCRYPTED        , I.POSTNUMBER       , I.DIGEST           , I.SEERIDENTIFIER   , I.SIGNATURE        , I.RDATE            , I.PEERRANK           )");
 
+            ps = s;
             s.setTimestamp(1,getSqlDate(pp.getLocalDate()));
             s.setBoolean(2,pp.isPrivateMessage());
             // The cast throws if the decoded message is not a String. The catch below then drops
@@ -293,12 +311,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
             s.executeUpdate();
 
-            Pool.done(Con);
-
             // Reached only when the MERGE succeeded.
             Indexer.indexPublicPost(pp,true);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            release(Con, ps);
         }
     }
     /**
@@ -338,6 +356,19 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
         sg.setSignature(rsBBytes(rs,"SIGNATURE"));
 
         return lp;
+    }
+
+    private void release(Connection Con, PreparedStatement s) {
+        try {
+            if(s != null) s.close();
+        } catch(SQLException e) {
+            e.printStackTrace();
+        }
+        try {
+            if(Con != null) Pool.done(Con);
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
     }
 
 
