@@ -194,8 +194,12 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	 */
 	@Override
 	public void saveSearchQuery(SearchQuery sq) {
+		Connection Con = null;
+		boolean autoCommit = true;
 		try {
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
+			autoCommit = Con.getAutoCommit();
+			Con.setAutoCommit(false);
 			// Stays 0 if the insert yields no generated key, and the child rows are then written
 			// under SEARCHID 0.
 			long	id = 0;
@@ -236,6 +240,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				s.setBoolean(26, sq.HideOpened);
 				s.setLong(27, id);
 				s.executeUpdate();
+				s.close();
 			} else {
 				// ID is given as NULL so the database assigns it, and RETURN_GENERATED_KEYS makes
 				// that value readable below. Because ID takes no parameter, parameter 1 here is
@@ -276,6 +281,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				if (rs.next()) {
 					id = rs.getLong(1);
 				}
+				rs.close();
+				s.close();
 			}
 			// Replace the child rows that belong to this query
 			PreparedStatement s = Con.prepareStatement("DELETE FROM SEARCHTERMS WHERE SEARCHID = ?");
@@ -283,6 +290,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			// old child rows so none remain beside the new set.
 			s.setLong(1, id);
 			s.executeUpdate();
+			s.close();
 			// One row is written per map entry. A null collection leaves this table with no rows
 			// for the query.
 			if (sq.Searchterms != null) for (Map.Entry<String,String> e : sq.Searchterms.entrySet()) {
@@ -291,70 +299,91 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				s.setString(2, e.getKey());
 				s.setString(3, e.getValue());
 				s.executeUpdate();
+				s.close();
 			}
 			s = Con.prepareStatement("DELETE FROM ORTRUEBOOLS WHERE SEARCHID = ?");
 			s.setLong(1, id);
 			s.executeUpdate();
+			s.close();
 			if (sq.Ortruebools != null) for (String k : sq.Ortruebools) {
 				s = Con.prepareStatement("INSERT INTO ORTRUEBOOLS (SEARCHID       , TEMPLATESTRING   ) VALUES (?, ? )");
 				s.setLong(1, id);
 				s.setString(2, k);
 				s.executeUpdate();
+				s.close();
 			}
 			s = Con.prepareStatement("DELETE FROM ANDTRUEBOOLS WHERE SEARCHID = ?");
 			s.setLong(1, id);
 			s.executeUpdate();
+			s.close();
 			if (sq.Andtruebools != null) for (String k : sq.Andtruebools) {
 				s = Con.prepareStatement("INSERT INTO ANDTRUEBOOLS (SEARCHID       , TEMPLATESTRING   ) VALUES (?, ? )");
 				s.setLong(1, id);
 				s.setString(2, k);
 				s.executeUpdate();
+				s.close();
 			}
 			s = Con.prepareStatement("DELETE FROM LESSTHAN WHERE SEARCHID = ?");
 			s.setLong(1, id);
 			s.executeUpdate();
-			// Values are unboxed, so a null value throws. The catch below then ends the save
-			// there, leaving the later child tables unwritten.
+			s.close();
+			// Values are unboxed, so a null value throws. The catch below then rolls the whole
+			// save back.
 			if (sq.Lessthan != null) for (Map.Entry<String, Long> e : sq.Lessthan.entrySet()) {
 				s = Con.prepareStatement("INSERT INTO LESSTHAN (SEARCHID       , TEMPLATESTRING , NUMVALUE     ) VALUES (?, ?, ? )");
 				s.setLong(1, id);
 				s.setString(2, e.getKey());
 				s.setLong(3, e.getValue());
 				s.executeUpdate();
+				s.close();
 			}
 			s = Con.prepareStatement("DELETE FROM GREATERTHAN WHERE SEARCHID = ?");
 			s.setLong(1, id);
 			s.executeUpdate();
+			s.close();
 			if (sq.Greaterthan != null) for (Map.Entry<String, Long> e : sq.Greaterthan.entrySet()) {
 				s = Con.prepareStatement("INSERT INTO GREATERTHAN (SEARCHID       , TEMPLATESTRING , NUMVALUE     ) VALUES (?, ?, ? )");
 				s.setLong(1, id);
 				s.setString(2, e.getKey());
 				s.setLong(3, e.getValue());
 				s.executeUpdate();
+				s.close();
 			}
 			s = Con.prepareStatement("DELETE FROM DLESSTHAN WHERE SEARCHID = ?");
 			s.setLong(1, id);
 			s.executeUpdate();
+			s.close();
 			if (sq.Dlessthan != null) for (Map.Entry<String, Double> e : sq.Dlessthan.entrySet()) {
 				s = Con.prepareStatement("INSERT INTO DLESSTHAN (SEARCHID       , TEMPLATESTRING , NUMVALUE     ) VALUES (?, ?, ? )");
 				s.setLong(1, id);
 				s.setString(2, e.getKey());
 				s.setDouble(3, e.getValue());
 				s.executeUpdate();
+				s.close();
 			}
 			s = Con.prepareStatement("DELETE FROM DGREATERTHAN WHERE SEARCHID = ?");
 			s.setLong(1, id);
 			s.executeUpdate();
+			s.close();
 			if (sq.Dgreaterthan != null) for (Map.Entry<String, Double> e : sq.Dgreaterthan.entrySet()) {
 				s = Con.prepareStatement("INSERT INTO DGREATERTHAN (SEARCHID       , TEMPLATESTRING , NUMVALUE     ) VALUES (?, ?, ? )");
 				s.setLong(1, id);
 				s.setString(2, e.getKey());
 				s.setDouble(3, e.getValue());
 				s.executeUpdate();
+				s.close();
 			}
-			Pool.done(Con);
+			Con.commit();
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (Con != null) {
+				try { Con.rollback(); } catch (Exception x) { x.printStackTrace(); }
+			}
+		} finally {
+			if (Con != null) {
+				try { Con.setAutoCommit(autoCommit); } catch (Exception x) { x.printStackTrace(); }
+				try { Pool.done(Con); } catch (Exception x) { x.printStackTrace(); }
+			}
 		}
 	}
 
