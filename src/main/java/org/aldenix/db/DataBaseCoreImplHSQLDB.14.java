@@ -207,6 +207,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					// A repeated TEMPLATESTRING keeps only the value from the last row read.
 					sq.Searchterms.put(k, v);
 				}
+				rsn.close();
+				s.close();
 				s = Con.prepareStatement("SELECT "
 					+"SEARCHID       , "
 					+"TEMPLATESTRING   "
@@ -218,6 +220,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					String k =  rsn.getString("TEMPLATESTRING");
 					sq.Ortruebools.add(k);
 				}
+				rsn.close();
+				s.close();
 				s = Con.prepareStatement("SELECT "
 					+"SEARCHID       , "
 					+"TEMPLATESTRING   "
@@ -229,6 +233,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					String k =  rsn.getString("TEMPLATESTRING");
 					sq.Andtruebools.add(k);
 				}
+				rsn.close();
+				s.close();
 				s = Con.prepareStatement("SELECT "
 					+"SEARCHID       , "
 					+"TEMPLATESTRING , "
@@ -242,6 +248,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					long v =  rsn.getLong("NUMVALUE");
 					sq.Lessthan.put(k, v);
 				}
+				rsn.close();
+				s.close();
 				s = Con.prepareStatement("SELECT "
 					+"SEARCHID       , "
 					+"TEMPLATESTRING , "
@@ -255,6 +263,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					long v =  rsn.getLong("NUMVALUE");
 					sq.Greaterthan.put(k, v);
 				}
+				rsn.close();
+				s.close();
 				s = Con.prepareStatement("SELECT "
 					+"SEARCHID       , "
 					+"TEMPLATESTRING , "
@@ -268,6 +278,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					double v =  rsn.getDouble("NUMVALUE");
 					sq.Dlessthan.put(k, v);
 				}
+				rsn.close();
+				s.close();
 				s = Con.prepareStatement("SELECT "
 					+"SEARCHID       , "
 					+"TEMPLATESTRING , "
@@ -281,8 +293,11 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					double v =  rsn.getDouble("NUMVALUE");
 					sq.Dgreaterthan.put(k, v);
 				}
+				rsn.close();
+				s.close();
 				r.add(sq);
 			}
+			rs.getStatement().close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
