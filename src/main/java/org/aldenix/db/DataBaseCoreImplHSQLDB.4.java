@@ -158,9 +158,11 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             	// The cache is set before the connection is handed back, so later calls skip the
             	// query entirely.
             	MyData=mp;
+            	s.close();
             	Pool.done(Con);
             	return mp;
             }
+            s.close();
             Pool.done(Con);
         } catch (SQLException e) {
             e.printStackTrace();            
@@ -213,6 +215,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
                 fr.setSize(rl.getLong("SIZE"));
                 r.add(fr);
             }
+            s.close();
             Pool.done(Con);
             return r;
         } catch (SQLException e) {            
@@ -264,9 +267,11 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
                 fr.setFile(new File(rl.getString("FILE")));
                 fr.setOffset(rl.getLong("OFFSET"));
                 fr.setSize(rl.getLong("SIZE"));                
+                s.close();
                 Pool.done(Con);
                 return fr;
             }
+            s.close();
             Pool.done(Con);
         } catch (SQLException e) {            
             e.printStackTrace();
@@ -315,6 +320,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
                 fr.setSize(rl.getLong("SIZE"));
                 r.add(fr);
             }
+            s.close();
             Pool.done(Con);
             return r;
         } catch (SQLException e) {            
@@ -363,6 +369,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
                 fr.setSize(rl.getLong("SIZE"));
                 r.add(fr);
             }
+            s.close();
             Pool.done(Con);
             return r;
         } catch (SQLException e) {            
@@ -380,8 +387,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
      */
     @Override
     public void saveFileReference(FileReference fr) {            
+        Connection Con=null;
         try {
-            Connection Con=Pool.getCon();
+            Con=Pool.getCon();
             PreparedStatement s=Con.prepareStatement("MERGE INTO FILEREFERENCE USING ( VALUES "+
                                                      "CAST(? AS BOOLEAN        ), "+
                                                      "CAST(? AS DATETIME      ), "+
@@ -472,9 +480,10 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             // existence check is needed.
             s.execute();
             
-            Pool.done(Con);
         }catch (SQLException e) {            
             e.printStackTrace();
+        }finally {
+            if (Con!=null) Pool.done(Con);
         }
     }
     
@@ -529,6 +538,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             while (rl.next()){
                 r.add(getFileReferenceRS(rl));
             }
+            s.close();
             Pool.done(Con);
             return r;
         } catch (SQLException e) {            
@@ -566,6 +576,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             LocalPost lp=null;
             // Only the first row with this digest is used.
             if (rs.next())lp=getLocalPostFromRS(rs);
+            s.close();
             Pool.done(Con);
             return lp;
         } catch (Exception e) {            
