@@ -30,6 +30,19 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 	 */
 	public static int LIMIT_ALL_QUERIES = 10000;
 	private ConnectionPoolHSQLDB Pool;
+
+	private void release(Connection Con, PreparedStatement s) {
+		try {
+			if(s != null) s.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			if(Con != null) Pool.done(Con);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 	
 	
 	
@@ -40,11 +53,13 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 	 */
 	@Override
 	public LocalPost getPost(BBytes networkid, BBytes peerid, long pid) {
+		Connection Con = null;
+		PreparedStatement s = null;
 		try{
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 	        // The leading space on FROM keeps it apart from the last column name when the
 	        // fragments are joined.
-	        PreparedStatement s = Con.prepareStatement("SELECT LOCALDATE           " +
+	        s = Con.prepareStatement("SELECT LOCALDATE           " +
                     ",CREATOR             " +
                     ",PUSHREQUESTED       " +
                     ",RECEIVEDFROMPEER    " +
@@ -73,13 +88,16 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 			// Only the first row is mapped, and any further matching rows are ignored.
 			if(rs.next()) lp = getLocalPostFromRS(rs);
 
-			// The connection goes back only after the row is mapped, because the result set is
-			// read through it.
-			Pool.done(Con);
 			return lp;
 		}catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			// The connection goes back only after the row is mapped, because the result set is
+			// read through it.
+			release(Con, s);
 		}
 		
 		return null;
@@ -92,13 +110,15 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 		
 		// Only SQLException is caught here, so a runtime exception from getFileReferenceRS leaves
 		// this method. The other queries catch Exception.
+		Connection Con = null;
+		PreparedStatement s = null;
 		try {
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 
 			// Sorted by dispatch time descending, so the most recently dispatched file requests
 			// come first. The peer and authorization queues below sort ascending, so the oldest
 			// dispatch comes first there.
-			PreparedStatement s = Con.prepareStatement("SELECT USERREQUESTED           " +
+			s = Con.prepareStatement("SELECT USERREQUESTED           " +
                     ", USERREQUESTTIME         " +
                     ", USERREQUESTPRIORITY     " +
                     ", USERREQUESTDISPATCHED   " +
@@ -122,13 +142,16 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getFileReferenceRS(rl));
 			}
 
-			// This is handed back after the loop, because the rows are still being read through
-			// this connection until then.
-			Pool.done(Con);
 		} catch (SQLException e)
 		{
 
 			e.printStackTrace();
+		}
+		finally
+		{
+			// This is handed back after the loop, because the rows are still being read through
+			// this connection until then.
+			release(Con, s);
 		}
 
 		return r;
@@ -207,6 +230,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalPeerRS(rs));
 			}
 
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -278,6 +302,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalNetAuthRS(rs));
 			}
 
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -348,6 +373,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalNetAuthRS(rs));
 			}
 
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -426,6 +452,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalPeerRS(rs));
 			}
 
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -506,6 +533,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalPeerRS(rs));
 			}
 
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -556,6 +584,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalNetworkRS(rs));
 			}
 			
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -608,6 +637,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalNetworkRS(rs));
 			}
 			
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -649,6 +679,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalPublicPostRS(rs));
 			}
 			
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
@@ -718,6 +749,7 @@ public class DataBaseCoreImplHSQLDB  implements DataBaseCoreInterface{
 				r.add(getLocalNetAuthRS(rs));
 			}
 			
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e)
 		{
