@@ -28,8 +28,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 		// Created before the try so callers never get null: on failure they get whatever rows were
 		// read before the exception, possibly none.
 		List<LocalNetworkAuthorization> r = new LinkedList<LocalNetworkAuthorization>();
+		Connection Con = null;
 		try {
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 			// Each fragment ends in padding spaces so the concatenated tokens stay apart. Dropping
 			// the space after RDATE would run it into FROM.
 			PreparedStatement s = Con.prepareStatement(
@@ -78,11 +79,14 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			while(rs.next())
 				r.add(getLocalNetAuthRS(rs));
 			// Every row is converted before the connection goes back to the pool, since the
-			// ResultSet depends on it. On an exception this call is skipped.
-			Pool.done(Con);
+			// ResultSet depends on it.
+			rs.close();
+			s.close();
 			return(r);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con);
 		}
 		return(r);				
 	}
@@ -90,8 +94,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	@Override
 	public List<LocalPost> getNextPostPush(BBytes networkid) {
 		List<LocalPost> r = new LinkedList<LocalPost>();
+		Connection Con = null;
 		try {
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 			// The column list is a plain literal because no limit is appended.
 			PreparedStatement s = Con.prepareStatement(
 					"SELECT LOCALDATE           " +
@@ -115,10 +120,13 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs = s.executeQuery();
 			while(rs.next())
 				r.add(getLocalPostFromRS(rs));
-			Pool.done(Con);
+			rs.close();
+			s.close();
 			return(r);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con);
 		}
 		return(r);				
 	}
@@ -130,8 +138,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 		MyPeerDataSO mpid = getMyPeerData();
 		if( mpid != null && mpid.getPeer().getPeer().getIdentity().equals(id))
 			return(mpid.getPeer());
+		Connection Con = null;
 		try {
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 			// Uses the same column list as getLocalPeers and getPeers, since all three go through
 			// getLocalPeerRS. A column added to one query belongs in all three.
 			PreparedStatement s = Con.prepareStatement(
@@ -188,10 +197,13 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			// Only the first matching row is read. No match, or any exception, gives null.
 			if(rs.next())
 				lp = getLocalPeerRS(rs);
-			Pool.done(Con);
+			rs.close();
+			s.close();
 			return(lp);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con);
 		}
 		return(null);			
 	}
@@ -199,8 +211,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	@Override
 	public List<LocalPeer> getLocalPeers() {
 		List<LocalPeer> r = new LinkedList<LocalPeer>();
+		Connection Con = null;
 		try {
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.prepareStatement(
 					new StringBuilder(
 							  "SELECT LOCALDATE                             " +
@@ -252,10 +265,13 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs = s.executeQuery();
 			while(rs.next())
 				r.add(getLocalPeerRS(rs));
-			Pool.done(Con);
+			rs.close();
+			s.close();
 			return(r);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con);
 		}
 		return(r);					
 	}
@@ -263,8 +279,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	@Override
 	public List<Peer> getPeers() {
 		List<Peer> r = new LinkedList<Peer>();
+		Connection Con = null;
 		try {
-			Connection Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.prepareStatement(
 					new StringBuilder(
 							  "SELECT LOCALDATE                             " +
@@ -316,11 +333,24 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs = s.executeQuery();
 			while(rs.next())
 				r.add(getLocalPeerRS(rs).getPeer());
-			Pool.done(Con);
+			rs.close();
+			s.close();
 			return(r);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			release(Con);
 		}
 		return(r);
+	}
+
+	private void release(Connection Con) {
+		if(Con == null)
+			return;
+		try {
+			Pool.done(Con);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 }
