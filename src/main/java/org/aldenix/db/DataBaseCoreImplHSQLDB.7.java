@@ -29,6 +29,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface{
 	public void saveLocalPeer(LocalPeer lp){
 		try {
 			Connection Con = Pool.getCon();
+			try {
 			// MERGE makes this an upsert keyed on IDENTITY: an existing row with the same identity
 			// is overwritten in full, otherwise a new row is inserted. Six places follow one
 			// order: the 44 placeholders, the I(...) alias list, the UPDATE SET list, the INSERT
@@ -332,7 +333,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface{
 			}
 			s.setInt(44, lp.getRank());
 			s.executeUpdate();
-			Pool.done(Con);
+			} finally {
+				Pool.done(Con);
+			}
 			// indexPeer runs only after executeUpdate returns, so a failed write leaves the index
 			// untouched for this peer.
 			Indexer.indexPeer(lp, true);
