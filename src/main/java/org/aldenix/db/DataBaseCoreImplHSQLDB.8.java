@@ -60,11 +60,15 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	{
 		try {
 			Connection Con = Pool.getCon();
-			PreparedStatement s = Con.prepareStatement(
+			PreparedStatement s = null;
+			try {
+			s = Con.prepareStatement(
 					"DELETE FROM LOCALPEER WHERE IDENTITY = ?");
 			s.setBytes(1,getBytes(p.getIdentity()));
 			s.executeUpdate();
-			Pool.done(Con);
+			} finally {
+				try { if (s != null) s.close(); } finally { Pool.done(Con); }
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -148,7 +152,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 		List<NetworkHoles> r = new LinkedList<NetworkHoles>();
 		try {
 			Connection Con = Pool.getCon();
-			PreparedStatement s = Con.prepareStatement(
+			PreparedStatement s = null;
+			try {
+			s = Con.prepareStatement(
 					"SELECT " +
 							"ID " +
 							", PEERID " +
@@ -167,7 +173,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				enh.setLastNumber(rs.getLong("LASTNUMBER"));
 				r.add(enh);
 			}
-			Pool.done(Con);
+			} finally {
+				try { if (s != null) s.close(); } finally { Pool.done(Con); }
+			}
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -192,7 +200,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			Connection Con = Pool.getCon();
 			// MERGE keys on ID alone. A wrapped hole has ID 0, so it takes the insert branch
 			// unless a row with ID 0 already exists.
-			PreparedStatement s = Con.prepareStatement(
+			PreparedStatement s = null;
+			try {
+			s = Con.prepareStatement(
 				"MERGE INTO NETWORKHOLES USING ( VALUES " +
 					"CAST(? AS BIGINT         ), " +
 					"CAST(? AS VARBINARY(256) ), " +
@@ -224,7 +234,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			s.setLong(3,enh.getFirstNumber());
 			s.setLong(4,enh.getLastNumber());
 			s.execute();
-			Pool.done(Con);
+			} finally {
+				try { if (s != null) s.close(); } finally { Pool.done(Con); }
+			}
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}
@@ -257,7 +269,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	public LocalPeer getHighestPriorityPublicPostRequest() {
 		try {
 			Connection Con = Pool.getCon();
-			PreparedStatement s = Con.prepareStatement(
+			PreparedStatement s = null;
+			try {
+			s = Con.prepareStatement(
 					"SELECT " +
 							"LOCALDATE " +
 							",CONNECTIONATTEMPTS " +
@@ -309,8 +323,10 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs =s.executeQuery();
 			LocalPeer lp = null;
 			if(rs.next()){lp = getLocalPeerRS(rs);}
-			Pool.done(Con);
 			return lp;
+			} finally {
+				try { if (s != null) s.close(); } finally { Pool.done(Con); }
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} return null;
@@ -563,7 +579,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	public LocalNetworkAuthorization getNetworkAuth(BBytes networkid, BBytes peerid) {
 		try {
 			Connection Con = Pool.getCon();
-			PreparedStatement s = Con.prepareStatement(
+			PreparedStatement s = null;
+			try {
+			s = Con.prepareStatement(
 					"SELECT " +
 							"LOCALDATE " +
 							",MARKEDBAD " +
@@ -606,8 +624,10 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs =s.executeQuery();
 			LocalNetworkAuthorization ln = null;
 			if(rs.next()){ln = getLocalNetAuthRS(rs);}
-			Pool.done(Con);
 			return ln;
+			} finally {
+				try { if (s != null) s.close(); } finally { Pool.done(Con); }
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} return null;
