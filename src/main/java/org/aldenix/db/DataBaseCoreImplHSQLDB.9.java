@@ -23,8 +23,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
     public List<LocalNetworkAuthorization> getNetworkAuths(BBytes networkid) {
         // Built before the try so an empty list, never null, comes back when the query fails.
         List<LocalNetworkAuthorization> r = new LinkedList<>();
+        Connection Con = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
             // Returns every peer's authorization row for this network. More than one row can
             // match, since the MERGE key also includes PEERID.
             PreparedStatement s = Con.prepareStatement("SELECT LOCALDATE                    ,MARKEDBAD                    ,MARKEDMADDATE                ,NUMBEROFNEWPOSTS             ,LASTNEWPOST                  ,REQUESTPOSTS                 ,REQUESTPOSTSTIME             ,REQUESTPOSTSPRIORITY         ,REQUESTPOSTSDISPATCHED       ,REQUESTPOSTSDISPATCHEDTIME   ,LASTPOSTNUMBER               ,NUMBEROFNEWAUTHS             ,LASTNEWAUTHS                 ,REQUESTAUTHS                 ,REQUESTAUTHSTIME             ,REQUESTAUTHSPRIORITY         ,REQUESTAUTHSDISPATCHED       ,REQUESTAUTHSDISPATCHEDTIME   ,LASTNETWORKAUTHNUMBER        ,NUMBEROFFILES                ,LASTNEWFILE                  ,PEERRANK                     ,PUSHREQUESTED                ,RECEIVEDFROMPEER             ,NETWORKTITLE                 ,PEERNICKSIG                  ,SIGNERNICKSIG                ,PEERID                       ,NETWORKID                    ,SIGNATURENUMBER              ,SIGNAUTHORITY                ,DIGEST                       ,SEERIDENTIFIER               ,SIGNATURE                    ,RDATE                         FROM LOCALNETWORKAUTHORIZATION WHERE NETWORKID = ? ");
@@ -35,12 +36,15 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(getLocalNetAuthRS(rs));
             }
-            Pool.done(Con);
+            rs.close();
+            s.close();
             return r;
         } catch (Exception e) {
             // Any failure is only printed. The caller gets whatever rows were collected before the
             // error, so a partial list looks the same as a complete one.
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return r;
     }
@@ -48,9 +52,10 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
     @Override
     public List<LocalNetworkAuthorization> getPeerNetworkAuths(BBytes peerid) {
         List<LocalNetworkAuthorization> r = new LinkedList<>();
+        Connection Con = null;
 
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
             // Returns the authorization rows held for this peer across all networks.
             PreparedStatement s = Con.prepareStatement("SELECT LOCALDATE                    ,MARKEDBAD                    ,MARKEDMADDATE                ,NUMBEROFNEWPOSTS             ,LASTNEWPOST                  ,REQUESTPOSTS                 ,REQUESTPOSTSTIME             ,REQUESTPOSTSPRIORITY         ,REQUESTPOSTSDISPATCHED       ,REQUESTPOSTSDISPATCHEDTIME   ,LASTPOSTNUMBER               ,NUMBEROFNEWAUTHS             ,LASTNEWAUTHS                 ,REQUESTAUTHS                 ,REQUESTAUTHSTIME             ,REQUESTAUTHSPRIORITY         ,REQUESTAUTHSDISPATCHED       ,REQUESTAUTHSDISPATCHEDTIME   ,LASTNETWORKAUTHNUMBER        ,NUMBEROFFILES                ,LASTNEWFILE                  ,PEERRANK                     ,PUSHREQUESTED                ,RECEIVEDFROMPEER             ,NETWORKTITLE                 ,PEERNICKSIG                  ,SIGNERNICKSIG                ,PEERID                       ,NETWORKID                    ,SIGNATURENUMBER              ,SIGNAUTHORITY                ,DIGEST                       ,SEERIDENTIFIER               ,SIGNATURE                    ,RDATE                         FROM LOCALNETWORKAUTHORIZATION WHERE PEERID = ? ");
             s.setBytes(1, getBytes(peerid));
@@ -58,10 +63,13 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(getLocalNetAuthRS(rs));
             }
-            Pool.done(Con);
+            rs.close();
+            s.close();
             return r;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
 
         return r;
@@ -70,8 +78,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
     @Override
     public List<LocalNetworkAuthorization> getNetworkAuthsSignedBy(BBytes networkid, BBytes peerid) {
         List<LocalNetworkAuthorization> r = new LinkedList<>();
+        Connection Con = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
             // "Signed by" is matched against SEERIDENTIFIER, which saveLocalNetworkAuth fills from
             // the signature's peer identifier (parameter 33). It is not matched against PEERID,
             // which is the peer the authorization is about.
@@ -84,18 +93,22 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(getLocalNetAuthRS(rs));
             }
-            Pool.done(Con);
+            rs.close();
+            s.close();
             return r;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return r;
     }
 
     @Override
     public synchronized void saveLocalNetworkAuth(LocalNetworkAuthorization auth) {
+        Connection Con = null;
         try {
-            Connection Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.prepareStatement("MERGE INTO LOCALNETWORKAUTHORIZATION " +
                     "USING ( VALUES CAST(? AS DATETIME      ), CAST(? AS BOOLEAN        ), CAST(? AS DATETIME      ), CAST(? AS BIGINT         ), CAST(? AS DATETIME      ), CAST(? AS BOOLEAN        ), CAST(? AS DATETIME      ), CAST(? AS BIGINT         ), CAST(? AS BOOLEAN        ), CAST(? AS DATETIME      ), CAST(? AS BIGINT         ), CAST(? AS BIGINT         ), CAST(? AS DATETIME      ), CAST(? AS BOOLEAN        ), CAST(? AS DATETIME      ), CAST(? AS BIGINT         ), CAST(? AS BOOLEAN        ), CAST(? AS DATETIME      ), CAST(? AS BIGINT         ), CAST(? AS BIGINT         ), CAST(? AS DATETIME      ), CAST(? AS BIGINT         ), CAST(? AS BOOLEAN        ), CAST(? AS VARBINARY(256) ), CAST(? AS VARCHAR(1024)  ), CAST(? AS VARCHAR(1024)  ), CAST(? AS VARCHAR(1024)  ), CAST(? AS VARBINARY(256) ), CAST(? AS VARBINARY(256) ), CAST(? AS BIGINT         ), CAST(? AS INT            ), CAST(? AS VARBINARY(256) ), CAST(? AS VARBINARY(256) ), CAST(? AS VARBINARY(256) ), CAST(? AS DATETIME       )  ) AS I( LOCALDATE                    ,MARKEDBAD                    ,MARKEDMADDATE                ,NUMBEROFNEWPOSTS             ,LASTNEWPOST                  ,REQUESTPOSTS                 ,REQUESTPOSTSTIME             ,REQUESTPOSTSPRIORITY         ,REQUESTPOSTSDISPATCHED       ,REQUESTPOSTSDISPATCHEDTIME   ,LASTPOSTNUMBER               ,NUMBEROFNEWAUTHS             ,LASTNEWAUTHS                 ,REQUESTAUTHS                 ,REQUESTAUTHSTIME             ,REQUESTAUTHSPRIORITY         ,REQUESTAUTHSDISPATCHED       ,REQUESTAUTHSDISPATCHEDTIME   ,LASTNETWORKAUTHNUMBER        ,NUMBEROFFILES                ,LASTNEWFILE                  ,PEERRANK                     ,PUSHREQUESTED                ,RECEIVEDFROMPEER             ,NETWORKTITLE                 ,PEERNICKSIG                  ,SIGNERNICKSIG                ,PEERID                       ,NETWORKID                    ,SIGNATURENUMBER              ,SIGNAUTHORITY                ,DIGEST                       ,SEERIDENTIFIER               ,SIGNATURE                    ,RDATE                         ) ON ( LOCALNETWORKAUTHORIZATION.PEERID      = I.PEERID AND LOCALNETWORKAUTHORIZATION.NETWORKID   = I.NETWORKID ) WHEN MATCHED THEN UPDATE SET " +
                     "LOCALNETWORKAUTHORIZATION.LOCALDATE                  = I.LOCALDATE                  ,"+
@@ -188,11 +201,13 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             // The result of execute is not examined. Whether the row was inserted or updated makes
             // no difference to the caller.
             s.execute();
-            Pool.done(Con);
+            s.close();
         } catch (Exception e) {
             // A failed save is only printed. The method returns normally, so the caller cannot
             // tell that nothing was written.
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
     }
 
