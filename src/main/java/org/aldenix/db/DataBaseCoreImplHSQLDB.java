@@ -45,9 +45,10 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	String db = basedir + File.separator + "hsqldb";
 	String dburl="jdbc:hsqldb:file:" + db;
 	Pool = new ConnectionPoolHSQLDB(dburl);
-	// This one connection runs all the settings and DDL below. It goes back to the pool only after
-	// the last CREATE, through Pool.done.
+	// This one connection runs all the settings and DDL below. It goes back to the pool through
+	// Pool.done once the last CREATE has run or a statement has failed.
 	Connection Con = Pool.getCon();
+	try {
 
 	Statement s = Con.createStatement();
 	// Must run before any CREATE TABLE below. A plain CREATE TABLE then makes a CACHED table, kept
@@ -135,6 +136,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	    if ("DGREATERTHAN".equals(tn)) dgreaterthan = true;
 
 	}
+	res.close();
 
 	// Indexes are created only in the same branch as their table. If a start stops after a CREATE
 	// TABLE but before that table's last CREATE INDEX, the table counts as present next time and
@@ -1092,7 +1094,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
 	// The connection is handed back before the indexer is built, and the indexer receives only
 	// basedir.
+	} finally {
 	Pool.done(Con);
+	}
 
 	// With noindex set, Indexer stays null for the life of this object.
 	if (!noindex) {
