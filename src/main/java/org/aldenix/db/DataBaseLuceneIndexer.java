@@ -251,6 +251,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 		});
 		
 	    Thread t = new Thread(this);
+	    t.setDaemon(true);
 	    t.start();
 	}
 	// Commits pending index changes periodically until closed
@@ -269,6 +270,7 @@ public class DataBaseLuceneIndexer implements Runnable{
 					}
 				}
 			}catch(Exception e){
+				e.printStackTrace();
 			}
 		}
 
