@@ -16,6 +16,7 @@ import org.apache.lucene.document.Document;
 import org.apache.lucene.document.FieldType;
 import org.apache.lucene.document.StoredField;
 import org.apache.lucene.index.DirectoryReader;
+import org.apache.lucene.queryparser.flexible.standard.QueryParserUtil;
 import org.apache.lucene.queryparser.flexible.standard.StandardQueryParser;
 import org.apache.lucene.queryparser.flexible.standard.config.NumericConfig;
 import org.apache.lucene.search.IndexSearcher;
@@ -91,15 +92,34 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 	public void Close() {
 	}
 
+	private void closeIndex(DirectoryReader reader, SimpleFSDirectory fsdir) {
+		try {
+			if(reader != null) {
+				reader.close();
+			}
+		} catch(IOException e) {
+			e.printStackTrace();
+		}
+		try {
+			if(fsdir != null) {
+				fsdir.close();
+			}
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
+	}
+
 	@Override
 	public QueryResultsInterface searchPosts(SearchQuery srch) {
+		SimpleFSDirectory fsdir = null;
+		DirectoryReader reader = null;
 		try {
 			// Each search opens a new reader on the index directory, so it sees the latest
 			// committed index. The reader and searcher are handed to the result object, which
 			// reads documents from them after this method returns.
 			File idxdir = new File(BaseDir+File.separator+DataBaseLuceneIndexer.INDEX_DIR);
-			SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
-			DirectoryReader reader = DirectoryReader.open(fsdir);
+			fsdir = new SimpleFSDirectory(idxdir);
+			reader = DirectoryReader.open(fsdir);
 			IndexSearcher searcher = new IndexSearcher(reader);
 			String qstring = srch.buildQueryString2();
 			Sort s = srch.getSort();
@@ -120,6 +140,7 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 			return removeAddMarked(searcher, reader, srch, eq);
 		} catch (Exception e) {
 			e.printStackTrace();
+			closeIndex(reader, fsdir);
 			return new EmptyQueryResults();
 		}
 	}
@@ -341,21 +362,22 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 
 	@Override
 	public QueryResultsInterface searchNetworks(String terms, String sortfield, boolean subscribed, boolean notsubscribed, boolean ispub, boolean ispriv, int max, boolean reverse, int prank) {
+		SimpleFSDirectory fsdir = null;
+		DirectoryReader reader = null;
 		try {
 			File idxdir = new File(BaseDir+File.separator+DataBaseLuceneIndexer.INDEX_DIR);
-			SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
-			DirectoryReader reader = DirectoryReader.open(fsdir);
+			fsdir = new SimpleFSDirectory(idxdir);
+			reader = DirectoryReader.open(fsdir);
 			String qt = "";
 			if(terms != null) {
 				// Blank or whitespace-only terms add no text clause, so the query matches every
 				// network that passes the filters below.
 				Matcher m = Pattern.compile("\\S+").matcher(terms);
 				if(m.find()) {
-					// Terms are spliced into the query syntax as they are, so only the first word
-					// is bound to each field. For "foo bar", "bar" falls to the default field
-					// passed to parse, and query syntax characters in terms are parsed rather than
-					// matched literally.
-					qt = "( "+DataBaseLuceneIndexer.NETWORK_TITLE+":"+terms+" OR "+DataBaseLuceneIndexer.NETWORK_DESCRIPTION+":"+terms+" OR "+DataBaseLuceneIndexer.NETWORK_CREATOR+":"+terms+" ) AND ";	
+					// Terms are escaped and grouped under each field, so every word is bound to
+					// each field and query syntax characters in terms are matched literally.
+					String et = QueryParserUtil.escape(terms);
+					qt = "( "+DataBaseLuceneIndexer.NETWORK_TITLE+":("+et+") OR "+DataBaseLuceneIndexer.NETWORK_DESCRIPTION+":("+et+") OR "+DataBaseLuceneIndexer.NETWORK_CREATOR+":("+et+") ) AND ";
 				}
 			}
 			qt += DataBaseLuceneIndexer.DOC_TYPE+":"+DataBaseLuceneIndexer.NETWORK_TYPE;
@@ -389,6 +411,7 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 			return new NetworkQueryResultsH2(d, searcher, reader, DB);
 		} catch(Exception e) {
 			e.printStackTrace();
+			closeIndex(reader, fsdir);
 			return new EmptyQueryResults();
 		}
 	}
@@ -419,12 +442,15 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 
 	@Override
 	public QueryResultsInterface searchPublicPosts(String terms, boolean enc, String sortfield, int max, boolean reverse, int prank, boolean hideopened) {
+		SimpleFSDirectory fsdir = null;
+		DirectoryReader reader = null;
 		try {
 			String qt = "";
 			if(terms != null) {
 				Matcher m = Pattern.compile("\\S+").matcher(terms);
 				if(m.find()) {
-					qt = "( "+DataBaseLuceneIndexer.PUBLIC_POST_DECODED_MESSAGE+":"+terms+" OR "+DataBaseLuceneIndexer.PUBLIC_POST_MESSAGE+":"+terms+" OR "+DataBaseLuceneIndexer.PUBLIC_POST_CREATOR+":"+terms+" OR "+DataBaseLuceneIndexer.PUBLIC_POST_SUBJECT+":"+terms+" ) AND ";
+					String et = QueryParserUtil.escape(terms);
+					qt = "( "+DataBaseLuceneIndexer.PUBLIC_POST_DECODED_MESSAGE+":("+et+") OR "+DataBaseLuceneIndexer.PUBLIC_POST_MESSAGE+":("+et+") OR "+DataBaseLuceneIndexer.PUBLIC_POST_CREATOR+":("+et+") OR "+DataBaseLuceneIndexer.PUBLIC_POST_SUBJECT+":("+et+") ) AND ";
 				}
 			}
 			// enc selects private posts through the PRIVATE field, while the non-enc branch
@@ -441,8 +467,8 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 				qt += DataBaseLuceneIndexer.PUBLIC_POST_OPENED+":0";
 			}
 			File idxdir = new File(BaseDir+File.separator+DataBaseLuceneIndexer.INDEX_DIR);
-			SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
-			DirectoryReader reader = DirectoryReader.open(fsdir);
+			fsdir = new SimpleFSDirectory(idxdir);
+			reader = DirectoryReader.open(fsdir);
 			IndexSearcher searcher = new IndexSearcher(reader);
 			Log.info("qstring: "+qt);
 			Query q = Parser.parse(qt, DataBaseLuceneIndexer.PUBLIC_POST_MESSAGE);
@@ -452,6 +478,7 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 			return new PublicPostQueryResultsH2(d, searcher, reader, DB);
 		} catch(Exception e) {
 			e.printStackTrace();
+			closeIndex(reader, fsdir);
 			return new EmptyQueryResults();
 		}
 	}
@@ -478,15 +505,18 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 	
 	@Override
 	public QueryResultsInterface searchPeers(String terms, String sortfield, int max, boolean reverse, int prank) {
+		SimpleFSDirectory fsdir = null;
+		DirectoryReader reader = null;
 		try {
 			File idxdir = new File(BaseDir+File.separator+DataBaseLuceneIndexer.INDEX_DIR);
-			SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
-			DirectoryReader reader = DirectoryReader.open(fsdir);
+			fsdir = new SimpleFSDirectory(idxdir);
+			reader = DirectoryReader.open(fsdir);
 			String qt = "";
 			if(terms != null) {
 				Matcher m = Pattern.compile("\\S+").matcher(terms);
 				if(m.find()) {
-					qt = "( "+DataBaseLuceneIndexer.PEER_NICKNAME+":"+terms+" OR "+DataBaseLuceneIndexer.PEER_INTRO+":"+terms+" ) AND ";	
+					String et = QueryParserUtil.escape(terms);
+					qt = "( "+DataBaseLuceneIndexer.PEER_NICKNAME+":("+et+") OR "+DataBaseLuceneIndexer.PEER_INTRO+":("+et+") ) AND ";
 				}
 			}
 			qt += DataBaseLuceneIndexer.DOC_TYPE+":"+DataBaseLuceneIndexer.PEER_TYPE;
@@ -500,6 +530,7 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 			return new PeerQueryResultsH2(d, searcher, reader, DB);
 		} catch(Exception e) {
 			e.printStackTrace();
+			closeIndex(reader, fsdir);
 			return new EmptyQueryResults();
 		}
 	}
@@ -519,12 +550,15 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 	 */
 	@Override
 	public QueryResultsInterface queryMyNetworkAuths(String terms, int minpeer) {
+		SimpleFSDirectory fsdir = null;
+		DirectoryReader reader = null;
 		try {
 			String qt = "";
 			if(terms != null) {
 				Matcher m = Pattern.compile("\\S+").matcher(terms);
 				if(m.find()) {
-					qt = "( "+DataBaseLuceneIndexer.NETWORK_TITLE+":"+terms+" OR "+DataBaseLuceneIndexer.NETWORK_DESCRIPTION+":"+terms+" OR "+DataBaseLuceneIndexer.NETWORK_CREATOR+":"+terms+" ) AND ";	
+					String et = QueryParserUtil.escape(terms);
+					qt = "( "+DataBaseLuceneIndexer.NETWORK_TITLE+":("+et+") OR "+DataBaseLuceneIndexer.NETWORK_DESCRIPTION+":("+et+") OR "+DataBaseLuceneIndexer.NETWORK_CREATOR+":("+et+") ) AND ";
 				}
 			}
 			qt += DataBaseLuceneIndexer.NETWORK_PUBLIC+":0 AND ";
@@ -532,8 +566,8 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 			qt += DataBaseLuceneIndexer.DOC_TYPE+":"+DataBaseLuceneIndexer.NETWORK_TYPE;
 			qt += " AND "+DataBaseLuceneIndexer.NETWORK_PEERRANK+":["+minpeer+" TO "+Long.MAX_VALUE+"]";
 			File idxdir = new File(BaseDir+File.separator+DataBaseLuceneIndexer.INDEX_DIR);
-			SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
-			DirectoryReader reader = DirectoryReader.open(fsdir);
+			fsdir = new SimpleFSDirectory(idxdir);
+			reader = DirectoryReader.open(fsdir);
 			IndexSearcher searcher = new IndexSearcher(reader);
 			Log.info("qstring: "+qt);
 			Query q = Parser.parse(qt, DataBaseLuceneIndexer.NETWORK_DESCRIPTION);
@@ -543,6 +577,7 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 			return new NetworkAuthQueryResultsH2(d, searcher, reader, DB);
 		} catch(Exception e) {
 			e.printStackTrace();
+			closeIndex(reader, fsdir);
 			return new EmptyQueryResults();
 		}
 	}

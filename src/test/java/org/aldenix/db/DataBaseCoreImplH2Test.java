@@ -285,6 +285,9 @@ public class DataBaseCoreImplH2Test {
 			assertEquals(terms[i], 1, hits(searches.get(i), terms[i], types[i]));
 			assertEquals(0, hits(searches.get(i), "quasar", types[i]));
 		}
+		// Every word of the terms is looked for in each field, and query syntax in them is text.
+		assertEquals(1, hits(searches.get(1), "old lighthouse", LocalNetwork.class));
+		assertEquals(1, hits(searches.get(2), "harbour/news", LocalPublicPost.class));
 
 		db.Close();
 		DataBaseCoreImplH2 again = new DataBaseCoreImplH2(dir);
