@@ -189,8 +189,9 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 	    		SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
 	    		// A new reader is opened on every call, so each search sees the index as it
 	    		// currently is on disk. The reader and searcher are handed to the result object
-	    		// and are not closed here.
+	    		// and are closed here only if the search fails.
 	    		DirectoryReader reader = DirectoryReader.open(fsdir);
+	    		try{
 	    		IndexSearcher searcher = new IndexSearcher(reader);
 	    		Log.info("qstring: " + qstring);
 	            // Terms without a field prefix are searched in the "comment" field.
@@ -206,6 +207,11 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 	        		Log.info("totalHits: " + d.totalHits);
 	        	}
 	    		return new PostsQueryResultsImpl(d, searcher, reader,DB);
+	    		}catch(Exception e){
+	    			reader.close();
+	    			fsdir.close();
+	    			throw e;
+	    		}
 	        }catch(Exception e){
 	        	e.printStackTrace();
 	        }
@@ -284,6 +290,7 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					File idxdir = new File(BaseDir + File.separator + DataBaseCoreImpl.INDEX_DIR);	    		
 					SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
 					DirectoryReader reader = DirectoryReader.open(fsdir);
+					try{
 					IndexSearcher searcher = new IndexSearcher(reader);
 					Log.info("qstring: " + qt);
 					org.apache.lucene.search.Query q = Parser.parse(qt, DataBaseCoreImpl.NETWORK_DESCRIPTION);
@@ -291,8 +298,13 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					d = searcher.search(q, null, max,getNetworkSort(sortfield, reverse));
 					Log.info("totalHits: " + d.totalHits);
 					return new NetworkQueryResultsImpl(d, searcher, reader, DB);
+					}catch(Exception e){
+						reader.close();
+						throw e;
+					}
 				}catch(Exception e){
 					e.printStackTrace();
+					return new EmptyQueryResults();
 				}
 			}
 		}
@@ -421,6 +433,7 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					File idxdir = new File(BaseDir + File.separator + DataBaseCoreImpl.INDEX_DIR);	    		
 					SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
 					DirectoryReader reader = DirectoryReader.open(fsdir);
+					try{
 					IndexSearcher searcher = new IndexSearcher(reader);
 					Log.info("qstring: " + qt);
 					org.apache.lucene.search.Query q = Parser.parse(qt, DataBaseCoreImpl.PUBLIC_POST_MESSAGE);
@@ -428,8 +441,13 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					d = searcher.search(q, null, max,getPublicPostSort(sortfield, reverse));
 					Log.info("totalHits: " + d.totalHits);
 					return new PublicPostQueryResultsImpl(d, searcher, reader, DB);
+					}catch(Exception e){
+						reader.close();
+						throw e;
+					}
 				}catch(Exception e){
 					e.printStackTrace();
+					return new EmptyQueryResults();
 				}
 			}
 		}
@@ -543,6 +561,7 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					File idxdir = new File(BaseDir + File.separator + DataBaseCoreImpl.INDEX_DIR);	    		
 					SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
 					DirectoryReader reader = DirectoryReader.open(fsdir);
+					try{
 					IndexSearcher searcher = new IndexSearcher(reader);
 					Log.info("qstring: " + qt);
 					org.apache.lucene.search.Query q = Parser.parse(qt, DataBaseCoreImpl.PEER_INTRO);
@@ -550,10 +569,13 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					d = searcher.search(q, null, max,getPeerSort(sortfield, reverse));
 					Log.info("totalHits: " + d.totalHits);
 					return new PeerQueryResultsImpl(d, searcher, reader, DB);
+					}catch(Exception e){
+						reader.close();
+						throw e;
+					}
 				}catch(Exception e){
-					// On failure, the object query below runs and returns all peers, ignoring the
-					// terms.
 					e.printStackTrace();
+					return new EmptyQueryResults();
 				}
 			}
 		}
@@ -639,6 +661,7 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					File idxdir = new File(BaseDir + File.separator + DataBaseCoreImpl.INDEX_DIR);	    		
 					SimpleFSDirectory fsdir = new SimpleFSDirectory(idxdir);
 					DirectoryReader reader = DirectoryReader.open(fsdir);
+					try{
 					IndexSearcher searcher = new IndexSearcher(reader);
 					Log.info("qstring: " + qt);
 					org.apache.lucene.search.Query q = Parser.parse(qt, DataBaseCoreImpl.NETWORK_DESCRIPTION);
@@ -646,8 +669,13 @@ public class DataBaseQueryImpl implements DataBaseQueryInterface{
 					d = searcher.search(q, null, Integer.MAX_VALUE,getNetworkSort(DataBaseCoreImpl.NETWORK_DATE, true));
 					Log.info("totalHits: " + d.totalHits);
 					return new NetworkAuthQueryResultsImpl(d, searcher, reader, DB);
+					}catch(Exception e){
+						reader.close();
+						throw e;
+					}
 				}catch(Exception e){
 					e.printStackTrace();
+					return new EmptyQueryResults();
 				}
 			}			
 		}
