@@ -18,6 +18,7 @@ public class UpgradeTo060pre3DB {
 			"SA",
 			// login name
 			"");
+		try {
 
 		Statement s = Con.createStatement();
 		// Tables created on this connection default to CACHED, which HSQLDB keeps on disk instead
@@ -40,5 +41,8 @@ public class UpgradeTo060pre3DB {
 		s.execute("ALTER TABLE LOCALPUBLICPOST ADD RDATE DATETIME");
 		s = Con.createStatement();
 		s.execute("ALTER TABLE MYPEERDATASO ADD RDATE DATETIME");
+		} finally {
+			Con.close();
+		}
 	}
 }
