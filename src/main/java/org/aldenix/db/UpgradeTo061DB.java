@@ -18,19 +18,25 @@ public class UpgradeTo061DB {
 	public static void doUpgrade(String basedir) throws SQLException {
 		try {
 			DataBaseCoreImplHSQLDB db = new DataBaseCoreImplHSQLDB(basedir, false);
+			try {
 			DataBaseQueryInterface qr = db.getDBQuery();
 			// Re-save every post
 			SearchQuery sq = new SearchQuery();
 			// An Integer.MAX_VALUE limit lets the search return every post.
 			sq.MaxResults = Integer.MAX_VALUE;
 			QueryResultsInterface rst = qr.searchPosts(sq);
-			for (int c = 0; c < rst.size(); c++) {
-				LocalPost lp = (LocalPost)rst.get(c);
-				db.saveLocalPost(lp);
+			try {
+				for (int c = 0; c < rst.size(); c++) {
+					LocalPost lp = (LocalPost)rst.get(c);
+					db.saveLocalPost(lp);
+				}
+			} finally {
+				rst.Close();
 			}
-			rst.Close();
-			// The core is closed before a raw connection is opened on the same database files.
-			db.Close();
+			} finally {
+				// The core is closed before a raw connection is opened on the same database files.
+				db.Close();
+			}
 
 			// Add ONLYLOCAL
 			String dburl = basedir + File.separator + "hsqldb";
@@ -39,15 +45,19 @@ public class UpgradeTo061DB {
 				"SA",
 				// login name
 				"");
+			try {
 			Statement s = Con.createStatement();
 			s.execute("SET DATABASE DEFAULT TABLE TYPE CACHED");
 			s = Con.createStatement();
 			// This fails if ONLYLOCAL already exists. Only IOException is caught; SQLException
 			// goes to the caller.
 			s.execute("ALTER TABLE SEARCHQUERY ADD ONLYLOCAL BOOLEAN");
-			Con.close();
+			} finally {
+				Con.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new SQLException(e.toString(), e);
 		}
 	}
 }
