@@ -23,9 +23,10 @@ public class UpgradeTo062DB {
 	}
 
 	public static void doUpgrade(String basedir) throws SQLException {
+		Connection Con = null;
 		try {
 			String dburl = basedir + File.separator + "hsqldb";
-			Connection Con = DriverManager.getConnection("jdbc:hsqldb:file:" + dburl,
+			Con = DriverManager.getConnection("jdbc:hsqldb:file:" + dburl,
 				// filename
 				"SA",
 				// login name
@@ -62,10 +63,13 @@ public class UpgradeTo062DB {
 			ps = Con.prepareStatement("UPDATE LOCALPEER SET LASTNEWPEER = ? WHERE LASTNEWPEER IS NULL");
 			ps.setTimestamp(1, getSqlDate(today));
 			ps.execute();
-
-			Con.close();
-		} catch (Exception e) {
+		} catch (SQLException e) {
 			e.printStackTrace();
+			throw e;
+		} finally {
+			if (Con != null) {
+				Con.close();
+			}
 		}
 	}
 }
