@@ -16,13 +16,16 @@ public class UpgradeTo072DB {
 				"SA",
 				// login name
 				"");
+			try {
 			Statement s = Con.createStatement();
 			s.execute("SET DATABASE DEFAULT TABLE TYPE CACHED");
 			// Add HIDEOPENED
 			s = Con.createStatement();
 			// DEFAULT FALSE gives existing rows false instead of NULL.
 			s.execute("ALTER TABLE SEARCHQUERY ADD HIDEOPENED BOOLEAN DEFAULT FALSE");
-			Con.close();
+			} finally {
+				Con.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
