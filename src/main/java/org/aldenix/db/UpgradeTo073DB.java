@@ -14,8 +14,9 @@ public class UpgradeTo073DB {
 	 * not thrown.
 	 */
 	public static void doUpgrade(String basedir) throws SQLException {
+		DataBaseCoreImplHSQLDB db = null;
 		try {
-			DataBaseCoreImplHSQLDB db = new DataBaseCoreImplHSQLDB(basedir, false);
+			db = new DataBaseCoreImplHSQLDB(basedir, false);
 			DataBaseQueryInterface qr = db.getDBQuery();
 			{
 				SearchQuery sq = new SearchQuery();
@@ -24,53 +25,75 @@ public class UpgradeTo073DB {
 				// re-saved.
 				sq.Template = false;
 				QueryResultsInterface rst = qr.searchPosts(sq);
-				for (int c = 0; c < rst.size(); c++) {
-					LocalPost lp = (LocalPost)rst.get(c);
-					db.saveLocalPost(lp);
+				try {
+					for (int c = 0; c < rst.size(); c++) {
+						LocalPost lp = (LocalPost)rst.get(c);
+						db.saveLocalPost(lp);
+					}
+				} finally {
+					rst.Close();
 				}
-				rst.Close();
 			}
 			{
 				SearchQuery sq = new SearchQuery();
 				sq.MaxResults = Integer.MAX_VALUE;
 				sq.Template = true;
 				QueryResultsInterface rst = qr.searchPosts(sq);
-				for (int c = 0; c < rst.size(); c++) {
-					LocalPost lp = (LocalPost)rst.get(c);
-					db.saveLocalPost(lp);
+				try {
+					for (int c = 0; c < rst.size(); c++) {
+						LocalPost lp = (LocalPost)rst.get(c);
+						db.saveLocalPost(lp);
+					}
+				} finally {
+					rst.Close();
 				}
-				rst.Close();
 			}
 			{
 				// Empty search text with an Integer.MAX_VALUE limit.
 				QueryResultsInterface rst = qr.searchNetworks("", null, true, true, true, true, Integer.MAX_VALUE, false, 0);
-				for (int c = 0; c < rst.size(); c++) {
-					LocalNetwork ln = (LocalNetwork)rst.get(c);
-					db.saveLocalNetwork(ln);
+				try {
+					for (int c = 0; c < rst.size(); c++) {
+						LocalNetwork ln = (LocalNetwork)rst.get(c);
+						db.saveLocalNetwork(ln);
+					}
+				} finally {
+					rst.Close();
 				}
-				rst.Close();
 			}
 			{
 				QueryResultsInterface rst = qr.searchPublicPosts("", false, null, Integer.MAX_VALUE, false, 0, false);
-				for (int c = 0; c < rst.size(); c++) {
-					LocalPublicPost lpp = (LocalPublicPost)rst.get(c);
-					db.saveLocalPublicPost(lpp);
+				try {
+					for (int c = 0; c < rst.size(); c++) {
+						LocalPublicPost lpp = (LocalPublicPost)rst.get(c);
+						db.saveLocalPublicPost(lpp);
+					}
+				} finally {
+					rst.Close();
 				}
-				rst.Close();
 			}
 			{
 				// This second pass differs from the one before only in its second argument, which
 				// is true here.
 				QueryResultsInterface rst = qr.searchPublicPosts("", true, null, Integer.MAX_VALUE, false, 0, false);
-				for (int c = 0; c < rst.size(); c++) {
-					LocalPublicPost lpp = (LocalPublicPost)rst.get(c);
-					db.saveLocalPublicPost(lpp);
+				try {
+					for (int c = 0; c < rst.size(); c++) {
+						LocalPublicPost lpp = (LocalPublicPost)rst.get(c);
+						db.saveLocalPublicPost(lpp);
+					}
+				} finally {
+					rst.Close();
 				}
-				rst.Close();
 			}
-			db.Close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null) {
+				try {
+					db.Close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 }
