@@ -222,13 +222,16 @@ public class FileHandler implements EventInterface,Runnable
 					// before any piece.
 					File metafile = File.createTempFile("metafile", ".dat",MetaFileDir);
 					FileOutputStream fos = new FileOutputStream(metafile);
-					
-					FileUtils.writeBBytes(fos, fulldig,tb);
-					FileUtils.writeBBytes(fos, ddb, tb);
-					FileUtils.writeLong(source.length(), fos,tb);
-					
-					
-					fos.close();
+					try
+						{
+						FileUtils.writeBBytes(fos, fulldig,tb);
+						FileUtils.writeBBytes(fos, ddb, tb);
+						FileUtils.writeLong(source.length(), fos,tb);
+						}
+					finally
+						{
+						fos.close();
+						}
 					
 					// Master post layout: Ref0 is the whole-file digest, Num0 the piece count,
 					// Num1 the file length, Num2 the piece size, Num3 the metafile length.
@@ -265,6 +268,7 @@ public class FileHandler implements EventInterface,Runnable
 					fs.setNumberPending(0L);
 					fs.setPriority(0);
 					fs.setTotalFileSize(source.length());
+					fs.setMetaFileSize(metafile.length());
 					fs.setRequestDate(getTime().getTime());
 					
 					CoreDB.saveFileStatus(fs);
@@ -664,11 +668,18 @@ public class FileHandler implements EventInterface,Runnable
 				{
 				ByteCounter tb = new ByteCounter();
 				FileInputStream fis = new FileInputStream(filelist.getFile());
+				BBytes digofdigs;
+				try
+					{
 				// The first field is the whole-file digest. Only the digest of piece digests is
 				// needed here.
 				FileUtils.readBBytes(fis, tb);
-				BBytes digofdigs = FileUtils.readBBytes(fis,tb);
-				fis.close();
+				digofdigs = FileUtils.readBBytes(fis,tb);
+					}
+				finally
+					{
+					fis.close();
+					}
 				
 				SearchQuery sq2 = new SearchQuery();
 				sq2.Network = filelist.getNetworkId();
@@ -679,6 +690,8 @@ public class FileHandler implements EventInterface,Runnable
 				QueryResultsInterface qr2 = CoreDB.getDBQuery().searchPosts(sq2);
 				
 				boolean fnd=false;
+				try
+					{
 				// Tries each master post for this metafile until one's pieces reproduce the
 				// digest.
 				for(int cn=0;cn<qr2.size() && !fnd;cn++)
@@ -712,6 +725,8 @@ public class FileHandler implements EventInterface,Runnable
 						fs.setNumberPartsPresent(0L);
 						
 						Log.info("Number of peices found from search: "+qr.size());
+						try
+							{
 						
 						for(int c=0;c<qr.size();c++)
 							{
@@ -747,7 +762,11 @@ public class FileHandler implements EventInterface,Runnable
 								}
 							}
 
-						qr.Close();
+							}
+						finally
+							{
+							qr.Close();
+							}
 						
 						CoreDB.saveFileStatus(fs);
 						fireFileStatusEvent(fs);
@@ -785,7 +804,11 @@ public class FileHandler implements EventInterface,Runnable
 						
 					}
 				
-				qr2.Close();
+					}
+				finally
+					{
+					qr2.Close();
+					}
 				
 				if(!fnd)
 					{
@@ -796,7 +819,14 @@ public class FileHandler implements EventInterface,Runnable
 					}
 					
 				} 
-			catch (Exception e)	{}
+			catch (Exception e)
+				{
+				e.printStackTrace();
+				Log.warning("Could not verify metafile: "+e.getMessage());
+				fs.setCorrupted(true);
+				CoreDB.saveFileStatus(fs);
+				fireFileStatusEvent(fs);
+				}
 			}
 		
 		

@@ -212,6 +212,8 @@ public class ComPeerImplTest {
 
 		// Bob downloads once the file's piece posts show in his search index, as in the post list.
 		FileStatus fs = A.DB.getFileStatus(source);
+		// A re-download of the file asks for its metafile by this length.
+		assertEquals(((PostMessage) A.DB.getPost(fs.getMasterPost()).getPost().getMessage()).getNum3(), fs.getMetaFileSize());
 		SearchQuery sq = new SearchQuery();
 		sq.Network = net;
 		sq.Refs0 = fs.getMasterPost();
