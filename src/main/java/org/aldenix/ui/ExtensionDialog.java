@@ -120,11 +120,11 @@ public class ExtensionDialog extends JDialog
 				
 				// Any run of non-word characters separates extensions, so "jpg, png;gif" gives
 				// three entries.
-				String extensions[] = textExtension.getText().split("\\W+");
+				String extensions[] = textExtension.getText().replaceFirst("^\\W+", "").split("\\W+");
 				File f = new File(exec);
 				
 				// If any check fails, the dialog stays open with no message.
-				if(execMatcher.find() && nameMatcher.find() && f.exists() && extensions.length>0)
+				if(execMatcher.find() && nameMatcher.find() && f.exists() && extensions[0].length()>0)
 				{
 					for(int c=0;c<extensions.length;c++)
 					{
