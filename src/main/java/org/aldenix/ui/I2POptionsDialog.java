@@ -155,8 +155,8 @@ public class I2POptionsDialog extends JDialog {
 		JLabel lblIcpmessagereliability = new JLabel("i2cp.messageReliability");
 		panel.add(lblIcpmessagereliability, "cell 0 12,alignx right");
 
-		// A stored i2cp.messageReliability must match one of these strings exactly, case included,
-		// because SpinnerListModel.setValue rejects any other value.
+		// A stored i2cp.messageReliability is matched to these strings ignoring case; any other
+		// value leaves the default shown, because SpinnerListModel.setValue rejects it.
 		String[] msgreliablity = { "BestEffort", "none" };
 		SpinnerListModel realiabilitymodel = new SpinnerListModel(msgreliablity);
 
@@ -505,7 +505,12 @@ public class I2POptionsDialog extends JDialog {
 
 		// spinner
 		reducequantity.setValue(getInteger(p, "i2cp.reduceQuantity", 1));
-		messagereliability.setValue(getString(p, "i2cp.messageReliability", "none"));
+		String rel = getString(p, "i2cp.messageReliability", "none");
+		for (Object o : ((SpinnerListModel) messagereliability.getModel()).getList()) {
+			if (o.toString().equalsIgnoreCase(rel)) {
+				messagereliability.setValue(o);
+			}
+		}
 
 		inboundquantity.setValue(getInteger(p, "inbound.quantity", 2));
 		inboundlength.setValue(getInteger(p, "inbound.length", 2));
