@@ -207,6 +207,7 @@ public class NewPostDialog extends JDialog {
 		textDouble0 = null;textDouble1 = null;textDouble2 = null;textDouble3 = null;textDouble4 = null;
 		textDouble5 = null;textDouble6 = null;textDouble7 = null;textDouble8 = null;textDouble9 = null;
 		Ref0 = null;Ref1 = null;Ref2 = null;
+		lblRef0 = null;lblRef1 = null;lblRef2 = null;
 		
 		// replace middle of window
 		
