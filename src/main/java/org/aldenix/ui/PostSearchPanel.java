@@ -910,7 +910,7 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 				for(int c=0;c<8;c++)
 				{
 					n = s.Searchterms.get(PostTemplate.getStringKey(c));
-					if(n != null)
+					if(n != null && chckbxUseString[c] != null)
 					{
 						chckbxUseString[c].setSelected(true);
 						textString[c].setText(n);
@@ -930,7 +930,7 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 			{
 				for(int c=0;c<10;c++)
 				{
-					if(b.contains(PostTemplate.getBoolKey(c)))
+					if(b.contains(PostTemplate.getBoolKey(c)) && chckbxBool[c] != null)
 					{
 						chckbxBool[c].setSelected(true);
 					}
@@ -943,7 +943,7 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 				for(int c=0;c<10;c++)
 				{
 					Long v=l.get(PostTemplate.getNumKey(c));
-					if(v != null)
+					if(v != null && chckbxNumLessThan[c] != null)
 					{
 						chckbxNumLessThan[c].setSelected(true);
 						txtNumLessThan[c].setText(Long.toString(v));
@@ -956,7 +956,7 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 				for(int c=0;c<10;c++)
 				{
 					Long v=l.get(PostTemplate.getNumKey(c));
-					if(v != null)
+					if(v != null && chckbxNumGreaterThan[c] != null)
 					{
 						chckbxNumGreaterThan[c].setSelected(true);
 						txtNumGreaterThan[c].setText(Long.toString(v));
@@ -970,7 +970,7 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 				for(int c=0;c<10;c++)
 				{
 					Double v=dl.get(PostTemplate.getDoubleKey(c));
-					if(v != null)
+					if(v != null && chckbxDoubleLessThan[c] != null)
 					{
 						chckbxDoubleLessThan[c].setSelected(true);
 						txtDoubleLessThan[c].setText(Double.toString(v));
@@ -983,7 +983,7 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 				for(int c=0;c<10;c++)
 				{
 					Double v=dl.get(PostTemplate.getDoubleKey(c));
-					if(v != null)
+					if(v != null && chckbxDoubleGreaterThan[c] != null)
 					{
 						chckbxDoubleGreaterThan[c].setSelected(true);
 						txtDoubleGreaterThan[c].setText(Double.toString(v));
@@ -997,23 +997,23 @@ public class PostSearchPanel extends JPanel implements NetworkSelectInterface,Ro
 				lblPrimaryReference.setText(s.Directref.toString().substring(0, 20));
 				PrimaryReference=s.Directref;
 			}
-			if(s.Excludefilesreferencedbyothers0)chckbxRemoveRef[0].setSelected(true);
-			if(s.Excludefilesreferencedbyothers1)chckbxRemoveRef[1].setSelected(true);
-			if(s.Excludefilesreferencedbyothers2)chckbxRemoveRef[2].setSelected(true);
-			if(s.Includefileswithreferences0) chckbxAddRef[0].setSelected(true);
-			if(s.Includefileswithreferences1) chckbxAddRef[1].setSelected(true);
-			if(s.Includefileswithreferences2) chckbxAddRef[2].setSelected(true);
-			if(s.Refs0 != null)
+			if(s.Excludefilesreferencedbyothers0 && chckbxRemoveRef[0] != null)chckbxRemoveRef[0].setSelected(true);
+			if(s.Excludefilesreferencedbyothers1 && chckbxRemoveRef[1] != null)chckbxRemoveRef[1].setSelected(true);
+			if(s.Excludefilesreferencedbyothers2 && chckbxRemoveRef[2] != null)chckbxRemoveRef[2].setSelected(true);
+			if(s.Includefileswithreferences0 && chckbxAddRef[0] != null) chckbxAddRef[0].setSelected(true);
+			if(s.Includefileswithreferences1 && chckbxAddRef[1] != null) chckbxAddRef[1].setSelected(true);
+			if(s.Includefileswithreferences2 && chckbxAddRef[2] != null) chckbxAddRef[2].setSelected(true);
+			if(s.Refs0 != null && lblReference[0] != null)
 			{
 				lblReference[0].setText(s.Refs0.toString().substring(0,20));
 				FileReferences[0]=s.Refs0;
 			}
-			if(s.Refs1 != null)
+			if(s.Refs1 != null && lblReference[1] != null)
 			{
 				lblReference[1].setText(s.Refs1.toString().substring(0,20));
 				FileReferences[1]=s.Refs1;
 			}
-			if(s.Refs2 != null)
+			if(s.Refs2 != null && lblReference[2] != null)
 			{
 				lblReference[2].setText(s.Refs2.toString().substring(0,20));
 				FileReferences[2]=s.Refs2;
