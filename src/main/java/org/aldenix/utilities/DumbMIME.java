@@ -164,9 +164,11 @@ public class DumbMIME
     throws IOException
   {
     BufferedReader br=new BufferedReader(new FileReader(f));
-    byte[] r=readMIME2Bytes(br);
-    br.close();
-    return r;
+    try {
+      return readMIME2Bytes(br);
+    } finally {
+      br.close();
+    }
   }
 
   public static void writeFile(File f, byte[] b)
@@ -175,6 +177,9 @@ public class DumbMIME
     PrintWriter pw=new PrintWriter(new FileOutputStream(f));
     writeBytes2MIME(b,pw);
     pw.close();
+    if (pw.checkError()) {
+      throw new IOException("Error writing "+f);
+    }
   }
 
 
@@ -190,9 +195,11 @@ public class DumbMIME
     throws IOException
   {
     BufferedReader br=new BufferedReader(new FileReader(f));
-    Peer p=readMIME2Peer(br);
-    br.close();
-    return p;
+    try {
+      return readMIME2Peer(br);
+    } finally {
+      br.close();
+    }
   }
 
   public static void savePeers(File f, List<Peer> pl)
@@ -218,15 +225,18 @@ public class DumbMIME
     BufferedReader br=new BufferedReader(new FileReader(f));
     Peer p;
     boolean ok=true;
-    while (ok) {
-      p=readMIME2Peer(br);
-      if (p==null) {
-        ok=false;
-      } else {
-        pl.add(p);
+    try {
+      while (ok) {
+        p=readMIME2Peer(br);
+        if (p==null) {
+          ok=false;
+        } else {
+          pl.add(p);
+        }
       }
+    } finally {
+      br.close();
     }
-    br.close();
     return pl;
   }
 
