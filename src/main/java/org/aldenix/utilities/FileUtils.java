@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -142,6 +143,7 @@ public class FileUtils {
 	public static void fillBytes(byte b[], InputStream i) throws IOException {
 		//READ IN BUFFER SIZE
 		int len = i.read(b);
+		if (len < 0) { throw new IOException("No data recieved."); }
 
 		int numzeros=0;
 		// Two zero-length reads in a row are treated as a stalled stream and raise an IOException;
@@ -411,6 +413,7 @@ public class FileUtils {
 		// RandomAccessFile in "rw" mode does not truncate, so destination bytes outside the copied
 		// range are kept.
 		RandomAccessFile raf = new RandomAccessFile(to, "rw");
+		try {
 
 		fis.skip(fromoffset);
 		raf.seek(tooffset);
@@ -427,8 +430,10 @@ public class FileUtils {
 			xfered += xln;
 		}
 
-		fis.close();
-		raf.close();
+		} finally {
+			fis.close();
+			raf.close();
+		}
 	}
 
 	/**
@@ -444,14 +449,20 @@ public class FileUtils {
 		FileOutputStream fos = new FileOutputStream(to);
 
 		FileChannel foc = fos.getChannel();
+		try {
 
 		FileInputStream fis = new FileInputStream(from);
 		FileChannel fic = fis.getChannel();
+		try {
 
 		foc.transferFrom(fic, 0, from.length());
 
-		foc.close();
-		fic.close();
+		} finally {
+			fic.close();
+		}
+		} finally {
+			foc.close();
+		}
 
 		if (deleteoncopy) from.delete();
 	}
@@ -961,6 +972,7 @@ public class FileUtils {
 
 		long pos=0;
 
+		try {
 		// transferTo may move fewer bytes than asked, so the loop continues from the advanced
 		// position until the whole length is sent.
 		while ( numlength > 0l) { 
@@ -970,7 +982,9 @@ public class FileUtils {
 			numlength -= num;
 		}
 
-		fic.close();
+		} finally {
+			fic.close();
+		}
 	}
 
 	public static void sendFile(OutputStream os, File in, long start, long size, ByteCounter c) throws IOException {
@@ -988,17 +1002,21 @@ public class FileUtils {
 
 		long pos=0;
 
+		try {
 		while (size > 0) {
 			// Positions are relative to start, so the bytes sent run from start to start + size -
 			// 1.
 			long num = fic.transferTo(start+pos,size, oc);
 			c.add(num);
+			if (num == 0 && start + pos >= fic.size()) throw new IOException("End of file reach prematurely.");
 
 			size -= num;
 			pos += num;
 		}
 
-		fic.close();
+		} finally {
+			fic.close();
+		}
 	}
 
 	public static void readFile(InputStream is, File f, ByteCounter c) throws IOException {
@@ -1007,6 +1025,7 @@ public class FileUtils {
 		// transfer leaves it empty or partial.
 		FileOutputStream fos = new FileOutputStream(f);
 		FileChannel foc = fos.getChannel();
+		try {
 
 
 		long len = readLong(is, c);
@@ -1020,6 +1039,9 @@ public class FileUtils {
 
 		while (len > 0) {
 			long nt = foc.transferFrom(ic, pos, len);
+			// transferFrom also gives 0 at the end of the stream; reading one byte tells the two
+			// apart, and throws when the sender closed before all the bytes came.
+			if (nt == 0) nt = readOneByte(ic, foc, pos);
 			c.add(nt);
 
 			// When no bytes have arrived yet, the loop waits half a second before retrying instead
@@ -1028,13 +1050,24 @@ public class FileUtils {
 				try {
 					Thread.sleep(500);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException("Interrupted while waiting for file data.");
 				}
 			}
 			len -= nt;
 			pos += nt;
 		}
-		foc.close();
+		} finally {
+			foc.close();
+		}
+	}
+
+	private static long readOneByte(ReadableByteChannel ic, FileChannel foc, long pos) throws IOException {
+		ByteBuffer one = ByteBuffer.allocate(1);
+		int r = ic.read(one);
+		if (r < 0) throw new IOException("End of stream reached prematurely.");
+		one.flip();
+		return foc.write(one, pos);
 	}
 
 	public static void deleteDir(String f) {

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -226,6 +229,18 @@ public class ComPeerImplTest {
 		B.Files.downloadFile(B.DB.getPost(fs.getMasterPost()), false);
 		File target = new File(B.Files.getDefaultDownloadDir(), "shared.bin");
 		waitFor("the file", () -> target.length() == data.length && SecurityTools.digestFile(target, 0, target.length()).equals(fs.getCompleteDigest()));
+	}
+
+	/**
+	 * A sender that closes before all the bytes it announced are sent ends the receive with an
+	 * error.
+	 */
+	@Test(timeout = 10000, expected = IOException.class)
+	public void fileCutShortEndsTheReceive() throws Exception {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		FileUtils.writeLong(10, sent, new ByteCounter());
+		sent.write(new byte[5]);
+		FileUtils.readFile(new ByteArrayInputStream(sent.toByteArray()), Folder.newFile("part"), new ByteCounter());
 	}
 
 	/**
