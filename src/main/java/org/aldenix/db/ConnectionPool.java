@@ -74,8 +74,8 @@ public class ConnectionPool {
    * Runs under the pool monitor and counts each opened connection toward MAXCONS.
    */
   private synchronized ConnectionStatements getNewCon() throws SQLException {
-    NumCons++;
     Connection c = java.sql.DriverManager.getConnection(DBURL, "sa", "");
+    NumCons++;
     ConnectionStatements cs = new ConnectionStatements();
     cs.Con = c;
     return cs;
@@ -83,18 +83,20 @@ public class ConnectionPool {
 
   /**
    * Reuses an idle connection first. Otherwise it opens a new one while under MAXCONS, or waits
-   * until done or close calls notifyAll.
+   * until done returns a connection or close is called.
    */
   public synchronized ConnectionStatements getCon() throws SQLException {
     ConnectionStatements con = ConList.poll();
     if (con == null) {
       if (NumCons >= MAXCONS) {
-        try {
-          wait();
-        } catch (InterruptedException e) {
-          e.printStackTrace();
+        while (con == null && !Closed) {
+          try {
+            wait();
+          } catch (InterruptedException e) {
+            e.printStackTrace();
+          }
+          con = ConList.poll();
         }
-        con = ConList.poll();
       } else {
         con = getNewCon();
       }
