@@ -10,22 +10,29 @@ public class UpgradeTo063DB {
 	 * thrown.
 	 */
 	public static void doUpgrade(String basedir) {
+		DataBaseCoreImplHSQLDB db = null;
 		try {
-			DataBaseCoreImplHSQLDB db = new DataBaseCoreImplHSQLDB(basedir, false);
+			db = new DataBaseCoreImplHSQLDB(basedir, false);
 			DataBaseQueryInterface qr = db.getDBQuery();
 			SearchQuery sq = new SearchQuery();
 			sq.MaxResults = Integer.MAX_VALUE;
 			QueryResultsInterface rst = qr.searchPosts(sq);
-			for (int c = 0; c < rst.size(); c++) {
-				LocalPost lp = (LocalPost)rst.get(c);
-				if (lp != null) {
-					db.saveLocalPost(lp);
+			try {
+				for (int c = 0; c < rst.size(); c++) {
+					LocalPost lp = (LocalPost)rst.get(c);
+					if (lp != null) {
+						db.saveLocalPost(lp);
+					}
 				}
+			} finally {
+				rst.Close();
 			}
-			rst.Close();
-			db.Close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null) {
+				db.Close();
+			}
 		}
 	}
 }

@@ -15,8 +15,9 @@ public class UpgradeTo064DB {
 	 * HSQLDB core.
 	 */
 	public static void doUpgrade(String basedir) {
+		DataBaseCoreImplHSQLDB db = null;
 		try {
-			DataBaseCoreImplHSQLDB db = new DataBaseCoreImplHSQLDB(basedir, false);
+			db = new DataBaseCoreImplHSQLDB(basedir, false);
 
 			List<LocalPeer> prs = db.getLocalPeers();
 			for (LocalPeer p : prs) {
@@ -42,10 +43,12 @@ public class UpgradeTo064DB {
 				LocalPost lp = db.getPost(b);
 				db.saveLocalPost(lp);
 			}
-
-			db.Close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (db != null) {
+				db.Close();
+			}
 		}
 	}
 }
