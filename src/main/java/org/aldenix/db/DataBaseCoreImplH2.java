@@ -1089,12 +1089,14 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     public void Close() {
         // SHUTDOWN closes the H2 database for every pooled connection, not just this one. Any
         // failure is swallowed so the indexer is still closed afterwards.
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             Statement s = Con.Con.createStatement();
             s.execute("SHUTDOWN");
-            Pool.done(Con);
         } catch (Exception e) {
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         if (Indexer != null) {
             Indexer.Close();
@@ -1196,8 +1198,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
      */
     @Override
     public void savePeerHasFile(PeerHasFile ph) {
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("savePeerHasFile");
             s.setBoolean(1, ph.isPeerHasFile());
             s.setBytes(2, getBytes(ph.getPeerId()));
@@ -1205,9 +1208,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             s.setBytes(4, getBytes(ph.getDigest()));
             s.setLong(5, ph.getLastMessage());
             s.executeUpdate();
-            Pool.done(Con);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
     }
 
@@ -1228,8 +1232,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
      */
     @Override
     public PeerHasFile getPeerHasFile(BBytes networkid, BBytes peerid, BBytes dig) {
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("getPeerHasFile");
 
             s.setBytes(1, getBytes(peerid));
@@ -1240,10 +1245,11 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             if (rs.next()) {
                 phf = getPeerHasFileRS(rs);
             }
-            Pool.done(Con);
             return phf;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return null;
     }
@@ -1251,8 +1257,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     @Override
     public List<PeerHasFile> getPeersHaveFile(BBytes networkid, BBytes dig) {
         List<PeerHasFile> r = new LinkedList<>();
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("getPeersHaveFile");
             s.setBytes(1, getBytes(networkid));
             s.setBytes(2, getBytes(dig));
@@ -1260,10 +1267,11 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(getPeerHasFileRS(rs));
             }
-            Pool.done(Con);
             return r;
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return r;
     }
@@ -1277,8 +1285,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     public List<LocalSubscribe> getOrderedMostFilesMostPostsLastDate(
             BBytes networkid, Date lastupdate) {
         List<Long> r = new LinkedList<>();
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con
                     .getStatement("getOrderedMostFilesMostPostsLastDate");
             // A null lastupdate is bound as SQL NULL through getSqlDate.
@@ -1288,9 +1297,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(rs.getLong("ID"));
             }
-            Pool.done(Con);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return new DataBaseList<Long,LocalSubscribe>(r,
                 new DataBaseGetLocalSubscription(this));
@@ -1300,8 +1310,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     public List<LocalSubscribe> getOrderedMostPostsLastDate(BBytes networkid,
                                                             Date lastupdate) {
         List<Long> r = new LinkedList<>();
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con
                     .getStatement("getOrderedMostPostsLastDate");
             s.setTimestamp(1, getSqlDate(lastupdate));
@@ -1310,9 +1321,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(rs.getLong("ID"));
             }
-            Pool.done(Con);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return new DataBaseList<Long,LocalSubscribe>(r,
                 new DataBaseGetLocalSubscription(this));
@@ -1325,8 +1337,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     @Override
     public List<LocalPeer> getOrderedMostNetworksLastDate(Date lastupdate) {
         List<LocalPeer> r = new LinkedList<>();
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con
                     .getStatement("getOrderedMostNetworksLastDate");
             s.setTimestamp(1, getSqlDate(lastupdate));
@@ -1334,10 +1347,11 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(getLocalPeerRS(rs));
             }
-            Pool.done(Con);
             return r;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return r;
     }
@@ -1345,8 +1359,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     @Override
     public List<LocalPeer> getOrderedMostPublicPostsLastDate(Date lastupdate) {
         List<LocalPeer> r = new LinkedList<>();
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con
                     .getStatement("getOrderedMostPublicPostsLastDate");
             s.setTimestamp(1, getSqlDate(lastupdate));
@@ -1354,10 +1369,11 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(getLocalPeerRS(rs));
             }
-            Pool.done(Con);
             return r;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return r;
     }
@@ -1365,8 +1381,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     @Override
     public List<LocalPeer> getOrderedMostPeersLastDate(Date lastupdate) {
         List<LocalPeer> r = new LinkedList<>();
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con
                     .getStatement("getOrderedMostPeersLastDate");
             s.setTimestamp(1, getSqlDate(lastupdate));
@@ -1374,10 +1391,11 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             while (rs.next()) {
                 r.add(getLocalPeerRS(rs));
             }
-            Pool.done(Con);
             return r;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return r;
     }
@@ -1390,8 +1408,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
         // The cache is replaced before the write, so getMyPeerData returns mp from here on even if
         // the update below fails.
         MyData = mp;
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("saveMyPeerData");
 
             // Positions 1 to 60 must match the placeholders of the "saveMyPeerData" statement.
@@ -1491,9 +1510,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             s.setInt(60, mp.getPeer().getRank());
             s.executeUpdate();
 
-            Pool.done(Con);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
     }
 
@@ -1505,8 +1525,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             return MyData;
         }
 
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("getMyPeerData");
             ResultSet rs = s.executeQuery();
             if (rs.next()) {
@@ -1562,12 +1583,12 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
                 mp.setKeySet(ks);
 
                 MyData = mp;
-                Pool.done(Con);
                 return mp;
             }
-            Pool.done(Con);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         // should exist so null if not exist
         return null;
@@ -1581,8 +1602,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     public List<FileReference> getFiles(BBytes network, BBytes digest) {
         List<Long> r = new LinkedList<>();
 
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("getFiles");
             s.setBytes(1, getBytes(network));
             s.setBytes(2, getBytes(digest));
@@ -1590,9 +1612,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             while (rl.next()) {
                 r.add(rl.getLong("ID"));
             }
-            Pool.done(Con);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return new DataBaseList<Long,FileReference>(r, new DataBaseGetFileReference(
                 this));
@@ -1605,8 +1628,9 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     @Override
     public FileReference getFile(BBytes network, BBytes digest, File f,
                                  long offset, long size) {
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("getFile");
             s.setBytes(1, getBytes(network));
             s.setBytes(2, getBytes(digest));
@@ -1616,12 +1640,12 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             ResultSet rl = s.executeQuery();
             if (rl.next()) {
                 FileReference fr = getFileReferenceRS(rl);
-                Pool.done(Con);
                 return fr;
             }
-            Pool.done(Con);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return null;
     }
@@ -1632,17 +1656,19 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
     @Override
     public List<FileReference> getFilesRequested(BBytes digest) {
         List<Long> r = new LinkedList<>();
+        ConnectionStatements Con = null;
         try {
-            ConnectionStatements Con = Pool.getCon();
+            Con = Pool.getCon();
             PreparedStatement s = Con.getStatement("getFilesRequested");
             s.setBytes(1, getBytes(digest));
             ResultSet rl = s.executeQuery();
             while (rl.next()) {
                 r.add(rl.getLong("ID"));
             }
-            Pool.done(Con);
         } catch (SQLException e) {
             e.printStackTrace();
+        } finally {
+            if (Con != null) Pool.done(Con);
         }
         return new DataBaseList<Long,FileReference>(r, new DataBaseGetFileReference(
                 this));
@@ -1652,19 +1678,23 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 	public List<org.aldenix.db.so.FileReference> getFilesForFile(File f)
 	{
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try
 		{
 			// All rows are read before Pool.done. Re-executing the same prepared statement closes
 			// its previous ResultSet, so the rows would be lost once another caller reuses this
 			// connection.
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getFilesForFile");
 			s.setString(1,f.getPath());
 			ResultSet rl = s.executeQuery();
 			while (rl.next())
 			{r.add(rl.getLong("ID"));}
-			Pool.done(Con);	
 		} catch (SQLException e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 
 		// Only IDs are collected here. The entries are resolved through DataBaseGetFileReference
 		// bound to this instance. If the query fails, the list holds the IDs read so far, possibly
@@ -1674,9 +1704,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 @Override
 	public void saveFileReference(FileReference fr)
 	{
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			// A FileReferenceID carries its row ID, so it uses "saveFileReference" with the ID as
 			// parameter 1. Any other FileReference uses "saveFileReference1", where every later
 			// index is one lower, e.g. the path is 11 here and 10 there.
@@ -1718,8 +1749,11 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 				s.setLong(12,fr.getSize());
 				s.execute();
 			}
-			Pool.done(Con);
 		} catch (SQLException e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		
 	}
 
@@ -1749,16 +1783,20 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 	public List<org.aldenix.db.so.FileReference> getOrderedFilesRequestedNotDispatched()
 	{
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try 
 			{
-				ConnectionStatements Con = Pool.getCon();
+				Con = Pool.getCon();
 				PreparedStatement s = Con.getStatement("getOrderedFilesRequestedNotDispatched");
 				ResultSet rl = s.executeQuery();
 			while (rl.next())
 			{r.add(rl.getLong("ID"));}
-			Pool.done(Con);
 
 		} catch (SQLException e) {e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 
 		return new DataBaseList<Long,FileReference>(r,new DataBaseGetFileReference(this));
 	}
@@ -1766,15 +1804,19 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 	public List<org.aldenix.db.so.FileReference> getOrderedFilesRequestedAndDispatched()
 	{
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try
 			{
-				ConnectionStatements Con = Pool.getCon();
+				Con = Pool.getCon();
 				PreparedStatement s = Con.getStatement("getOrderedFilesRequestedAndDispatched");
 				ResultSet rl = s.executeQuery();
 				while (rl.next())
 				{r.add(rl.getLong("ID"));}
-				Pool.done(Con);
 		} catch (SQLException e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return new DataBaseList<Long,FileReference>(r,new DataBaseGetFileReference(this));
 	}
 
@@ -1788,9 +1830,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 
 		List<Long> r = new LinkedList<Long>();
 
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedPostsRequestedAndDispatched");
 			ResultSet rs = s.executeQuery();
 
@@ -1798,9 +1841,12 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 			{
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		
 		} catch (Exception e) {e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return new DataBaseList<Long,LocalSubscribe>(r,new DataBaseGetLocalSubscription(this));
 
 	}
@@ -1813,9 +1859,10 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
 @Override
 public LocalPost getPost(BBytes dig)
 	{
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPost0");
 			s.setBytes(1,getBytes(dig));
 			ResultSet rs = s.executeQuery();
@@ -1824,9 +1871,12 @@ public LocalPost getPost(BBytes dig)
 			{
 				lp = getLocalPostFromRS(rs);
 			}
-			Pool.done(Con);
 			return lp;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return null;
 	}
 @Override
@@ -1846,9 +1896,10 @@ public LocalPost getPost(BBytes dig)
 @Override
 	public LocalPost getPost(BBytes networkid, BBytes peerid, long pid)
 	{
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPost1");
 			s.setBytes(1,getBytes(networkid));
 			s.setBytes(2,getBytes(peerid));
@@ -1859,81 +1910,100 @@ public LocalPost getPost(BBytes dig)
 			{
 				lp = getLocalPostFromRS(rs);
 			}
-			Pool.done(Con);
 			return lp;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return null;
 	}
 @Override
 	public List<LocalPeer> getOrderedPublicPostsRequestedAndDispatched()
 	{
 		List<LocalPeer> r = new LinkedList<LocalPeer>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedPublicPostsRequestedAndDispatched");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{	
 				r.add(getLocalPeerRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		}catch (Exception e) {e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
 	public List<LocalNetworkAuthorization> getOrderedNetworkAuthsRequestedAndDispatched()
 	{
 		List<LocalNetworkAuthorization> r = new LinkedList<LocalNetworkAuthorization>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedNetworkAuthsRequestedAndDispatched");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				r.add(getLocalNetAuthRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
 	public List<LocalPeer> getOrderedNetworksRequestedAndDispatched() 
 	{
 		List<LocalPeer> r = new LinkedList<LocalPeer>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedNetworksRequestedAndDispatched");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				r.add(getLocalPeerRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
 	public List<LocalPeer> getNextPeerPush()
 	{
 		List<LocalPeer> r = new LinkedList<LocalPeer>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNextPeerPush");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				r.add(getLocalPeerRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 /**
@@ -1942,9 +2012,10 @@ public LocalPost getPost(BBytes dig)
 public List<LocalNetwork> getLocalNetworks(int max)
 	{
 		List<LocalNetwork> r = new LinkedList<LocalNetwork>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getLocalNetworks");
 			s.setInt(1,max);
 			ResultSet rs = s.executeQuery();
@@ -1952,27 +2023,34 @@ public List<LocalNetwork> getLocalNetworks(int max)
 			{
 				r.add(getLocalNetworkRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
 	public List<LocalNetwork> getNextNetworkPush() 
 	{
 		List<LocalNetwork> r = new LinkedList<LocalNetwork>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNextNetworkPush");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				r.add(getLocalNetworkRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 
@@ -1982,26 +2060,31 @@ public List<LocalNetwork> getLocalNetworks(int max)
 	public List<LocalPublicPost> getNextPublicPostPush()
 	{
 		List<LocalPublicPost> r = new LinkedList<LocalPublicPost>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNextPublicPostPush");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				r.add(getLocalPublicPostRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	{
 		List<LocalNetworkAuthorization> r = new LinkedList<LocalNetworkAuthorization>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNetworkAuthsForPeer");
 			s.setBytes(1,getBytes(peerid));
 			ResultSet rs = s.executeQuery();
@@ -2009,18 +2092,22 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				r.add(getLocalNetAuthRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
 	public List<LocalNetworkAuthorization> getNextNetworkAuthPush(BBytes networkid) 
 	{
 		List<LocalNetworkAuthorization> r = new LinkedList<LocalNetworkAuthorization>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNextNetworkAuthPush");
 			s.setBytes(1,getBytes(networkid));
 			ResultSet rs = s.executeQuery();
@@ -2028,9 +2115,12 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				r.add(getLocalNetAuthRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
@@ -2039,9 +2129,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 		// Post digests, not numeric IDs, key this list. They are resolved through
 		// DataBaseGetLocalPost.
 		List<BBytes> r = new LinkedList<BBytes>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNextPostPush");
 			s.setBytes(1,getBytes(networkid));
 			ResultSet rs = s.executeQuery();
@@ -2049,8 +2140,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return new DataBaseList<BBytes,LocalPost>(r,new DataBaseGetLocalPost(this));
 	}
 
@@ -2063,9 +2157,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 		//the own peer is answered from the local peer data
 		if (mpid!=null && mpid.getPeer().getPeer().getIdentity().equals(id)) return mpid.getPeer();
 		
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPeer");
 			s.setBytes(1,getBytes(id));
 			ResultSet rs = s.executeQuery();
@@ -2074,53 +2169,65 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				lp = getLocalPeerRS(rs);
 			}
-			Pool.done(Con);
 			return lp;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return null;
 	}
 @Override
 	public List<LocalPeer> getLocalPeers()
 	{
 		List<LocalPeer> r = new LinkedList<LocalPeer>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getLocalPeers");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				r.add(getLocalPeerRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
 	public List<Peer> getPeers()
 	{
 		List<Peer> r = new LinkedList<Peer>();
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPeers");
 			ResultSet rs = s.executeQuery();
 			while (rs.next())
 			{
 				r.add(getLocalPeerRS(rs).getPeer());
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e){e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 		return r;
 	}
 @Override
 	public void saveLocalPeer(LocalPeer lp)
 	{
+		ConnectionStatements Con = null;
 		try
 		{
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("saveLocalPeer");
 			// Both public keys must be RSAKeyParameters. Any other key type throws
 			// ClassCastException, which the SQLException handler does not catch.
@@ -2187,10 +2294,15 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			s.setInt(44,lp.getRank());
 			s.executeUpdate();
 			Pool.done(Con);
+			Con = null;
 			// Indexing runs only after executeUpdate returns. A failed update skips it, so the
 			// index never gets ahead of the stored row.
 			Indexer.indexPeer(lp,true);
 		}catch (SQLException e) {e.printStackTrace();}
+		finally
+		{
+			if (Con != null) Pool.done(Con);
+		}
 	}
 
   /**
@@ -2284,16 +2396,18 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
   @Override
   public void deletePeer(Peer p, boolean poststoo) {
+    ConnectionStatements Con = null;
     try {
       // Failures are printed and swallowed, so the caller gets no sign that the delete did not
       // happen.
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("deletePeer");
       s.setBytes(1, getBytes(p.getIdentity()));
       s.executeUpdate();
-      Pool.done(Con);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
@@ -2307,8 +2421,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
   @Override
   public LocalPeer getHighestPriorityNeteworkRequest() {
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getHighestPriorityNeteworkRequest");
       ResultSet rs = s.executeQuery();
       LocalPeer lp = null;
@@ -2318,19 +2433,21 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       if (rs.next()) {
         lp = getLocalPeerRS(rs);
       }
-      Pool.done(Con);
       return lp;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
   @Override
   public List<NetworkHoles> getPeerNetworkHoles(BBytes peerid) {
     List<NetworkHoles> r = new LinkedList<>();
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getPeerNetworkHoles");
       s.setBytes(1, getBytes(peerid));
       ResultSet rs = s.executeQuery();
@@ -2344,41 +2461,43 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
         enh.setLastNumber(rs.getLong("LASTNUMBER"));
         r.add(enh);
       }
-      Pool.done(Con);
       return r;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
     return r;
   }
 
   @Override
   public void saveNetworkHoles(NetworkHoles nh) {
+    ConnectionStatements Con = null;
     try {
       // An Ext instance carries the table row ID, so it was read from the database before. A plain
       // NetworkHoles has no ID yet and goes through the three-parameter statement. An Ext goes
       // through the statement that takes the stored row ID as parameter 1.
       if (!(nh instanceof NetworkHolesExt)) {
-        ConnectionStatements Con = Pool.getCon();
+        Con = Pool.getCon();
         PreparedStatement s = Con.getStatement("saveNetworkHoles0");
         s.setBytes(1, getBytes(nh.getPeerId()));
         s.setLong(2, nh.getFirstNumber());
         s.setLong(3, nh.getLastNumber());
         s.execute();
-        Pool.done(Con);
       } else {
         NetworkHolesExt enh = (NetworkHolesExt) nh;
-        ConnectionStatements Con = Pool.getCon();
+        Con = Pool.getCon();
         PreparedStatement s = Con.getStatement("saveNetworkHoles1");
         s.setLong(1, enh.getId());
         s.setBytes(2, getBytes(enh.getPeerId()));
         s.setLong(3, enh.getFirstNumber());
         s.setLong(4, enh.getLastNumber());
         s.execute();
-        Pool.done(Con);
       }
     } catch (SQLException e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
@@ -2391,14 +2510,16 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       throw new RuntimeException("You can't delete NetworkHoles that aren't saved yet.");
     } else {
       NetworkHolesExt enh = (NetworkHolesExt) nh;
+      ConnectionStatements Con = null;
       try {
-        ConnectionStatements Con = Pool.getCon();
+        Con = Pool.getCon();
         PreparedStatement s = Con.getStatement("deleteNetworkHoles");
         s.setLong(1, enh.getId());
         s.executeUpdate();
-        Pool.done(Con);
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        if (Con != null) Pool.done(Con);
       }
     }
 
@@ -2406,8 +2527,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
   @Override
   public LocalPeer getHighestPriorityPublicPostRequest() {
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getHighestPriorityPublicPostRequest");
       ResultSet rs = s.executeQuery();
       LocalPeer lp = null;
@@ -2415,19 +2537,21 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       if (rs.next()) {
         lp = getLocalPeerRS(rs);
       }
-      Pool.done(Con);
       return lp;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
   @Override
   public List<PublicPostHoles> getPublicPostHoles(BBytes peerid) {
     List<PublicPostHoles> r = new LinkedList<>();
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getPublicPostHoles0");
       s.setBytes(1, getBytes(peerid));
       ResultSet rs = s.executeQuery();
@@ -2439,40 +2563,42 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
         phe.setLastNumber(rs.getLong("LASTNUMBER"));
         r.add(phe);
       }
-      Pool.done(Con);
       return r;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
     return r;
   }
 
   @Override
   public void savePublicPostHoles(PublicPostHoles nh) {
+    ConnectionStatements Con = null;
     try {
       // Same split as in saveNetworkHoles. Plain objects use the statement without an ID, and Ext
       // objects use the one whose first parameter is the stored row ID.
       if (!(nh instanceof PublicPostHolesExt)) {
-        ConnectionStatements Con = Pool.getCon();
+        Con = Pool.getCon();
         PreparedStatement s = Con.getStatement("savePublicPostHoles0");
         s.setBytes(1, getBytes(nh.getPeerId()));
         s.setLong(2, nh.getFirstNumber());
         s.setLong(3, nh.getLastNumber());
         s.execute();
-        Pool.done(Con);
       } else {
         PublicPostHolesExt enh = (PublicPostHolesExt) nh;
-        ConnectionStatements Con = Pool.getCon();
+        Con = Pool.getCon();
         PreparedStatement s = Con.getStatement("savePublicPostHoles1");
         s.setLong(1, enh.getId());
         s.setBytes(2, getBytes(enh.getPeerId()));
         s.setLong(3, enh.getFirstNumber());
         s.setLong(4, enh.getLastNumber());
         s.execute();
-        Pool.done(Con);
       }
     } catch (SQLException e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
 
   }
@@ -2484,22 +2610,25 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       throw new RuntimeException("You can't delete PublicPostHoles that aren't saved yet.");
     } else {
       PublicPostHolesExt enh = (PublicPostHolesExt) nh;
+      ConnectionStatements Con = null;
       try {
-        ConnectionStatements Con = Pool.getCon();
+        Con = Pool.getCon();
         PreparedStatement s = Con.getStatement("deletePublicPostHoles");
         s.setLong(1, enh.getId());
         s.executeUpdate();
-        Pool.done(Con);
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        if (Con != null) Pool.done(Con);
       }
     }
   }
 
   @Override
   public LocalPublicPost getLocalPublicPost(BBytes dig) {
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getLocalPublicPost0");
       s.setBytes(1, getBytes(dig));
       ResultSet rs = s.executeQuery();
@@ -2508,18 +2637,20 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       if (rs.next()) {
         lp = getLocalPublicPostRS(rs);
       }
-      Pool.done(Con);
       return lp;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
   @Override
   public LocalPublicPost getLocalPublicPost(BBytes peerid, long postid) {
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getLocalPublicPost1");
       s.setBytes(1, getBytes(peerid));
       s.setLong(2, postid);
@@ -2529,18 +2660,20 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       if (rs.next()) {
         lp = getLocalPublicPostRS(rs);
       }
-      Pool.done(Con);
       return lp;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
   @Override
   public LocalPeer getHighestPriorityPeerRequest() {
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getHighestPriorityPeerRequest");
       ResultSet rs = s.executeQuery();
       LocalPeer lp = null;
@@ -2548,18 +2681,20 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       if (rs.next()) {
         lp = getLocalPeerRS(rs);
       }
-      Pool.done(Con);
       return lp;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
   @Override
   public LocalNetworkAuthorization getNetworkAuth(BBytes networkid, BBytes peerid) {
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getNetworkAuth");
       // The peer ID is bound first and the network ID second, the reverse of the argument order.
       // The binding order follows the placeholders of the prepared statement, not the method
@@ -2571,11 +2706,12 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       if (rs.next()) {
         ln = getLocalNetAuthRS(rs);
       }
-      Pool.done(Con);
       return ln;
     } catch (Exception e) {
       e.printStackTrace();
       return null;
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
 
   }
@@ -2583,18 +2719,20 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
   @Override
   public List<LocalNetworkAuthorization> getNetworkAuths(BBytes networkid) {
     List<LocalNetworkAuthorization> r = new LinkedList<>();
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getNetworkAuths");
       s.setBytes(1, getBytes(networkid));
       ResultSet rs = s.executeQuery();
       while (rs.next()) {
         r.add(getLocalNetAuthRS(rs));
       }
-      Pool.done(Con);
       return r;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
     return r;
   }
@@ -2602,18 +2740,20 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
   @Override
   public List<LocalNetworkAuthorization> getPeerNetworkAuths(BBytes peerid) {
     List<LocalNetworkAuthorization> r = new LinkedList<>();
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getPeerNetworkAuths");
       s.setBytes(1, getBytes(peerid));
       ResultSet rs = s.executeQuery();
       while (rs.next()) {
         r.add(getLocalNetAuthRS(rs));
       }
-      Pool.done(Con);
       return r;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
     return r;
   }
@@ -2621,8 +2761,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
   @Override
   public List<LocalNetworkAuthorization> getNetworkAuthsSignedBy(BBytes networkid, BBytes peerid) {
     List<LocalNetworkAuthorization> r = new LinkedList<>();
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("getNetworkAuthsSignedBy");
       // Here the network ID is bound first, unlike in getNetworkAuth.
       s.setBytes(1, getBytes(networkid));
@@ -2631,18 +2772,20 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       while (rs.next()) {
         r.add(getLocalNetAuthRS(rs));
       }
-      Pool.done(Con);
       return r;
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
     return r;
   }
 
   @Override
   public synchronized void saveLocalNetworkAuth(LocalNetworkAuthorization auth) {
+    ConnectionStatements Con = null;
     try {
-      ConnectionStatements Con = Pool.getCon();
+      Con = Pool.getCon();
       PreparedStatement s = Con.getStatement("saveLocalNetworkAuth");
 
       // The 22 parameters are positional and must stay in the order of the statement's
@@ -2676,9 +2819,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
         s.setTimestamp(22, getSqlDate(auth.getNetworkAuthorization().getRDate()));
       s.execute();
 
-      Pool.done(Con);
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (Con != null) Pool.done(Con);
     }
   }
 
@@ -2775,38 +2919,40 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	public List<LocalNetworkAuthorization> getOrderedNetworkAuthsRequestedNotDispatched() {
 		// On any failure, the rows read so far are returned and null is never returned.
 		List<LocalNetworkAuthorization> r = new LinkedList<LocalNetworkAuthorization>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedNetworkAuthsRequestedNotDispatched");
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(getLocalNetAuthRS(rs));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
 
 	@Override
 	public void saveNetworkAuthHoles(NetworkAuthHoles h) {
+		ConnectionStatements Con = null;
 		try {
 			// Only objects read back by getPeerNetworkAuthHoles are NetworkAuthHolesExt and carry
 			// a row id. Any other object takes the statement without an id.
 			if (!(h instanceof NetworkAuthHolesExt)) {
-				ConnectionStatements Con = Pool.getCon();
+				Con = Pool.getCon();
 				PreparedStatement s = Con.getStatement("saveNetworkAuthHoles0");
 				s.setBytes(1, getBytes(h.getPeerId()));
 				s.setBytes(2, getBytes(h.getNetworkId()));
 				s.setLong(3, h.getFirstNumber());
 				s.setLong(4, h.getLastNumber());
 				s.execute();
-				Pool.done(Con);
 			} else {
 				NetworkAuthHolesExt enh = (NetworkAuthHolesExt) h;
-				ConnectionStatements Con = Pool.getCon();
+				Con = Pool.getCon();
 				PreparedStatement s = Con.getStatement("saveNetworkAuthHoles1");
 				s.setLong(1, enh.getId());
 				s.setBytes(2, getBytes(enh.getPeerId()));
@@ -2814,10 +2960,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				s.setLong(4, enh.getFirstNumber());
 				s.setLong(5, enh.getLastNumber());
 				s.execute();
-				Pool.done(Con);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 	}
 
@@ -2829,22 +2976,25 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			throw new RuntimeException("You can't delete NetworkAuthHoles that aren't saved yet.");
 		}
 		NetworkAuthHolesExt enh = (NetworkAuthHolesExt) h;
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("deleteNetworkAuthHoles");
 			s.setLong(1, enh.getId());
 			s.executeUpdate();
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 	}
 
 	@Override
 	public List<NetworkAuthHoles> getPeerNetworkAuthHoles(BBytes networkid, BBytes peerid) {
 		List<NetworkAuthHoles> r = new LinkedList<NetworkAuthHoles>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPeerNetworkAuthHoles");
 			s.setBytes(1, getBytes(networkid));
 			s.setBytes(2, getBytes(peerid));
@@ -2859,10 +3009,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				enh.setLastNumber(rs.getLong("LASTNUMBER"));
 				r.add(enh);
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -2873,37 +3024,39 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 		// through DataBaseGetLocalSubscription. If the query fails, the IDs read so far are still
 		// wrapped and returned.
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedPostsRequestedNotDispatched");
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return new DataBaseList<Long,LocalSubscribe>(r, new DataBaseGetLocalSubscription(this));
 	}
 
 	@Override
 	public void savePostHoles(PostHoles ph) {
+		ConnectionStatements Con = null;
 		try {
 			// Same split as saveNetworkAuthHoles: a PostHolesExt from getPostHoles is saved with
 			// its row id, and any other PostHoles without one.
 			if (!(ph instanceof PostHolesExt)) {
-				ConnectionStatements Con = Pool.getCon();
+				Con = Pool.getCon();
 				PreparedStatement s = Con.getStatement("savePostHoles0");
 				s.setBytes(1, getBytes(ph.getPeerId()));
 				s.setBytes(2, getBytes(ph.getNetworkId()));
 				s.setLong(3, ph.getFirstNumber());
 				s.setLong(4, ph.getLastNumber());
 				s.execute();
-				Pool.done(Con);
 			} else {
 				PostHolesExt enh = (PostHolesExt) ph;
-				ConnectionStatements Con = Pool.getCon();
+				Con = Pool.getCon();
 				PreparedStatement s = Con.getStatement("savePostHoles1");
 				s.setLong(1, enh.getId());
 				s.setBytes(2, getBytes(enh.getPeerId()));
@@ -2911,10 +3064,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				s.setLong(4, enh.getFirstNumber());
 				s.setLong(5, enh.getLastNumber());
 				s.execute();
-				Pool.done(Con);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 	}
 
@@ -2926,22 +3080,25 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			throw new RuntimeException("You can't delete NetworkHoles that aren't saved yet.");
 		}
 		PostHolesExt enh = (PostHolesExt) h;
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("deletePostHoles");
 			s.setLong(1, enh.getId());
 			s.executeUpdate();
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 	}
 
 	@Override
 	public List<PostHoles> getPostHoles(BBytes networkid, BBytes peerid) {
 		List<PostHoles> r = new LinkedList<PostHoles>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPostHoles");
 			// Peer is bound before network here, the reverse of getPeerNetworkAuthHoles. Each
 			// order must match the placeholders of its own named statement.
@@ -2958,10 +3115,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				enh.setLastNumber(rs.getLong("LASTNUMBER"));
 				r.add(enh);
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -2969,8 +3127,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<Network> getNetworks(BBytes peerid, long fromnum, long tonum) {
 		List<Network> r = new LinkedList<Network>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNetworks");
 			s.setBytes(1, getBytes(peerid));
 			s.setLong(2, fromnum);
@@ -2981,10 +3140,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				// fields are dropped.
 				r.add(getLocalNetworkRS(rs).getNetwork());
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -2992,8 +3152,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<PublicPost> getPublicPosts(BBytes peerid, long fromnum, long tonum) {
 		List<PublicPost> r = new LinkedList<PublicPost>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPublicPosts0");
 			s.setBytes(1, getBytes(peerid));
 			s.setLong(2, fromnum);
@@ -3002,10 +3163,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			while (rs.next()) {
 				r.add(getLocalPublicPostRS(rs).getPublicPost());
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -3013,8 +3175,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<NetworkAuthorization> getNetworkAuthorizations(BBytes peerid, BBytes netid, long fromnum, long tonum) {
 		List<NetworkAuthorization> r = new LinkedList<NetworkAuthorization>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNetworkAuthorizations");
 
 			s.setBytes(1, getBytes(peerid));
@@ -3025,10 +3188,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			while (rs.next()) {
 				r.add(getLocalNetAuthRS(rs).getNetworkAuthorization());
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -3038,8 +3202,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 		// Only digests are collected. DataBaseGetPost supplies the Post for each digest, and a
 		// failed query still yields a list, possibly empty.
 		List<BBytes> r = new LinkedList<>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPosts0");
 			s.setBytes(1, getBytes(peerid));
 			s.setBytes(2, getBytes(netid));
@@ -3049,10 +3214,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			while (rs.next()) {
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 
 		return new DataBaseList<BBytes,Post>(r, new DataBaseGetPost(this));
@@ -3061,11 +3227,12 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 	@Override
 	public void saveLocalPost(LocalPost p) {
+		ConnectionStatements Con = null;
 		try {
 			Long messagekey = null;
 			int messagetype = MESSAGE_POST_TYPE;
 
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			// The Ext subclasses must be tested before their base classes: a PostMessageExt is
 			// also a PostMessage, so the other order would insert an already stored message again.
 			// An Ext message reuses its row id and nothing is inserted.
@@ -3245,12 +3412,15 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			}
 			s.executeUpdate();
 			Pool.done(Con);
+			Con = null;
 
 			// Indexing runs only after the post row is written, so a failed insert never leaves an
 			// index entry for a post that is not in the database.
 			Indexer.indexPost(p, true);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 	}
 
@@ -3309,8 +3479,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 	   
 	   private PostTemplate getPostTemplate(long id){
+		   ConnectionStatements Con=null;
 		   try{
-				ConnectionStatements Con=Pool.getCon();
+				Con=Pool.getCon();
 				PreparedStatement s = Con.getStatement("getPostTemplate0");
 				s.setLong(1, id);
 				ResultSet rs = s.executeQuery();
@@ -3369,18 +3540,20 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 
 				}
-				Pool.done(Con);
 				return pt;
 			}catch(Exception e){
 				e.printStackTrace();
-			}
+			} finally {
+		   	if (Con!=null) Pool.done(Con);
+		   }
 			return null;
 
 	   }
 	   
 	   private PostMessage getPostMessage(long id){
+		   ConnectionStatements Con=null;
 		   try{
-				ConnectionStatements Con=Pool.getCon();
+				Con=Pool.getCon();
 				PreparedStatement s = Con.getStatement("getPostMessage0");
 				s.setLong(1, id);
 				ResultSet rs = s.executeQuery();
@@ -3456,13 +3629,13 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 					// The connection is handed back on both the found and not-found paths before
 					// returning.
-					Pool.done(Con);
 					return pm;
 				}
-				Pool.done(Con);
 			}catch(Exception e){
 				e.printStackTrace();
-			}
+			} finally {
+		   	if (Con!=null) Pool.done(Con);
+		   }
 	    return null;
 	   }
 	   
@@ -3474,17 +3647,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 		// digests and a DataBaseGetLocalPost bound to this instance. After a failure it holds
 		// whatever digests were read before the error, possibly none.
 		List<BBytes> r=new LinkedList<BBytes>();
+		ConnectionStatements Con=null;
 		try{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPosts1");
 			s.setInt(1, max);
 			ResultSet rs = s.executeQuery();
 			while(rs.next()){
                                r.add(rsBBytes(rs,"DIGEST")); 
 			}
-			Pool.done(Con);
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (Con!=null) Pool.done(Con);
 		}
 		return new DataBaseList<BBytes,LocalPost>(r, new DataBaseGetLocalPost(this) );
 	}
@@ -3492,8 +3667,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<LocalPost> getPostsReferencingFile(BBytes netid,BBytes dig) {
 		List<BBytes> r=new LinkedList<BBytes>();
+		ConnectionStatements Con=null;
 		try{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPostsReferencingFile");
 			s.setBytes(1, getBytes(netid));
 			s.setBytes(2, getBytes(dig));
@@ -3501,9 +3677,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			while(rs.next()){
                                r.add(rsBBytes(rs,"DIGEST")); 
 			}
-			Pool.done(Con);
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (Con!=null) Pool.done(Con);
 		}
 		return new DataBaseList<BBytes,LocalPost>(r, new DataBaseGetLocalPost(this) );
 	}
@@ -3516,8 +3693,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 	@Override
 	public void saveLocalNetwork(LocalNetwork nw) {
+		ConnectionStatements Con=null;
 		try{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s = Con.getStatement("saveLocalNetwork0");
 			s.setTimestamp(1, getSqlDate(nw.getLocalDate()));
 			s.setBoolean(2,nw.isPushRequested());
@@ -3543,11 +3721,14 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 			s.executeUpdate();
 			Pool.done(Con);
+			Con=null;
 			// Indexing runs only after the update succeeds and the connection is back in the pool.
 			// A failed update skips it.
 			Indexer.indexNetwork(nw,true);
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (Con!=null) Pool.done(Con);
 		}
 	}
 
@@ -3588,8 +3769,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 	@Override
 	public LocalNetwork getLocalNetwork(BBytes id) {
+		ConnectionStatements Con=null;
 		try{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s = Con.getStatement("getLocalNetwork");
 			s.setBytes(1, getBytes(id));
 			ResultSet rs = s.executeQuery();
@@ -3598,10 +3780,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				ln=getLocalNetworkRS(rs);
 
 			}
-			Pool.done(Con);
 			return ln;
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (Con!=null) Pool.done(Con);
 		}
 		return null;
 	}
@@ -3611,8 +3794,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	/** Public Post methods */
 	@Override
 	public void saveLocalPublicPost(LocalPublicPost pp) {
+		ConnectionStatements Con=null;
 		try{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s = Con.getStatement("saveLocalPublicPost0");
 			
 			s.setTimestamp(1, getSqlDate(pp.getLocalDate()));
@@ -3652,10 +3836,13 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
 			s.executeUpdate();
 			Pool.done(Con);
+			Con=null;
 			
 			Indexer.indexPublicPost(pp, true);
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (Con!=null) Pool.done(Con);
 		}
 	}
 
@@ -3703,8 +3890,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	/** FileStatus Methods */
 	@Override
 	public void saveFileStatus(FileStatus f) {
+		ConnectionStatements Con=null;
 		try{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s = Con.getStatement("saveFileStatus0");
 			
 			s.setBytes(1, getBytes(f.getNetworkId()));
@@ -3732,10 +3920,11 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			
 
 			s.executeUpdate();
-			Pool.done(Con);
 			
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (Con!=null) Pool.done(Con);
 		}
 
 	}
@@ -3772,21 +3961,23 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<FileStatus> getFileStatusList() {
 		List<FileStatus> r=new LinkedList<FileStatus>();
+		ConnectionStatements Con=null;
 		try{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s = Con.getStatement("getFileStatusList");
 
 			ResultSet rs = s.executeQuery();
 			while(rs.next()){
 				r.add(getFileStatusRS(rs));
 			}
-			Pool.done(Con);
 					
 			// On failure, the rows mapped before the error are still returned, so an empty list
 			// may mean an empty table or an early failure.
 			return r;
 		}catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			if (Con!=null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -3794,9 +3985,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public FileStatus getFileStatus(File f)
 	{
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getFileStatus0");
 			s.setString(1, getFileString(f));
 			ResultSet rs=s.executeQuery();
@@ -3806,7 +3998,6 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				fils=getFileStatusRS(rs);
 			}
-			Pool.done(Con);
 			return fils;
 		}
 		catch (Exception e)
@@ -3814,14 +4005,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
+		}
 	}
 
 	@Override
 	public FileStatus getFileStatus(BBytes networkid, BBytes metafiledig)
 	{
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getFileStatus1");
 			s.setBytes(1, getBytes(networkid));
 			s.setBytes(2, getBytes(metafiledig));
@@ -3831,7 +4027,6 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				fils=getFileStatusRS(rs);
 			}
-			Pool.done(Con);
 			return fils;
 		}
 		catch (Exception e)
@@ -3839,32 +4034,43 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			e.printStackTrace();
 			return null;
 		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
+		}
 	}
 
 	@Override
 	public void deleteFileStatus(FileStatus fs)
 	{
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("deleteFileStatus");
 			s.setBytes(1, getBytes(fs.getNetworkId()));
 			s.setBytes(2, getBytes(fs.getMetaFileDigest()));
 			s.executeUpdate();
-			Pool.done(Con);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
 		}
 	}
 
 	@Override
 	public void saveSearchQuery(SearchQuery sq)
 	{
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
+			// The row and its child rows are written in one transaction, undone if any write fails.
+			Con.Con.setAutoCommit(false);
 			long id=0;
 			// A stored query is updated in place under its id. Any other SearchQuery is inserted
 			// and takes its id from the generated keys.
@@ -4085,11 +4291,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 					s.executeUpdate();
 				}
 			}
-			Pool.done(Con);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try { if (Con!=null) Con.Con.rollback(); } catch (SQLException x) { x.printStackTrace(); }
+		}
+		finally
+		{
+			if (Con!=null)
+			{
+				try { Con.Con.setAutoCommit(true); } catch (SQLException x) { x.printStackTrace(); }
+				Pool.done(Con);
+			}
 		}
 	}
 
@@ -4103,9 +4317,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			SearchQueryExt se=(SearchQueryExt)sq;
 			// Only SQLException is caught here; a RuntimeException from the pool or the statements
 			// reaches the caller.
+			ConnectionStatements Con=null;
 			try
 			{
-				ConnectionStatements Con=Pool.getCon();
+				Con=Pool.getCon();
 				PreparedStatement s=Con.getStatement("deleteSearchQuery0");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
@@ -4130,11 +4345,14 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				s=Con.getStatement("deleteSearchQuery7");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
-				Pool.done(Con);
 			}
 			catch (SQLException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (Con!=null) Pool.done(Con);
 			}
 		}
 		else 
@@ -4148,9 +4366,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	{
 		List<SearchQuery> r;
 		r=new LinkedList<SearchQuery>();
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getSearchQuerys0");
 			s.setBytes(1, getBytes(networkid));
 			ResultSet rs=s.executeQuery();
@@ -4297,7 +4516,6 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				}
 				r.add(sq);
 			}
-			Pool.done(Con);
 			return r;
 		}
 		catch (Exception e)
@@ -4306,6 +4524,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			// The list may already hold the queries read before the failure.
 			return r;
 		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
+		}
 	}
 
 	@Override
@@ -4313,9 +4535,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	{
 		List<BBytes> r;
 		r=new LinkedList<BBytes>();
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getAllNetworksForUpgrade");
 			ResultSet rs=s.executeQuery();
 			while (rs.next())
@@ -4324,13 +4547,16 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				// finds none or fails.
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 			return r;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			return r;
+		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
 		}
 	}
 
@@ -4339,22 +4565,26 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	{
 		List<BBytes> r;
 		r=new LinkedList<BBytes>();
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getAllPublicPostsForUpgrade");
 			ResultSet rs=s.executeQuery();
 			while (rs.next())
 			{
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 			return r;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			return r;
+		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
 		}
 	}
 
@@ -4363,22 +4593,26 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	{
 		List<BBytes> r;
 		r=new LinkedList<BBytes>();
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getAllPostsForUpgrade");
 			ResultSet rs=s.executeQuery();
 			while (rs.next())
 			{
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 			return r;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			return r;
+		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
 		}
 	}
 
@@ -4387,9 +4621,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	{
 		List<BBytes> r;
 		r=new LinkedList<BBytes>();
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getLocalNetworksFromPeer");
 			s.setBytes(1, getBytes(peerid));
 			ResultSet rs=s.executeQuery();
@@ -4397,13 +4632,16 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 			return r;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 			return r;
+		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
 		}
 	}
 
@@ -4412,9 +4650,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	{
 		List<BBytes> r;
 		r=new LinkedList<BBytes>();
+		ConnectionStatements Con=null;
 		try
 		{
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			PreparedStatement s=Con.getStatement("getLocalPublicPostsFromPeer");
 			s.setBytes(1, getBytes(peerid));
 			ResultSet rs=s.executeQuery();
@@ -4422,7 +4661,6 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 			return r;
 		}
 		catch (Exception e)
@@ -4430,11 +4668,16 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			e.printStackTrace();
 			return r;
 		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
+		}
 	}
 
 	@Override
 	public void deletePost(LocalPost post)
 	{
+		ConnectionStatements Con=null;
 		try
 		{
 			// The index entry is removed before any row is deleted, while holding the Indexer
@@ -4443,7 +4686,7 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			{
 				Indexer.deletePostFromIndex(post);
 			}
-			ConnectionStatements Con=Pool.getCon();
+			Con=Pool.getCon();
 			// A message of neither ext type has no id, so no message row is deleted for it. The
 			// post row is still removed by its signed digest below.
 			if (post.getPost().getMessage()!=null)
@@ -4466,18 +4709,22 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			PreparedStatement s=Con.getStatement("deletePost2");
 			s.setBytes(1, getBytes(post.getPost().getSignedDigest().getDigest()));
 			s.execute();
-			Pool.done(Con);
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (Con!=null) Pool.done(Con);
+		}
 	}
 
 	@Override
 	public void saveLocalSubscription(LocalSubscribe sub) {
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			// Subscriptions that carry an ID use "saveLocalSubscription0", which takes the ID as
 			// parameter 1. Every later parameter sits one position higher than in
 			// "saveLocalSubscription1". Both bind lists must stay in step with each other and with
@@ -4561,25 +4808,28 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 				saveDate(s, 32, sub.getSubscription().getRDate());
 				s.execute();
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 	}
 
 	@Override
 	public List<LocalSubscribe> getOrderedSubsRequestedNotDispatched() {
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedSubsRequestedNotDispatched");
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return new DataBaseList<Long,LocalSubscribe>(r, new DataBaseGetLocalSubscription(this));
 	}
@@ -4587,17 +4837,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<LocalSubscribe> getPeerPossibleNetworkSubscriptions(BBytes peerid) {
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPeerPossibleNetworkSubscriptions");
 			s.setBytes(1, getBytes(peerid));
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return new DataBaseList<Long,LocalSubscribe>(r, new DataBaseGetLocalSubscription(this));
 	}
@@ -4605,17 +4857,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<LocalSubscribe> getPeerNetworkSubscriptions(BBytes peerid) {
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getPeerNetworkSubscriptions");
 			s.setBytes(1, getBytes(peerid));
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return new DataBaseList<Long,LocalSubscribe>(r, new DataBaseGetLocalSubscription(this));
 	}
@@ -4623,17 +4877,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<LocalSubscribe> getAllNetworkSubscriptions(BBytes networkid) {
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getAllNetworkSubscriptions");
 			s.setBytes(1, getBytes(networkid));
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return new DataBaseList<Long,LocalSubscribe>(r, new DataBaseGetLocalSubscription(this));
 	}
@@ -4641,17 +4897,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<LocalSubscribe> getNextSubscribePush(BBytes networkid) {
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getNextSubscribePush");
 			s.setBytes(1, getBytes(networkid));
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return new DataBaseList<Long,LocalSubscribe>(r, new DataBaseGetLocalSubscription(this));
 	}
@@ -4659,16 +4917,18 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public LocalSubscribe getSubscription(long id) {
 		LocalSubscribe r = null;
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getSubscription1");
 			s.setLong(1, id);
 			ResultSet rs = s.executeQuery();
 			if (rs.next())
 				r = getLocalSubscribeRS(rs);
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -4676,17 +4936,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public LocalSubscribe getSubscription(BBytes networkid, BBytes peerid) {
 		LocalSubscribe r = null;
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getSubscription0");
 			s.setBytes(1, getBytes(networkid));
 			s.setBytes(2, getBytes(peerid));
 			ResultSet rs = s.executeQuery();
 			if (rs.next())
 				r = getLocalSubscribeRS(rs);
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -4694,8 +4956,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<LocalSubscribe> getOrderedMostSubsLastDate(BBytes netid, Date lastdate) {
 		List<Long> r = new LinkedList<Long>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getOrderedMostSubsLastDate");
 			s.setBytes(1, getBytes(netid));
 			s.setTimestamp(2, getSqlDate(lastdate));
@@ -4703,9 +4966,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 			while (rs.next()) {
 				r.add(rs.getLong("ID"));
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return new DataBaseList<Long,LocalSubscribe>(r, new DataBaseGetLocalSubscription(this));
 	}
@@ -4713,17 +4977,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public List<BBytes> getAllPublicNetworks() {
 		List<BBytes> r = new LinkedList<BBytes>();
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getAllPublicNetworks");
 			ResultSet rs = s.executeQuery();
 			while (rs.next()) {
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
-			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return r;
 	}
@@ -4731,17 +4997,19 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 	@Override
 	public FileReference getFileReference(long id) {
 		FileReference fr = null;
+		ConnectionStatements Con = null;
 		try {
-			ConnectionStatements Con = Pool.getCon();
+			Con = Pool.getCon();
 			PreparedStatement s = Con.getStatement("getFilesReference");
 			s.setLong(1, id);
 			ResultSet rs = s.executeQuery();
 			if (rs.next()) {
 				fr = getFileReferenceRS(rs);
 			}
-			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (Con != null) Pool.done(Con);
 		}
 		return fr;
 	}

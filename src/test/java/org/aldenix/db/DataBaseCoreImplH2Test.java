@@ -295,6 +295,25 @@ public class DataBaseCoreImplH2Test {
 		again.Close();
 	}
 
+	/**
+	 * A save that the database refuses gives its connection back, so more refusals than the pool
+	 * holds leave the store answering.
+	 */
+	@Test(timeout = 20000)
+	public void refusedSavesLeaveTheStoreAnswering() throws Exception {
+		DataBaseCoreImplH2 db = new DataBaseCoreImplH2(Folder.getRoot().getPath());
+		fill(db);
+		char[] title = new char[2000];
+		Arrays.fill(title, 'x');
+		for (int i = 0; i <= ConnectionPool.MAXCONS; i++) {
+			LocalNetwork ln = db.getLocalNetwork(NetId);
+			ln.getNetwork().setTitle(new String(title));
+			db.saveLocalNetwork(ln);
+		}
+		assertEquals("Lighthouse keepers", db.getLocalNetwork(NetId).getNetwork().getTitle());
+		db.Close();
+	}
+
 	@Test
 	public void postIsFoundByTheFileItRefersTo() throws Exception {
 		DataBaseCoreImplH2 db = new DataBaseCoreImplH2(Folder.getRoot().getPath());
