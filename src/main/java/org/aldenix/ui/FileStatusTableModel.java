@@ -210,7 +210,7 @@ public class FileStatusTableModel extends AbstractTableModel implements FileStat
 	public synchronized FileStatus getFileStatus(int r) {
 		// The check runs under the lock because rows may be removed between getRowCount and this
 		// call; a missing row yields null.
-		if(r < (int)Files.size()) {
+		if(r < Files.size()) {
 			File f = Files.get(r);
 			return StatusList.get(f);
 		}
@@ -311,13 +311,11 @@ public class FileStatusTableModel extends AbstractTableModel implements FileStat
 	 */
 	@Override
 	public synchronized void fireStatusEvent(FileStatus nfs) {
-		final FileStatus fs = nfs;
-
 		// Model changes and table events happen on the event thread, whatever thread reports the
 		// status.
 		EventQueue.invokeLater(new Runnable() {
 			public void run() {
-				handleStatusEvent(fs);
+				handleStatusEvent(nfs);
 			}
 		});
 	}

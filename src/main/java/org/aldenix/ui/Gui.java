@@ -187,11 +187,10 @@ public class Gui {
 			e.printStackTrace();
 		}
 		
-		final JFrame f2 = frame;
 		// The frame is shown on the event thread only after every tab has been built.
 		EventQueue.invokeLater(new Runnable() {
 		    public void run() {
-		        f2.setVisible(true);
+		        frame.setVisible(true);
 		    }
 		});
 	}

@@ -381,8 +381,7 @@ public class I2POptionsDialog extends JDialog {
 
 		if (v != null) {
 			try {
-				boolean b = Boolean.valueOf(v).booleanValue();
-				return b;
+				return Boolean.valueOf(v).booleanValue();
 			} catch (Exception e) {
 				return def;
 			}
@@ -400,8 +399,7 @@ public class I2POptionsDialog extends JDialog {
 
 		if (v != null) {
 			try {
-				int iv = Integer.valueOf(v).intValue();
-				return iv;
+				return Integer.valueOf(v).intValue();
 			} catch (Exception e) {
 				return def;
 			}
