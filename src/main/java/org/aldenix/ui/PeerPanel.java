@@ -99,7 +99,7 @@ public class PeerPanel extends JPanel implements NetworkSelectInterface, RowSort
 		panel.add(btnUpdatePeersNow, "cell 1 0,alignx right");
 		btnUpdatePeersNow.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Mn.getCoreUser().updatePeers(10L);
+				Mn.getCoreUser().updatePeers(Updater.DEFAULT_PRIORITY);
 			}
 		});
 		
