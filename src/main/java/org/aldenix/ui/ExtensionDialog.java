@@ -83,8 +83,8 @@ public class ExtensionDialog extends JDialog
 				int returnVal = chooser.showOpenDialog(ThisDialog);
 				if(returnVal == JFileChooser.APPROVE_OPTION) 
 				{
-					File peerfile = chooser.getSelectedFile();
-					lblProgexectutable.setText(peerfile.getPath());
+					File programFile = chooser.getSelectedFile();
+					lblProgexectutable.setText(programFile.getPath());
 				}
 				// Updated even when the chooser is cancelled, so the next chooser opens in
 				// whatever directory the user last browsed to.
