@@ -44,7 +44,7 @@ public interface DataBaseCoreInterface {
 	public List<LocalSubscribe> getOrderedSubsRequestedNotDispatched();
 
 	public List<LocalSubscribe> getOrderedMostSubsLastDate(BBytes NetworkId,
-			Date dispatched);
+			Date LastDate);
 
 	public List<LocalSubscribe> getPeerPossibleNetworkSubscriptions(
 			BBytes PeerId);
@@ -54,29 +54,29 @@ public interface DataBaseCoreInterface {
 	public List<LocalSubscribe> getAllNetworkSubscriptions(BBytes NetworkId);
 
 	public List<LocalSubscribe> getOrderedMostFilesMostPostsLastDate(
-			BBytes NetworkId, Date dispatched);
+			BBytes NetworkId, Date LastDate);
 
 	public List<LocalSubscribe> getOrderedMostPostsLastDate(BBytes NetworkId,
-			Date dispatched);
+			Date LastDate);
 
 	public List<LocalSubscribe> getOrderedPostsRequestedAndDispatched();
 
-	public List<LocalSubscribe> getNextSubscribePush(BBytes PeerId);
+	public List<LocalSubscribe> getNextSubscribePush(BBytes NetworkId);
 
 	public List<LocalSubscribe> getOrderedPostsRequestedNotDispatched();
 
 	public void savePeerHasFile(PeerHasFile peerHasFile);
 
-	public PeerHasFile getPeerHasFile(BBytes PeerId, BBytes NetworkId,
+	public PeerHasFile getPeerHasFile(BBytes NetworkId, BBytes PeerId,
 			BBytes FileId);
 
 	public List<PeerHasFile> getPeersHaveFile(BBytes NetworkId, BBytes FileId);
 
-	public List<LocalPeer> getOrderedMostNetworksLastDate(Date dispatched);
+	public List<LocalPeer> getOrderedMostNetworksLastDate(Date LastDate);
 
-	public List<LocalPeer> getOrderedMostPublicPostsLastDate(Date dispatched);
+	public List<LocalPeer> getOrderedMostPublicPostsLastDate(Date LastDate);
 
-	public List<LocalPeer> getOrderedMostPeersLastDate(Date dispatched);
+	public List<LocalPeer> getOrderedMostPeersLastDate(Date LastDate);
 
 	public void saveMyPeerData(MyPeerDataSO myPeerData);
 
@@ -88,9 +88,9 @@ public interface DataBaseCoreInterface {
 	 */
 	public FileReference getFileReference(long FileID);
 
-	public List<FileReference> getFiles(BBytes PeerId, BBytes NetworkId);
+	public List<FileReference> getFiles(BBytes NetworkId, BBytes FileId);
 	
-	public List<FileReference> getFilesRequested(BBytes NetworkId);
+	public List<FileReference> getFilesRequested(BBytes FileId);
 
 	public List<FileReference> getFilesForFile(File f);
 
@@ -99,14 +99,14 @@ public interface DataBaseCoreInterface {
 	public List<FileReference> getOrderedFilesRequestedAndDispatched();
 
 	/**
-	 * Finds a reference by network, post and local file together with an offset and a length.
+	 * Finds a reference by network, file digest and local file together with an offset and a length.
 	 */
-	public FileReference getFile(BBytes NetworkId, BBytes PostId,
+	public FileReference getFile(BBytes NetworkId, BBytes FileId,
 			File PlainFile, long Offset, long Length);
 
 	public void saveFileReference(FileReference fileReference);
 
-	public LocalPost getPost(BBytes PeerId, BBytes NetworkId, long PostId);
+	public LocalPost getPost(BBytes NetworkId, BBytes PeerId, long PostNumber);
 
 	public LocalPost getPost(BBytes PostId);
 
@@ -127,9 +127,9 @@ public interface DataBaseCoreInterface {
 
 	public List<LocalPublicPost> getNextPublicPostPush();
 
-	public List<LocalNetworkAuthorization> getNextNetworkAuthPush(BBytes PeerId);
+	public List<LocalNetworkAuthorization> getNextNetworkAuthPush(BBytes NetworkId);
 
-	public List<LocalPost> getNextPostPush(BBytes PeerId);
+	public List<LocalPost> getNextPostPush(BBytes NetworkId);
 
 	public LocalPeer getPeer(BBytes PeerID);
 
@@ -139,7 +139,7 @@ public interface DataBaseCoreInterface {
 
 	public void saveLocalPeer(LocalPeer peer);
 
-	public void deletePeer(Peer peer, boolean SameIdentity);
+	public void deletePeer(Peer peer, boolean PostsToo);
 
 	public void deleteReferencelessPosts(Date LastUsed);
 
@@ -159,16 +159,16 @@ public interface DataBaseCoreInterface {
 
 	public LocalPeer getHighestPriorityPublicPostRequest();
 
-	public List<PublicPostHoles> getPublicPostHoles(BBytes NetworkID);
+	public List<PublicPostHoles> getPublicPostHoles(BBytes PeerId);
 
 	public void savePublicPostHoles(PublicPostHoles PPH);
 
 	public void deletePublicPostHoles(PublicPostHoles PPH);
 
 	/**
-	 * Overloaded lookup: by network id plus numeric VId here, or by post id alone further down.
+	 * Overloaded lookup: by peer id plus post number here, or by post id alone further down.
 	 */
-	public LocalPublicPost getLocalPublicPost(BBytes NetworkID, long VId);
+	public LocalPublicPost getLocalPublicPost(BBytes PeerId, long PostNumber);
 
 	public LocalPeer getHighestPriorityPeerRequest();
 
@@ -190,7 +190,7 @@ public interface DataBaseCoreInterface {
 	public List<LocalNetworkAuthorization> getNetworkAuthsSignedBy(
 			BBytes NetworkId, BBytes Signee);
 
-	public void saveLocalNetworkAuth(LocalNetworkAuthorization Network);
+	public void saveLocalNetworkAuth(LocalNetworkAuthorization NetworkAuth);
 
 	public List<LocalNetworkAuthorization> getOrderedNetworkAuthsRequestedNotDispatched();
 
@@ -198,29 +198,29 @@ public interface DataBaseCoreInterface {
 
 	public void deleteNetworkAuthHoles(NetworkAuthHoles networkAuthHoles);
 
-	public List<NetworkAuthHoles> getPeerNetworkAuthHoles(BBytes PeerId,
-			BBytes NetworkId);
+	public List<NetworkAuthHoles> getPeerNetworkAuthHoles(BBytes NetworkId,
+			BBytes PeerId);
 
 	public void savePostHoles(PostHoles postHoles);
 
 	public void deletePostHoles(PostHoles postHoles);
 
-	public List<PostHoles> getPostHoles(BBytes PeerId, BBytes NetworkId);
+	public List<PostHoles> getPostHoles(BBytes NetworkId, BBytes PeerId);
 
 
 	/**
-	 * These paged reads take Offset and Limit as longs, while the DataBaseQueryInterface searches
-	 * take ints.
+	 * These reads take an inclusive FromNumber to ToNumber range of a peer's record numbers, as
+	 * longs.
 	 */
-	public List<Network> getNetworks(BBytes NetworkID,long Offset,long Limit);
+	public List<Network> getNetworks(BBytes PeerId,long FromNumber,long ToNumber);
 
-	public List<PublicPost> getPublicPosts(BBytes NetworkID,long Offset,long Limit);
+	public List<PublicPost> getPublicPosts(BBytes PeerId,long FromNumber,long ToNumber);
 
-	public List<NetworkAuthorization> getNetworkAuthorizations(BBytes NetworkID, BBytes Peer,long Offset,long Limit);
+	public List<NetworkAuthorization> getNetworkAuthorizations(BBytes PeerId, BBytes NetworkId,long FromNumber,long ToNumber);
 
 	
 	
-	public List<Post> getPosts(BBytes NetworkId, BBytes PostID, long Offset,long Limit);
+	public List<Post> getPosts(BBytes PeerId, BBytes NetworkId, long FromNumber,long ToNumber);
 
 	public void saveLocalPost(LocalPost post);
 
@@ -261,7 +261,7 @@ public interface DataBaseCoreInterface {
 
 	public void deleteSearchQuery(SearchQuery query);
 
-	public List<SearchQuery> getSearchQuerys(BBytes PeerId);
+	public List<SearchQuery> getSearchQuerys(BBytes NetworkId);
 
 	/**
 	 * The ForUpgrade and public-network lists return ids only, not loaded objects.

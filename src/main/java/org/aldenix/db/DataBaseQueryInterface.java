@@ -4,7 +4,7 @@ import org.aldenix.db.so.SearchQuery;
 import org.aldenix.utilities.BBytes;
 
 /**
- * Search front end. Limit and Offset page the hits, and each returned result has its own Close,
+ * Search front end. Max caps the hits, and each returned result has its own Close,
  * separate from this one.
  */
 public interface DataBaseQueryInterface {
@@ -12,19 +12,19 @@ public interface DataBaseQueryInterface {
 
 	 public QueryResultsInterface searchPosts(SearchQuery Query);
 
-	 public QueryResultsInterface searchNetworks(String Group,
-			String Keywords, boolean ShowPublic, boolean ShowExcluded,
-			boolean ShowHoles, boolean ShowOwn, int Limit, boolean ForUpgrade,
-			int Offset);
+	 public QueryResultsInterface searchNetworks(String Terms,
+			String SortField, boolean Subscribed, boolean NotSubscribed,
+			boolean IsPublic, boolean IsPrivate, int Max, boolean Reverse,
+			int MinPeerRank);
 
-	 public QueryResultsInterface searchPublicPosts(String Group,
-			boolean ForUpgrade, String Keywords, int Limit, boolean ShowOwn,
-			int Offset, boolean OwnPublic);
+	 public QueryResultsInterface searchPublicPosts(String Terms,
+			boolean Private, String SortField, int Max, boolean Reverse,
+			int MinPeerRank, boolean HideOpened);
 
-	 public QueryResultsInterface searchPeers(String Group, String Keywords,
-			int Limit, boolean ForUpgrade, int Offset);
+	 public QueryResultsInterface searchPeers(String Terms, String SortField,
+			int Max, boolean Reverse, int MinPeerRank);
 
 	 public QueryResultsInterface queryNetworkAuths(BBytes NetworkID);
 
-	 public QueryResultsInterface queryMyNetworkAuths(String Group, int Limit);
+	 public QueryResultsInterface queryMyNetworkAuths(String Terms, int MinPeerRank);
 }
