@@ -97,7 +97,7 @@ public class NetworkQueryResultsH2 extends TopDocsCacheQueryResultsAbstract {
 			}
 			lf = d.getField(DataBaseLuceneIndexer.NETWORK_PEERRANK);
 			if(lf != null) {
-				data.put(DataBaseLuceneIndexer.NETWORK_PEERRANK, (long)(lf.numericValue().longValue()));
+				data.put(DataBaseLuceneIndexer.NETWORK_PEERRANK, lf.numericValue().longValue());
 			}
 			lf = d.getField(DataBaseLuceneIndexer.NETWORK_SUBSCRIBE);
 			if(lf != null) {

@@ -80,7 +80,7 @@ public class PeerQueryResultsH2 extends TopDocsCacheQueryResultsAbstract {
 			}
 			lf = d.getField(DataBaseLuceneIndexer.PEER_RANK);
 			if(lf != null) {
-				data.put(DataBaseLuceneIndexer.PEER_RANK, (long)(lf.numericValue().longValue()));
+				data.put(DataBaseLuceneIndexer.PEER_RANK, lf.numericValue().longValue());
 			}
 			return data;
 		}

@@ -80,17 +80,17 @@ public class PostQueryResultsH2 extends TopDocsCacheQueryResultsAbstract {
 				}
 				lf = d.getField(DataBaseLuceneIndexer.POST_PEERRANK);
 				if(lf != null) {
-					Number n = (Number)lf.numericValue();
-					data.put(DataBaseLuceneIndexer.POST_PEERRANK, (long)(n.longValue()));
+					Number n = lf.numericValue();
+					data.put(DataBaseLuceneIndexer.POST_PEERRANK, n.longValue());
 				}
 				lf = d.getField(DataBaseLuceneIndexer.POST_DATE);
 				if(lf != null) {
-					Number n = (Number)lf.numericValue();
+					Number n = lf.numericValue();
 					data.put(DataBaseLuceneIndexer.POST_DATE, new Date(n.longValue()));
 				}
 				lf = d.getField(DataBaseLuceneIndexer.POST_CDATE);
 				if(lf != null) {
-					Number n = (Number)lf.numericValue();
+					Number n = lf.numericValue();
 					data.put(DataBaseLuceneIndexer.POST_CDATE, new Date(n.longValue()));
 				}
 				// File fields are read only for POST_TYPE documents and template fields only for
@@ -108,7 +108,7 @@ public class PostQueryResultsH2 extends TopDocsCacheQueryResultsAbstract {
 					
 					lf = d.getField(DataBaseLuceneIndexer.POST_FILE_SIZE);
 					if(lf != null) {
-						Number n = (Number)lf.numericValue();
+						Number n = lf.numericValue();
 						data.put(DataBaseLuceneIndexer.POST_FILE_SIZE, n.longValue());
 					}
 					
