@@ -1639,8 +1639,7 @@ public class DataBaseCoreImplH2 implements DataBaseCoreInterface {
             s.setLong(5, size);
             ResultSet rl = s.executeQuery();
             if (rl.next()) {
-                FileReference fr = getFileReferenceRS(rl);
-                return fr;
+                return getFileReferenceRS(rl);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -3453,12 +3452,10 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 							// getPostMessage and getPostTemplate each take their own pooled
 							// connection, so reading one post row makes a nested pool request
 							// while the caller's result set is open.
-							PostMessage pm=getPostMessage(mid);
-							p.setMessage(pm);
+							p.setMessage(getPostMessage(mid));
 						}
 						if(type==MESSAGE_TEMPLATE_TYPE){
-							PostTemplate pt=getPostTemplate(mid);
-							p.setMessage(pt);
+							p.setMessage(getPostTemplate(mid));
 						}
 					}
 		   			

@@ -24,8 +24,7 @@ public class DataBaseIterator<T1,T2> implements Iterator<T2>{
 	@Override
 	public T2 next() {
 		T1 t =  I.next();
-		T2 r = Getter.get(t);
-		return r;
+		return Getter.get(t);
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import java.sql.SQLException;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -28,7 +27,6 @@ import org.apache.lucene.search.SortField.Type;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.SimpleFSDirectory;
 import org.apache.lucene.util.Version;
-import org.aldenix.db.so.LocalNetworkAuthorization;
 import org.aldenix.db.so.LocalPost;
 import org.aldenix.db.so.SearchQuery;
 import org.aldenix.utilities.BBytes;
@@ -539,9 +537,7 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 
 	@Override
 	public QueryResultsInterface queryNetworkAuths(BBytes networkid) {
-		List<LocalNetworkAuthorization> r = DB.getNetworkAuths(networkid);
-		NetworkAuthQueryResultsList lst = new NetworkAuthQueryResultsList(r);
-		return lst;
+		return new NetworkAuthQueryResultsList(DB.getNetworkAuths(networkid));
 	}
 	
 	/**

@@ -8,7 +8,6 @@ import org.apache.lucene.index.DirectoryReader;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TopDocs;
-import org.aldenix.db.so.LocalNetworkAuthorization;
 import org.aldenix.db.so.MyPeerDataSO;
 import org.aldenix.utilities.BBytes;
 
@@ -42,9 +41,8 @@ public class NetworkAuthQueryResultsH2 extends TopDocsCacheQueryResultsAbstract 
 					return null;
 				}
 				BBytes lfb = new BBytes(lf.binaryValue().bytes);
-				LocalNetworkAuthorization lna = DB.getNetworkAuth(lfb,
+				return DB.getNetworkAuth(lfb,
 						me.getPeer().getPeer().getIdentity());
-				return lna;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;

@@ -44,8 +44,7 @@ public class NetworkQueryResultsH2 extends TopDocsCacheQueryResultsAbstract {
 				return null;
 			}
 			BBytes lfb = new BBytes(lf.binaryValue().bytes);
-			LocalNetwork lp = DB.getLocalNetwork(lfb);
-			return lp;
+			return DB.getLocalNetwork(lfb);
 		}
 		catch(Exception e) {
 			e.printStackTrace();

@@ -15,8 +15,7 @@ public class UpgradeTo062DB {
 	 */
 	public static java.sql.Timestamp getSqlDate(java.util.Date date) {
 		if (date != null) {
-			java.sql.Timestamp dt = new java.sql.Timestamp(date.getTime());
-			return dt;
+			return new java.sql.Timestamp(date.getTime());
 		} else {
 			return null;
 		}
