@@ -26,6 +26,7 @@ import org.apache.lucene.search.SortField;
 import org.apache.lucene.search.SortField.Type;
 import org.apache.lucene.search.TopDocs;
 import org.apache.lucene.store.SimpleFSDirectory;
+import org.apache.lucene.util.NumericUtils;
 import org.apache.lucene.util.Version;
 import org.aldenix.db.so.LocalPost;
 import org.aldenix.db.so.SearchQuery;
@@ -45,11 +46,11 @@ public class DataBaseQueryH2 implements DataBaseQueryInterface {
 		Parser = new StandardQueryParser(new OFSAnalyzer(Version.LUCENE_44));
 		// Only fields in this map are parsed as numeric ranges; a numeric field left out would be
 		// queried as text terms and its range clauses would not match as intended. The precision
-		// step 4 and the LONG/DOUBLE types are expected to match how the indexer stores each
+		// step and the LONG/DOUBLE types are expected to match how the indexer stores each
 		// field.
 		HashMap<String, NumericConfig> numconfig = new HashMap<String, NumericConfig>();
-		NumericConfig nc = new NumericConfig(4, new DecimalFormat(), FieldType.NumericType.LONG);
-		NumericConfig dc = new NumericConfig(4, new DecimalFormat(), FieldType.NumericType.DOUBLE);
+		NumericConfig nc = new NumericConfig(NumericUtils.PRECISION_STEP_DEFAULT, new DecimalFormat(), FieldType.NumericType.LONG);
+		NumericConfig dc = new NumericConfig(NumericUtils.PRECISION_STEP_DEFAULT, new DecimalFormat(), FieldType.NumericType.DOUBLE);
 		numconfig.put(DataBaseLuceneIndexer.PUBLIC_POST_DATE, nc);
 		numconfig.put(DataBaseLuceneIndexer.NETWORK_DATE, nc);
 		numconfig.put(DataBaseLuceneIndexer.PEER_DATE, nc);
