@@ -24,7 +24,7 @@ import org.aldenix.utilities.BBytes;
 public interface CoreComInterface {
     void setEventDispatcher(EventDispatcher dispatcher);
 
-    void newConnection(ComPeerInterface comPeerInterface, boolean b);
+    void newConnection(ComPeerInterface comPeerInterface, boolean force);
 
     void connectionClosed(ComPeerInterface p, boolean success);
 
@@ -78,19 +78,19 @@ public interface CoreComInterface {
 
     void requestPublicPostsFailed(ComPeerInterface p, BBytes peerId);
 
-    void pushNetwork(Network myNetworkInterface);
+    void pushNetwork(Network network);
 
     Subscribe requestSubscription(BBytes requestingPeer, BBytes peerId, BBytes networkId, long lastNumber);
 
-    void pushNetworkAuth(NetworkAuthorization myNetworkAuthorizationInterface);
+    void pushNetworkAuth(NetworkAuthorization authorization);
 
-    void pushPublicPost(PublicPost myPublicPostInterface);
+    void pushPublicPost(PublicPost publicPost);
 
     void requestSubscriptionFailed(ComPeerInterface p, BBytes peerId, BBytes networkId);
 
-    void pushPost(Post myPostInterface);
+    void pushPost(Post post);
 
-    void pushSubscription(Subscribe myPostInterface);
+    void pushSubscription(Subscribe subscription);
 
     void requestPostsSucceeded(ComPeerInterface p, BBytes peerId, BBytes networkId);
 
@@ -110,14 +110,14 @@ public interface CoreComInterface {
 
     BBytes processFile(BBytes peerId, BBytes networkId,  File outFile);
 
-    void processPeers(BBytes p, List<Peer> p2);
+    void processPeers(BBytes peerId, List<Peer> peers);
 
-    void processPublicPosts(BBytes p, List<PublicPost> p2);
+    void processPublicPosts(BBytes peerId, List<PublicPost> publicPosts);
 
-    void processNetworkAuths(BBytes p, List<NetworkAuthorization> p2);
+    void processNetworkAuths(BBytes peerId, List<NetworkAuthorization> authorizations);
 
-    void processNetworks(BBytes p, List<Network> p2);
+    void processNetworks(BBytes peerId, List<Network> networks);
 
-    void processSubscription(BBytes p, Subscribe subscription);
+    void processSubscription(BBytes peerId, Subscribe subscription);
 
 };

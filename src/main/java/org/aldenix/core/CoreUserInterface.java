@@ -27,10 +27,10 @@ public interface CoreUserInterface {
 
     
     /**
-     * location is an untyped Object, as in setMyLocation and addLocalPost.
+     * message is an untyped Object, as in setMyLocation and addLocalPost.
      */
-    LocalPost addLocalFile(BBytes peerId, File file, long from, long count,
-            Object location);
+    LocalPost addLocalFile(BBytes networkId, File file, long from, long count,
+            Object message);
 
     LocalNetwork addLocalNetwork(String title, String description,
             boolean isPublic);
@@ -43,15 +43,15 @@ public interface CoreUserInterface {
 
     void generateNewKeys();
 
-    LocalNetworkAuthorization signPeer(BBytes peerId, LocalPeer peer,
-            int rank);
+    LocalNetworkAuthorization signPeer(BBytes networkId, LocalPeer peer,
+            int authority);
 
 	void unsubscribe(BBytes networkId);
 
-	LocalPost addLocalPost(BBytes networkId,Object obj, BBytes postId);
+	LocalPost addLocalPost(BBytes networkId,Object message, BBytes fileRef);
     
 
-    void unsetBadPeer(BBytes s, BBytes networkId);
+    void unsetBadPeer(BBytes networkId, BBytes peerId);
     void deleteFile(File f);
 
     void addPostTemplate(BBytes networkId, PostTemplate template);
@@ -59,45 +59,45 @@ public interface CoreUserInterface {
 	MyPeerDataSO getMyPeerData();
 
 	/**
-	 * Peer rank is an int here and in signPeer, but the per-network rank below is a long.
+	 * Peer rank is an int here, but the per-network rank below is a long.
 	 */
 	void updatePeerRank(BBytes peerId, int rank);
 	
-	void updatePeerNetworkRank(BBytes peerId, BBytes networkId,long rank);
+	void updatePeerNetworkRank(BBytes networkId, BBytes peerId,long rank);
 
-	void subscribe(BBytes peerId);
+	void subscribe(BBytes networkId);
 
-    void writePeerFile(String s);
+    void writePeerFile(String outputFile);
 
-	LocalPublicPost addLocalPublicPost(BBytes networkId, Object loc,
-			BBytes rndSeed);
+	LocalPublicPost addLocalPublicPost(BBytes networkId, Object message,
+			BBytes toPeerId);
 
     /**
      * setBadPeer has two overloads: one takes an id with a network id, the other a LocalPeer
      * record.
      */
-    void setBadPeer(BBytes priv, BBytes myNetworkId);
+    void setBadPeer(BBytes networkId, BBytes peerId);
 
     void setBadPeer(LocalPeer peer);
 
-    void setDownloadPriority(File file,long l);
+    void setDownloadPriority(File file,long priority);
 
-    void updatePeers(long from);
+    void updatePeers(long priority);
 
-    void updateNetworks(long from);
+    void updateNetworks(long priority);
 
-    void updatePublicPosts(long from);
+    void updatePublicPosts(long priority);
 
-    void updateNetworkAuths(long from);
+    void updateNetworkAuths(long priority);
 
-    void updatePosts(long from);
+    void updatePosts(long priority);
 
-    void updateSubscriptions(long from);
+    void updateSubscriptions(long priority);
 
-    void downloadFile(BBytes key, BBytes r, File fWithin, long s, long l, boolean b,
-            long c);
+    void downloadFile(BBytes networkId, BBytes digest, File file, long offset, long size, boolean template,
+            long priority);
 
-    void resetHasFileRecords(BBytes pegId, BBytes myRoot);
+    void resetHasFileRecords(BBytes networkId, BBytes digest);
 
 
 	
