@@ -197,7 +197,7 @@ public class CoreComImpl implements CoreComInterface {
     }
 
     @Override
-    public void connectionClosed(ComPeerInterface com, boolean error) {
+    public void connectionClosed(ComPeerInterface com, boolean success) {
         synchronized (Connections) {
             ComPeerInterface ct = Connections.get(com.getPeer().getIdentity());
             // Only the exact object in the map is removed. Closing a duplicate that newConnection
@@ -2080,7 +2080,7 @@ public class CoreComImpl implements CoreComInterface {
         }
     }
 
-    private BBytes pickPeerForFile(HashSet<BBytes> purefer, BBytes networkid, Date then) {
+    private BBytes pickPeerForFile(HashSet<BBytes> peerwfile, BBytes networkid, Date then) {
         synchronized(CoreDB) {
             BBytes addpeer = null;
 
@@ -2093,7 +2093,7 @@ public class CoreComImpl implements CoreComInterface {
             for (LocalSubscribe n : nolst) {
                 if (n.getSubscription() != null) {
                     BBytes npeerid = n.getSubscription().getSignature().getPeerIdentifier();
-                    if (purefer.contains(npeerid) && !me.equals(npeerid)) {
+                    if (peerwfile.contains(npeerid) && !me.equals(npeerid)) {
                         wfile.add(npeerid);
                     }
                 }
