@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import net.i2p.I2PException;
+import net.i2p.client.I2PClient;
 import net.i2p.client.I2PSession;
 import net.i2p.client.streaming.I2PServerSocket;
 import net.i2p.client.streaming.I2PSocket;
@@ -37,7 +38,7 @@ public class OFSI2PServerSocket implements OFSServerSocket {
         // 7654 is used when i2cp.tcp.port is absent or not a number. Integer.valueOf(null) throws,
         // and the catch falls back to the default. The port only matters when i2cp.tcp.host is
         // set.
-        int rport = 7654;
+        int rport = I2PClient.DEFAULT_LISTEN_PORT;
         try {
             rport = Integer.valueOf(port);
         } catch (Exception e) {}

@@ -801,39 +801,39 @@ public class CoreComImpl implements CoreComInterface {
             // Once any block in a pass has run, chk is positive. From then on, each later block in
             // that pass runs until one of them finds a request. So the first pass starts at the
             // last request type and continues down the fixed order: 6, 3, 2, 4, 0, 1, 5.
-            if ((lastrequesttype == 6 && cnt == 0) || (!requestfound && chk > 0)) {
+            if ((lastrequesttype == ComPeerInterface.REQUEST_SUBSCRIPTIONS && cnt == 0) || (!requestfound && chk > 0)) {
                 requestfound = requestNetworkAuths(com);
                 Log.info("RequestNetworkAuths: " + requestfound + " cnt: " + cnt + " chk: " + chk);
                 chk ++;
             }
 
-            if ((lastrequesttype == 3 && cnt == 0) || (!requestfound && chk > 0)) {
+            if ((lastrequesttype == ComPeerInterface.REQUEST_NETWORK_AUTHS && cnt == 0) || (!requestfound && chk > 0)) {
                 requestfound = requestNetworks(com);
                 Log.info("RequestNetworks: " + requestfound + " cnt: " + cnt + " chk: " + chk);
                 chk ++;
             }
 
-            if ((lastrequesttype == 2 && cnt == 0) || (!requestfound && chk > 0)) {
+            if ((lastrequesttype == ComPeerInterface.REQUEST_NETWORKS && cnt == 0) || (!requestfound && chk > 0)) {
                 requestfound = requestPeers(com);
                 Log.info("RequestPeers: " + requestfound + " cnt: " + cnt + " chk: " + chk);
                 chk ++;
             }
-            if ((lastrequesttype == 4 && cnt == 0) || (!requestfound && chk > 0)) {
+            if ((lastrequesttype == ComPeerInterface.REQUEST_PEERS && cnt == 0) || (!requestfound && chk > 0)) {
                 requestfound = requestPosts(com);
                 Log.info("RequestPosts: " + requestfound + " cnt: " + cnt + " chk: " + chk);
                 chk ++;
             }          
-            if ((lastrequesttype == 0 && cnt == 0) || (!requestfound && chk > 0)) {
+            if ((lastrequesttype == ComPeerInterface.REQUEST_POSTS && cnt == 0) || (!requestfound && chk > 0)) {
                 requestfound = requestPublicPosts(com);
                 Log.info("RequestPublicPosts: " + requestfound + " cnt: " + cnt + " chk: " + chk);
                 chk ++;
             }
-            if ((lastrequesttype == 1 && cnt == 0) || (!requestfound && chk > 0)) {
+            if ((lastrequesttype == ComPeerInterface.REQUEST_PUBLIC_POSTS && cnt == 0) || (!requestfound && chk > 0)) {
                 requestfound = requestFile(com);
                 Log.info("RequestFile: " + requestfound + " cnt: " + cnt + " chk: " + chk);
                 chk ++;
             }
-            if ((lastrequesttype == 5 && cnt == 0) || (!requestfound && chk > 0)) {
+            if ((lastrequesttype == ComPeerInterface.REQUEST_FILE && cnt == 0) || (!requestfound && chk > 0)) {
                 requestfound = requestSubscriptions(com);
                 Log.info("RequestSubscriptions: " + requestfound + " cnt: " + cnt + " chk: " + chk);
                 chk ++;
