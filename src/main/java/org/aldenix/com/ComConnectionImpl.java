@@ -79,8 +79,7 @@ public class ComConnectionImpl implements ComConnectionInterface, Runnable
         if (!Closed)
         {
 
-            ComPeerImpl c = new ComPeerImpl(Core, DB, Crypt, TempDir, peer, Connector);
-            return c;
+            return new ComPeerImpl(Core, DB, Crypt, TempDir, peer, Connector);
         }
         return null;
     }

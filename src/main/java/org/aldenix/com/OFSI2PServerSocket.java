@@ -83,8 +83,7 @@ public class OFSI2PServerSocket implements OFSServerSocket {
      * destination.
      */
     public OFSConnector getOFSConnector() {
-        OFSI2PConnector connector = new OFSI2PConnector(Manager);
-        return connector;
+        return new OFSI2PConnector(Manager);
     }
     
     /**

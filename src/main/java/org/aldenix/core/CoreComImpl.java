@@ -2405,8 +2405,7 @@ public class CoreComImpl implements CoreComInterface {
                     // process goes on to connect to it.
                     lp.setRequestPeers(false);
                     CoreDB.saveLocalPeer(lp);
-                    BBytes ret = lp.getPeer().getIdentity();
-                    return ret;
+                    return lp.getPeer().getIdentity();
                 } else {
                     return null;
                 }
@@ -2425,9 +2424,7 @@ public class CoreComImpl implements CoreComInterface {
 
                     // Only the interface is returned. Whether it becomes a registered connection
                     // is decided when newConnection is called for it.
-                    ComPeerInterface c = Com.getComPeerInterface(lp.getPeer());
-
-                    return c;
+                    return Com.getComPeerInterface(lp.getPeer());
                 }
             }
             return null;

@@ -402,8 +402,7 @@ public class CoreUserImpl implements CoreUserInterface {
 			synchronized(CoreDB) {
 				CoreDB.saveFileReference(fr);
 			}
-			LocalPost lp = addLocalPost(networkid, message, dig);
-			return lp;
+			return addLocalPost(networkid, message, dig);
 		}
 		return null;
 	}

@@ -69,8 +69,7 @@ public class SecurityTools {
 	public static RSAKeyParameters readRSAPublicKey(InputStream fis,ByteCounter c) throws IOException {
 		byte[] exp=FileUtils.readBytes(fis, c);
 		byte[] mod=FileUtils.readBytes(fis, c);
-		RSAKeyParameters pub=new RSAKeyParameters(false,new BigInteger(mod),new BigInteger(exp));
-		return pub;
+		return new RSAKeyParameters(false,new BigInteger(mod),new BigInteger(exp));
 	}
 	public static void writeRSAPrivateKey(RSAPrivateCrtKeyParameters p,OutputStream fos,ByteCounter c) throws IOException {
 		FileUtils.writeBytes(fos, p.getDP().toByteArray(),c);
@@ -91,11 +90,10 @@ public class SecurityTools {
 		byte[] pe=FileUtils.readBytes(fis, c);
 		byte[] q=FileUtils.readBytes(fis, c);
 		byte[] qi=FileUtils.readBytes(fis, c);
-		RSAPrivateCrtKeyParameters priv=new RSAPrivateCrtKeyParameters(new BigInteger(mod),
+		return new RSAPrivateCrtKeyParameters(new BigInteger(mod),
 				new BigInteger(pe),new BigInteger(exp),
 				new BigInteger(p),new BigInteger(q),new BigInteger(dp),new BigInteger(dq),
 				new BigInteger(qi));
-		return priv;
 	}
 	public static void writePublicKeySet(PublicKeySet k,OutputStream fos,ByteCounter c) throws IOException {
 		writeRSAPublicKey((RSAKeyParameters)k.getPublicEncryptionKey(), fos, c);
@@ -560,8 +558,7 @@ public class SecurityTools {
 			rbuf.putInt(enchead.length);
 			System.arraycopy(enchead, 0, rslt, 4, enchead.length);
 			System.arraycopy(output, 0, rslt, 4 + enchead.length, output.length);
-			BBytes orslt=new BBytes(rslt);
-			return orslt;
+			return new BBytes(rslt);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

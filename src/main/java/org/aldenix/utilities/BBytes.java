@@ -154,12 +154,11 @@ public class BBytes {
 	}
 
 	public String toString() {
-		String str = new String(
+		return new String(
 				Base64.encode(
 						getBytes()
 				)
 		);
-		return str;
 	}
 
 	/**
