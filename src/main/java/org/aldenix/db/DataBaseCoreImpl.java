@@ -743,7 +743,7 @@ public class DataBaseCoreImpl implements DataBaseCoreInterface, Runnable {
 			if (m instanceof String) {
 				allnull = false;
 				String str = (String)m;
-				d.add(new TextField(PUBLIC_POST_MESSAGE, (String)str, Field.Store.NO));
+				d.add(new TextField(PUBLIC_POST_MESSAGE, str, Field.Store.NO));
 			}
 		}
 		if (!allnull) {
