@@ -156,6 +156,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
         r.add(getLocalNetAuthRS(rs));
       }
+      rs.close();
+      s.close();
       return r;
       } finally {
         // The connection is handed back to the pool on every path.
@@ -251,6 +253,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
       s.setLong(1, enh.getId());
       s.executeUpdate();
+      s.close();
       Pool.done(Con);
 
     } catch (Exception e) {
@@ -289,6 +292,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
         enh.setLastNumber(rs.getLong("LASTNUMBER"));
         r.add(enh);
       }
+      rs.close();
+      s.close();
       Pool.done(Con);
       return r;
 
@@ -350,6 +355,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
       while (rs.next()) {
         r.add(getLocalNetAuthRS(rs));
       }
+      rs.close();
+      s.close();
       Pool.done(Con);
       return r;
 
@@ -437,6 +444,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 
       s.setLong(1, enh.getId());
       s.executeUpdate();
+      s.close();
       Pool.done(Con);
 
     } catch (Exception e) {
@@ -527,6 +535,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
         // Only the Network part of each local row is returned.
         r.add(getLocalNetworkRS(rs).getNetwork());
       }
+      rs.close();
+      s.close();
       Pool.done(Con);
       return r;
 
@@ -572,6 +582,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
       while (rs.next()) {
         r.add(getLocalPublicPostRS(rs).getPublicPost());
       }
+      rs.close();
+      s.close();
       Pool.done(Con);
       return r;
 

@@ -98,11 +98,15 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
                 pm.setFileName(rs.getString("FILENAME"));
                 pm.setComment(rs.getString("COMMENT"));
 
+                rs.close();
+                s.close();
                 Pool.done(Con);
 
                 return pm;
             }
 
+            rs.close();
+            s.close();
             Pool.done(Con);
         } catch(Exception e) {
             e.printStackTrace();

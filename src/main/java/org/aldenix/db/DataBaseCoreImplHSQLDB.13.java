@@ -71,6 +71,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			if (f.getRequestDate() == null ) s.setNull(15, java.sql.Types.TIMESTAMP);
 			else s.setTimestamp(15,getSqlDate(f.getRequestDate()));
 			s.executeUpdate();
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -116,6 +117,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			while (rs.next()) {
 				r.add(getFileStatusRS(rs));
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -139,6 +142,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			if (rs.next()) {
 				fils = getFileStatusRS(rs);
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return fils;
 		} catch (Exception e) {
@@ -163,6 +168,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			if (rs.next()) {
 				fils = getFileStatusRS(rs);
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return fils;
 		} catch (Exception e) {
@@ -182,6 +189,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			s.setBytes(1, getBytes(fs.getNetworkId()));
 			s.setBytes(2, getBytes(fs.getMetaFileDigest()));
 			s.executeUpdate();
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -85,27 +85,35 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				PreparedStatement s = Con.prepareStatement("DELETE FROM SEARCHTERMS WHERE SEARCHID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				s = Con.prepareStatement("DELETE FROM ORTRUEBOOLS WHERE SEARCHID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				s = Con.prepareStatement("DELETE FROM ANDTRUEBOOLS WHERE SEARCHID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				s = Con.prepareStatement("DELETE FROM LESSTHAN WHERE SEARCHID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				s = Con.prepareStatement("DELETE FROM GREATERTHAN WHERE SEARCHID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				s = Con.prepareStatement("DELETE FROM DLESSTHAN WHERE SEARCHID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				s = Con.prepareStatement("DELETE FROM DGREATERTHAN WHERE SEARCHID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				s = Con.prepareStatement("DELETE FROM SEARCHQUERY WHERE ID = ?");
 				s.setLong(1, se.getId());
 				s.executeUpdate();
+				s.close();
 				Pool.done(Con);
 			} catch (SQLException e) {
 				e.printStackTrace();
@@ -321,6 +329,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
 
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -344,6 +354,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
 
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -367,6 +379,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
 
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -391,6 +405,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
 
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -413,6 +429,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				r.add(rsBBytes(rs, "DIGEST"));
 			}
 
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -437,18 +455,21 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					PreparedStatement s = Con.prepareStatement("DELETE FROM POSTMESSAGE WHERE ID = ? ");
 					s.setLong(1, pm.getId());
 					s.execute();
+					s.close();
 				}
 				if(post.getPost().getMessage() instanceof PostTemplateExt) {
 					PostTemplateExt pt = (PostTemplateExt)post.getPost().getMessage();
 					PreparedStatement s = Con.prepareStatement("DELETE FROM POSTTEMPLATE WHERE ID = ? ");
 					s.setLong(1, pt.getId());
 					s.execute();
+					s.close();
 				}
 			}
 			// The post row is found by its signed digest, not by a row ID.
 			PreparedStatement s = Con.prepareStatement("DELETE FROM LOCALPOST WHERE DIGEST = ? ");
 			s.setBytes(1, getBytes(post.getPost().getSignedDigest().getDigest()));
 			s.execute();
+			s.close();
 
 			Pool.done(Con);
 		} catch (Exception e) {

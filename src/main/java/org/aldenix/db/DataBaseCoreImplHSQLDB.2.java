@@ -241,6 +241,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			s.setBytes(4, getBytes(ph.getDigest()));
 			s.setLong(5, ph.getLastMessage());
 			s.executeUpdate();
+			s.close();
 			Pool.done(Con);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -280,6 +281,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			if (rs.next()) {
 				phf = getPeerHasFileRS(rs);
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return phf;
 		} catch (SQLException e) {
@@ -305,6 +308,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				PeerHasFile phf = getPeerHasFileRS(rs);
 				r.add(phf);
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (SQLException e) {
@@ -330,6 +335,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			while (rs.next()) {
 				r.add(getLocalNetAuthRS(rs));
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -352,6 +359,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			while (rs.next()) {
 				r.add(getLocalNetAuthRS(rs));
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -372,6 +381,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			while (rs.next()) {
 				r.add(getLocalPeerRS(rs));
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -391,6 +402,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			while (rs.next()) {
 				r.add(getLocalPeerRS(rs));
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {
@@ -412,6 +425,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			while (rs.next()) {
 				r.add(getLocalPeerRS(rs));
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return r;
 		} catch (Exception e) {

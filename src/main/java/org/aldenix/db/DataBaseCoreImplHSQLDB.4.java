@@ -479,6 +479,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
             // One statement either updates the matched row or inserts a new one, so no separate
             // existence check is needed.
             s.execute();
+            s.close();
             
         }catch (SQLException e) {            
             e.printStackTrace();

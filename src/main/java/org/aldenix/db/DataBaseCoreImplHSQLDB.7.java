@@ -333,6 +333,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface{
 			}
 			s.setInt(44, lp.getRank());
 			s.executeUpdate();
+			s.close();
 			} finally {
 				Pool.done(Con);
 			}

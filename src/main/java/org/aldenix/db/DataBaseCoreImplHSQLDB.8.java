@@ -138,6 +138,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs =s.executeQuery();
 			LocalPeer lp = null;
 			if(rs.next()){lp = getLocalPeerRS(rs);}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return lp;
 		} catch (Exception e) {
@@ -255,6 +257,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					"DELETE FROM NETWORKHOLES WHERE ID = ? ");
 			s.setLong(1,enh.getId());
 			s.executeUpdate();
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -356,6 +359,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 				phe.setLastNumber(rs.getLong("LASTNUMBER"));
 				r.add(phe);
 			}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -412,6 +417,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			s.setLong(3,enh.getFirstNumber());
 			s.setLong(4,enh.getLastNumber());
 			s.execute();
+			s.close();
 			Pool.done(Con);
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -431,6 +437,7 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 					"DELETE FROM PUBLICPOSTHOLES WHERE ID = ? ");
 			s.setLong(1,enh.getId());
 			s.executeUpdate();
+			s.close();
 			Pool.done(Con);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -465,6 +472,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs =s.executeQuery();
 			LocalPublicPost lp = null;
 			if(rs.next()){ lp = getLocalPublicPostRS(rs); }
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return lp;
 		} catch (Exception e) {
@@ -501,6 +510,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs =s.executeQuery();
 			LocalPublicPost lp = null;
 			if(rs.next()){ lp = getLocalPublicPostRS(rs); }
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return lp;
 		} catch (Exception e) {
@@ -568,6 +579,8 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			ResultSet rs =s.executeQuery();
 			LocalPeer lp = null;
 			if(rs.next()){lp = getLocalPeerRS(rs);}
+			rs.close();
+			s.close();
 			Pool.done(Con);
 			return lp;
 		} catch (Exception e) {
