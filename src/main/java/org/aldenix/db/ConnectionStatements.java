@@ -506,6 +506,7 @@ public class ConnectionStatements {
     SQL.put("getLocalNetworksFromPeer", "SELECT DIGEST FROM LOCALNETWORK WHERE SEERIDENTIFIER = ?");
     SQL.put("getLocalPublicPostsFromPeer", "SELECT DIGEST FROM LOCALPUBLICPOST WHERE "
         + "SEERIDENTIFIER = ?");
+    SQL.put("getLocalPostsFromPeer", "SELECT DIGEST FROM LOCALPOST WHERE SEERIDENTIFIER = ?");
     SQL.put("deletePost0", "DELETE FROM POSTMESSAGE WHERE ID = ?");
     SQL.put("deletePost1", "DELETE FROM POSTTEMPLATE WHERE ID = ?");
     SQL.put("deletePost2", "DELETE FROM LOCALPOST WHERE DIGEST = ?");

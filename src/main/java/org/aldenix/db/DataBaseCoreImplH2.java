@@ -2395,11 +2395,21 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
 
   @Override
   public void deletePeer(Peer p, boolean poststoo) {
+    List<BBytes> posts = new LinkedList<>();
     ConnectionStatements Con = null;
     try {
       // Failures are printed and swallowed, so the caller gets no sign that the delete did not
       // happen.
       Con = Pool.getCon();
+      // With poststoo, the digests of the peer's posts are read here and the posts deleted below.
+      if (poststoo) {
+        PreparedStatement ps = Con.getStatement("getLocalPostsFromPeer");
+        ps.setBytes(1, getBytes(p.getIdentity()));
+        ResultSet rs = ps.executeQuery();
+        while (rs.next()) {
+          posts.add(rsBBytes(rs, "DIGEST"));
+        }
+      }
       PreparedStatement s = Con.getStatement("deletePeer");
       s.setBytes(1, getBytes(p.getIdentity()));
       s.executeUpdate();
@@ -2407,6 +2417,9 @@ public List<LocalNetworkAuthorization> getNetworkAuthsForPeer(BBytes peerid)
       e.printStackTrace();
     } finally {
       if (Con != null) Pool.done(Con);
+    }
+    for (LocalPost lp : new DataBaseList<BBytes, LocalPost>(posts, new DataBaseGetLocalPost(this))) {
+      deletePost(lp);
     }
   }
 

@@ -58,10 +58,23 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 	@Override
 	public void deletePeer(Peer p, boolean poststoo)
 	{
+		List<BBytes> posts = new LinkedList<BBytes>();
 		try {
 			Connection Con = Pool.getCon();
 			PreparedStatement s = null;
 			try {
+			// With poststoo, the digests of the peer's posts are read here and the posts deleted
+			// below.
+			if (poststoo) {
+				s = Con.prepareStatement("SELECT DIGEST FROM LOCALPOST WHERE SEERIDENTIFIER = ?");
+				s.setBytes(1,getBytes(p.getIdentity()));
+				ResultSet rs = s.executeQuery();
+				while (rs.next()) {
+					posts.add(rsBBytes(rs, "DIGEST"));
+				}
+				rs.close();
+				s.close();
+			}
 			s = Con.prepareStatement(
 					"DELETE FROM LOCALPEER WHERE IDENTITY = ?");
 			s.setBytes(1,getBytes(p.getIdentity()));
@@ -71,6 +84,9 @@ public class DataBaseCoreImplHSQLDB implements DataBaseCoreInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		for (BBytes dig : posts) {
+			deletePost(getPost(dig));
 		}
 	}
 
