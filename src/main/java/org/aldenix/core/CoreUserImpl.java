@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.logging.Logger;
 
 import org.aldenix.com.ComConnectionInterface;
@@ -752,7 +754,7 @@ public class CoreUserImpl implements CoreUserInterface {
 			if (id != null && id.getPeer() != null) {
 				List <LocalNetworkAuthorization> nalst = CoreDB.getPeerNetworkAuths(id.getPeer().getIdentity());
 				for (LocalNetworkAuthorization na : nalst) {
-					setBadPeer(na);
+					setBadPeer(na, new HashSet<BBytes>());
 				}
 			}
 		}
@@ -762,7 +764,7 @@ public class CoreUserImpl implements CoreUserInterface {
 	public void setBadPeer(BBytes network, BBytes peerid) {
 		synchronized(CoreDB) {
 			LocalNetworkAuthorization lna = CoreDB.getNetworkAuth(network, peerid);
-			setBadPeer(lna);
+			setBadPeer(lna, new HashSet<BBytes>());
 		}
 	}
 	
@@ -784,14 +786,17 @@ public class CoreUserImpl implements CoreUserInterface {
 	/**
 	 * Marks the peer bad in one network, resets its last post number to 0, and repeats for every
 	 * peer it signed in that network. The check on our own identity means we are never marked bad,
-	 * and stops the cascade at us.
+	 * our posts are kept, and the cascade stops at us. A peer already in marked is not visited
+	 * again, so a self-signed creator or peers that signed each other end the cascade.
 	 */
-	private void setBadPeer(LocalNetworkAuthorization lna) {
+	private void setBadPeer(LocalNetworkAuthorization lna, Set<BBytes> marked) {
+		boolean mine = false;
 		synchronized(CoreDB) {
 			if (lna != null) {
 				// can't set ourselves bad
 				BBytes me = CoreDB.getMyPeerData().getPeer().getPeer().getIdentity();
-				if (!lna.getNetworkAuthorization().getPeerId().equals(me)) {
+				mine = lna.getNetworkAuthorization().getPeerId().equals(me);
+				if (!mine && marked.add(lna.getNetworkAuthorization().getPeerId())) {
 					BBytes netid = lna.getNetworkAuthorization().getNetworkId();
 					BBytes peerid = lna.getNetworkAuthorization().getPeerId();
 					LocalSubscribe ls = CoreDB.getSubscription(lna.getNetworkAuthorization().getNetworkId(), lna.getNetworkAuthorization().getPeerId());
@@ -805,7 +810,7 @@ public class CoreUserImpl implements CoreUserInterface {
 					// find peers signed by that peer and mark them bad as well
 					List <LocalNetworkAuthorization> ml = CoreDB.getNetworkAuthsSignedBy(netid, peerid);
 					for (LocalNetworkAuthorization na : ml ){
-						setBadPeer(na);	
+						setBadPeer(na, marked);	
 					}
 					
 				}
@@ -814,7 +819,7 @@ public class CoreUserImpl implements CoreUserInterface {
 		// Posts are deleted even when there is no subscription record, because they may already
 		// have arrived. Templates and plain messages are removed by separate queries. The lock is
 		// taken per delete rather than across the whole search.
-		if (lna == null) {
+		if (lna == null || mine) {
 			return;
 		}
 		// delete posts from that peer regardless - we may have received them already

@@ -229,6 +229,13 @@ public class ComPeerImplTest {
 		B.Files.downloadFile(B.DB.getPost(fs.getMasterPost()), false);
 		File target = new File(B.Files.getDefaultDownloadDir(), "shared.bin");
 		waitFor("the file", () -> target.length() == data.length && SecurityTools.digestFile(target, 0, target.length()).equals(fs.getCompleteDigest()));
+
+		// Alice marked bad: her own posts stay at her node; at bob's they go, and the cascade ends
+		// though she signed her own authorization.
+		A.User.setBadPeer(net, alice);
+		assertNotNull(A.DB.getPost(net, alice, 1));
+		B.User.setBadPeer(net, alice);
+		assertNull(B.DB.getPost(net, alice, 1));
 	}
 
 	/**
