@@ -1420,6 +1420,7 @@ public class CoreUserImpl implements CoreUserInterface {
 					if (phf.getLastMessage() < p.getPost().getPostNumber()) {
 						if (phf.isPeerHasFile() != p.getPost().isPosterHasFile()) {
 							phf.setPeerHasFile(p.getPost().isPosterHasFile());
+							phf.setLastMessage(p.getPost().getPostNumber());
 							CoreDB.savePeerHasFile(phf);
 						}
 					}

@@ -1,6 +1,9 @@
 package org.aldenix.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Function;
 
+import org.aldenix.core.CoreUserImpl;
 import org.aldenix.db.so.FileReference;
 import org.aldenix.db.so.FileStatus;
 import org.aldenix.db.so.LocalNetwork;
@@ -23,6 +27,7 @@ import org.aldenix.db.so.MyPeerDataSO;
 import org.aldenix.db.so.Network;
 import org.aldenix.db.so.NetworkAuthorization;
 import org.aldenix.db.so.Peer;
+import org.aldenix.db.so.PeerHasFile;
 import org.aldenix.db.so.Post;
 import org.aldenix.db.so.PostMessage;
 import org.aldenix.db.so.PostTemplate;
@@ -64,11 +69,12 @@ public class DataBaseCoreImplH2Test {
 		return p;
 	}
 
-	private LocalPost savePost(DataBaseCoreImplH2 db, BBytes myid, Object message, long number, BBytes fileref) {
+	private LocalPost savePost(DataBaseCoreImplH2 db, BBytes myid, Object message, long number, BBytes fileref, boolean hasfile) {
 		Post p = new Post();
 		p.setMessage(message);
 		p.setNetworkId(NetId);
 		p.setFileReferenceDigest(fileref);
+		p.setPosterHasFile(hasfile);
 		p.setRDate(Now);
 		p.setPostNumber(number);
 		Crypto.signPost(p, myid, MyKeys.getPrivateSigningKey());
@@ -160,10 +166,10 @@ public class DataBaseCoreImplH2Test {
 		PostMessage pm = new PostMessage();
 		pm.setSubject("Kestrel sighting");
 		pm.setFileName("chart.txt");
-		PostId = savePost(db, myid, pm, 1, FileDig).getPost().getSignedDigest().getDigest();
+		PostId = savePost(db, myid, pm, 1, FileDig, false).getPost().getSignedDigest().getDigest();
 		PostTemplate pt = new PostTemplate();
 		pt.setTemplateName("Sightings");
-		savePost(db, myid, pt, 2, null);
+		savePost(db, myid, pt, 2, null, false);
 
 		PublicPost pp = new PublicPost();
 		pp.setMessage("Harbour news tonight");
@@ -314,6 +320,58 @@ public class DataBaseCoreImplH2Test {
 		db.Close();
 	}
 
+	/**
+	 * Posts are asked from the peers with new posts since the date, whatever their files' dates.
+	 */
+	@Test
+	public void peersWithNewPostsAreOfferedForPosts() throws Exception {
+		DataBaseCoreImplH2 db = new DataBaseCoreImplH2(Folder.getRoot().getPath());
+		fill(db);
+		LocalSubscribe ls = db.getSubscription(NetId, db.getMyPeerData().getPeer().getPeer().getIdentity());
+		ls.setLastNewPost(Now);
+		db.saveLocalSubscription(ls);
+		assertEquals(1, db.getOrderedMostPostsLastDate(NetId, new Date(Now.getTime() - 1000)).size());
+		db.Close();
+	}
+
+	/**
+	 * Whether a peer has a file follows its newest post on it: an older post read later changes
+	 * nothing.
+	 */
+	@Test
+	public void hasFileStateFollowsTheNewestPost() throws Exception {
+		DataBaseCoreImplH2 db = new DataBaseCoreImplH2(Folder.getRoot().getPath());
+		fill(db);
+		BBytes myid = db.getMyPeerData().getPeer().getPeer().getIdentity();
+		BBytes file = new BBytes(new byte[] { 7, 7, 7 });
+		PeerHasFile phf = new PeerHasFile();
+		phf.setNetworkId(NetId);
+		phf.setPeerId(myid);
+		phf.setDigest(file);
+		phf.setLastMessage(5);
+		phf.setPeerHasFile(true);
+		db.savePeerHasFile(phf);
+		CoreUserImpl user = new CoreUserImpl();
+		user.setCoreDB(db);
+		savePost(db, myid, new PostMessage(), 9, file, false);
+		user.resetHasFileRecords(NetId, file);
+		savePost(db, myid, new PostMessage(), 8, file, true);
+		user.resetHasFileRecords(NetId, file);
+		assertFalse(db.getPeerHasFile(NetId, myid, file).isPeerHasFile());
+		db.Close();
+	}
+
+	@Test
+	public void peerDeletedWithItsPosts() throws Exception {
+		DataBaseCoreImplH2 db = new DataBaseCoreImplH2(Folder.getRoot().getPath());
+		fill(db);
+		db.deletePeer(Bob, true);
+		assertNotNull(db.getPost(PostId));
+		db.deletePeer(db.getMyPeerData().getPeer().getPeer(), true);
+		assertNull(db.getPost(PostId));
+		db.Close();
+	}
+
 	@Test
 	public void postIsFoundByTheFileItRefersTo() throws Exception {
 		DataBaseCoreImplH2 db = new DataBaseCoreImplH2(Folder.getRoot().getPath());
@@ -321,7 +379,7 @@ public class DataBaseCoreImplH2Test {
 		PostMessage pm = new PostMessage();
 		pm.setSubject("Corrected chart");
 		pm.setRef1(FileDig);
-		BBytes variation = savePost(db, db.getMyPeerData().getPeer().getPeer().getIdentity(), pm, 3, null)
+		BBytes variation = savePost(db, db.getMyPeerData().getPeer().getPeer().getIdentity(), pm, 3, null, false)
 				.getPost().getSignedDigest().getDigest();
 		SearchQuery sq = new SearchQuery();
 		sq.Network = NetId;
