@@ -293,7 +293,9 @@ public class PeerIdentityPanel extends JPanel {
 	{
 		if (Mn != null)
 		{
-			final Properties p = Mn.getNetProperties();
+			// The fields go into a copy, which replaces the settings only when the save is confirmed.
+			final Properties p = new Properties();
+			p.putAll(Mn.getNetProperties());
 
 
 			// The buttons share one ButtonGroup, so at most one of these three branches runs. If
@@ -341,12 +343,12 @@ public class PeerIdentityPanel extends JPanel {
 
 			p.setProperty(Main.PEER_UPDATE_PERIOD, peerUpdateField.getText());
 
-			// Every field is copied into p before this question is asked. Answering No skips only
-			// saveProperties and savePeerData, not the setProperty calls above.
+			// Answering No leaves the settings as they were, so Undo Changes shows the stored values.
 			final int v = JOptionPane.showConfirmDialog(this, "Are you sure you want to save?", "Save Changes", JOptionPane.YES_NO_OPTION);
 
 			if (v == JOptionPane.YES_OPTION)
 			{
+				Mn.getNetProperties().putAll(p);
 				Mn.saveProperties();
 				Mn.savePeerData();
 
