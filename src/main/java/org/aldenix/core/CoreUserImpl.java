@@ -786,17 +786,18 @@ public class CoreUserImpl implements CoreUserInterface {
 	/**
 	 * Marks the peer bad in one network, resets its last post number to 0, and repeats for every
 	 * peer it signed in that network. The check on our own identity means we are never marked bad,
-	 * our posts are kept, and the cascade stops at us. A peer already in marked is not visited
-	 * again, so a self-signed creator or peers that signed each other end the cascade.
+	 * our posts are kept, and the cascade stops at us. A peer already in marked is skipped, so a
+	 * self-signed creator or peers that signed each other end the cascade, and its posts are
+	 * searched for once.
 	 */
 	private void setBadPeer(LocalNetworkAuthorization lna, Set<BBytes> marked) {
-		boolean mine = false;
+		boolean skip = false;
 		synchronized(CoreDB) {
 			if (lna != null) {
 				// can't set ourselves bad
 				BBytes me = CoreDB.getMyPeerData().getPeer().getPeer().getIdentity();
-				mine = lna.getNetworkAuthorization().getPeerId().equals(me);
-				if (!mine && marked.add(lna.getNetworkAuthorization().getPeerId())) {
+				skip = lna.getNetworkAuthorization().getPeerId().equals(me) || !marked.add(lna.getNetworkAuthorization().getPeerId());
+				if (!skip) {
 					BBytes netid = lna.getNetworkAuthorization().getNetworkId();
 					BBytes peerid = lna.getNetworkAuthorization().getPeerId();
 					LocalSubscribe ls = CoreDB.getSubscription(lna.getNetworkAuthorization().getNetworkId(), lna.getNetworkAuthorization().getPeerId());
@@ -819,7 +820,7 @@ public class CoreUserImpl implements CoreUserInterface {
 		// Posts are deleted even when there is no subscription record, because they may already
 		// have arrived. Templates and plain messages are removed by separate queries. The lock is
 		// taken per delete rather than across the whole search.
-		if (lna == null || mine) {
+		if (lna == null || skip) {
 			return;
 		}
 		// delete posts from that peer regardless - we may have received them already
